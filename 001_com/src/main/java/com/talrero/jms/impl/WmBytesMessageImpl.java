@@ -111,6 +111,17 @@ public class WmBytesMessageImpl
   }
   
   /**
+   * Constructs a <code>WmBytesMessageImpl</code> as a copy of another one; the body is read
+   * from the copied container when first needed.
+   *
+   * @param other  the message to copy; cannot be <code>null</code>
+   */
+  protected WmBytesMessageImpl(WmBytesMessageImpl other)
+  {
+    super(other);
+  }
+
+  /**
    * Retrieves the number of bytes of the message body when the message is in read-only mode. 
    * The value returned can be used to allocate a byte array. 
    * The value returned is the entire length of the message body, 

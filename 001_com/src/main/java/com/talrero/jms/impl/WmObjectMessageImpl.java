@@ -78,6 +78,17 @@ public class WmObjectMessageImpl
     }
 
     /**
+     *  Constructs a WmObjectMessage as a copy of <CODE>sourceMsg</CODE>,
+     *  sharing no state with it.
+     *
+     *  @param      sourceMsg   the message to make a copy of.
+     */
+    protected WmObjectMessageImpl(WmObjectMessageImpl sourceMsg)
+    {
+	super(sourceMsg);
+    }
+
+    /**
      *  Sets the serializable object containing 
      *  this message's data. It is important to note that an 
      *  <CODE>ObjectMessage</CODE> contains a snap-shot of the object 

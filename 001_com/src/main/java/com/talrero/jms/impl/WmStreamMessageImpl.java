@@ -95,11 +95,11 @@ public class WmStreamMessageImpl extends WmMessageImpl
     }
 
     /**
-    * Conversion constructor
+    * Copy constructor
     *
-    * @param sourceMsg      The source map message
+    * @param sourceMsg      The source stream message
     */
-    protected WmStreamMessageImpl(WmMapMessageImpl sourceMsg)
+    protected WmStreamMessageImpl(WmStreamMessageImpl sourceMsg)
         throws JMSException
     {
         super(sourceMsg);

@@ -206,7 +206,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
 
             // The factory's list is reset from _brokerURLs, which was read before the expansion.
             // The error is still rethrown, so the connection is not created.
-            _factory.setBrokerCluster(_brokerURLs.toArray(new String[0]));
+            _factory.setBrokerCluster((String[]) _brokerURLs.toArray(new String[0]));
             Log.error("Error getting the list of all Brokers, using list of Brokers from the Connection Factory. Message: "+e.getLocalizedMessage());
             throw e;
           }
@@ -1297,7 +1297,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
   public String getBroker()
   {
     // Returns the first URL of _brokerURLs. An empty list throws IndexOutOfBoundsException.
-    return _brokerURLs.get(0);
+    return (String) _brokerURLs.get(0);
   }
 
 /**

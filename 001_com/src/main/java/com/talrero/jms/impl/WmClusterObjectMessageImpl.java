@@ -1,0 +1,28 @@
+package com.talrero.jms.impl;
+
+import com.talrero.jms.loadbalance.connection.WmClusterMessageConsumerImpl;
+import com.talrero.jms.loadbalance.connection.WmClusterSessionImpl;
+
+import javax.jms.JMSException;
+
+/**
+ * The ObjectMessage form of a message received on one member of a cluster.
+ * @see com.talrero.jms.impl.WmClusterMessageImpl
+ */
+public class WmClusterObjectMessageImpl extends WmObjectMessageImpl
+{
+	private WmClusterSessionImpl _clusterSession;
+
+	public WmClusterObjectMessageImpl(WmObjectMessageImpl msg, WmClusterMessageConsumerImpl consumer,
+		WmClusterSessionImpl session) throws JMSException
+	{
+		super(msg);
+		_clusterSession = session;
+		WmClusterMessageImpl.carryOver(msg, this);
+	}
+
+	public void acknowledge() throws JMSException
+	{
+		WmClusterMessageImpl.acknowledge(this, _clusterSession);
+	}
+}
