@@ -1028,6 +1028,7 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, Referenceab
         putPropertyIfNotNull(properties, SSL_TRUSTSTORETYPE, _sslTruststoreType);
         putPropertyIfNotNull(properties, CLIENT_GROUP, _clientGroup);
         putPropertyIfNotNull(properties, APPLICATION, _application);
+        putPropertyIfNotNull(properties, READ_ONLY, String.valueOf(_readOnly));
         putPropertyIfNotNull(properties, MARSHAL_IN, _marshalInClassName);
         putPropertyIfNotNull(properties, MARSHAL_OUT, _marshalOutClassName);
 

@@ -128,7 +128,7 @@ public abstract class WmDestinationImpl
     protected String _eventType;
     
     /**
-     * True when the trimmed name ends with '*'; recomputed by setName.
+     * True when the name ends with '*'; recomputed by setName and setAttribute.
      */
     protected boolean _wildCard;
 
@@ -861,6 +861,7 @@ public abstract class WmDestinationImpl
         // None of these branches checks read-only status.
         if (NAME_ATTRIBUTE.equalsIgnoreCase(name)) {
             _name = (String)value;
+            _wildCard = _name != null && _name.endsWith("*");
 
         } else if (EVENT_TYPE_ATTRIBUTE.equalsIgnoreCase(name)) {
             _eventType = (String)value;

@@ -92,6 +92,21 @@ public class WmQueueImpl
 
 
 	/**
+	 * A stored name is split into territory, broker and local name as setName does; a name
+	 * setName would reject is kept as it is.
+	 */
+	@Override
+	protected void setAttribute(String name, Object value) {
+		super.setAttribute(name, value);
+		if (NAME_ATTRIBUTE.equalsIgnoreCase(name) && _name != null) {
+			try {
+				parseQueueName();
+			} catch (JMSException e) {
+			}
+		}
+	}
+
+	/**
 	 * Return the JMS server territory of the destination
 	 */
 	@Override

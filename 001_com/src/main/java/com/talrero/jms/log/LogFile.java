@@ -133,7 +133,9 @@ public class LogFile implements LogDestination
   public void close() {
     try {
       writer.flush();
-      writer.close();
+      // Only a log file is closed; System.out and System.err stay open for the process.
+      if (writer instanceof BufferedWriter)
+        writer.close();
       writer = null;
     }
     catch (IOException ex) {

@@ -375,6 +375,7 @@ public final class StringConversionUtil
         try
         {
             System.out.println("NULL reference encryption test...");
+            util.encString(null);
 
             System.out.println("Test Failed....Should have generated an exception.");
         }
@@ -390,6 +391,7 @@ public final class StringConversionUtil
         try
         {
             System.out.println("NULL reference decryption test...");
+            util.decString(null);
 
             System.out.println("Test Failed....Should have generated an exception.");
         }
