@@ -465,9 +465,9 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
         // WmJmsNamingContext
         WmJmsNamingContext subCtx =
           new WmJmsNamingContext(ctx._env, ((SubcontextRef) value).getReference());
-        // Unlike lookup, this replacement goes through bindingsSetValue and is written to the
-        // store.
-        ctx.bindingsSetValue(contextEntry, subCtx);
+        // As in lookup, the stored subcontext reference is replaced by a live context in memory
+        // only, so walking a path does not write the store.
+        ctx._bindings.put(contextEntry, subCtx);
         value = subCtx;
         ctx = subCtx;
       } else if (value instanceof WmJmsNamingContext) {
@@ -612,7 +612,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
     ctx.bindingsSetValue(path.objectName, bindObject);
 
     NamingEvent namingEvent =
-          new NamingEvent(this, NamingEvent.OBJECT_ADDED, new Binding(name.toString(), ctx), null, "Object Added");
+          new NamingEvent(this, NamingEvent.OBJECT_ADDED, new Binding(name.toString(), bindObject), null, "Object Added");
 
     if (namingEvent != null) {
       fireObjectAdded(namingEvent);
@@ -664,7 +664,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
     // Do the rebind
     ctx.bindingsSetValue(path.objectName, bindObject);
 
-    NamingEvent namingEvent = new NamingEvent(this, NamingEvent.OBJECT_REMOVED, new Binding(name.toString(), bindObject),
+    NamingEvent namingEvent = new NamingEvent(this, NamingEvent.OBJECT_CHANGED, new Binding(name.toString(), bindObject),
       new Binding(name.toString(), oldValue), "Object Rebinded");
 
     // Change events are sent only for names registered through addNamingListener. The match is
@@ -784,7 +784,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
     // getStateToBind.
     bind(newNameIn, value);
     NamingEvent namingEvent =
-      new NamingEvent(this, NamingEvent.OBJECT_ADDED, new Binding(newNameIn.toString(), value), new Binding(oldNameIn.toString(), value),
+      new NamingEvent(this, NamingEvent.OBJECT_RENAMED, new Binding(newNameIn.toString(), value), new Binding(oldNameIn.toString(), value),
               "Object Renamed");
     if (namingEvent != null){
       fireObjectRenamed(namingEvent);
@@ -1913,7 +1913,7 @@ class NamingBrokerCallBack implements BrokerCallback {
                         }                         
                     }else{
                         // The object has been added
-                        namingEvent = new NamingEvent( _context, NamingEvent.OBJECT_REMOVED, new Binding(str,newObject), null, "Object Added");
+                        namingEvent = new NamingEvent( _context, NamingEvent.OBJECT_ADDED, new Binding(str,newObject), null, "Object Added");
                         modifiedObjects.put(str,newObject);
                         fireObjectAdded(namingEvent);
                     }

@@ -1,0 +1,232 @@
+package com.talrero.jms.naming;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.talrero.jms.WmConnectionFactory;
+import com.talrero.jms.WmJMSFactory;
+import com.talrero.jms.WmQueue;
+import com.talrero.jms.WmQueueConnectionFactory;
+import com.talrero.jms.WmTopic;
+
+import java.nio.file.Path;
+import java.util.Collections;
+import java.util.Hashtable;
+import java.util.Set;
+import java.util.TreeSet;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import javax.naming.Context;
+import javax.naming.ContextNotEmptyException;
+import javax.naming.InitialContext;
+import javax.naming.NameClassPair;
+import javax.naming.NameNotFoundException;
+import javax.naming.NamingException;
+import javax.naming.NoPermissionException;
+import javax.naming.event.EventContext;
+import javax.naming.event.NamespaceChangeListener;
+import javax.naming.event.NamingEvent;
+import javax.naming.event.NamingExceptionEvent;
+import javax.naming.event.ObjectChangeListener;
+
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 55, 56 and 10: the JNDI context kept in the (stand-in) broker. */
+class WmJmsNamingTest {
+
+    @TempDir
+    Path store;
+
+    @BeforeEach
+    void useOwnStore() {
+        System.setProperty("standin.broker.store", store.toString());
+    }
+
+    private static Hashtable<String, String> env(String url, String group) {
+        Hashtable<String, String> env = new Hashtable<>();
+        env.put(Context.INITIAL_CONTEXT_FACTORY, WmJmsNamingCtxFactory.class.getName());
+        env.put(Context.PROVIDER_URL, url);
+        env.put(Context.SECURITY_PRINCIPAL, "jndi");
+        env.put(Context.SECURITY_CREDENTIALS, "secret");
+        if (group != null) {
+            env.put(WmJmsNamingContext.PROPERTY_CLIENT_GROUP, group);
+        }
+        return env;
+    }
+
+    private static Context context(String group) throws NamingException {
+        return new InitialContext(env("wmjmsnaming://Broker1@localhost:6849/Jobs", group));
+    }
+
+    private static Set<String> names(Context ctx, String name) throws NamingException {
+        Set<String> names = new TreeSet<>();
+        for (NameClassPair pair : Collections.list(ctx.list(name))) {
+            names.add(pair.getName());
+        }
+        return names;
+    }
+
+    /** Job 55. */
+    @Test
+    void bindsLooksUpAndEditsTheContextKeptInTheBroker() throws Exception {
+        Context admin = context("admin");
+        WmQueueConnectionFactory qcf = WmJMSFactory.getQueueConnectionFactory();
+        qcf.setBrokerHost("localhost:6849");
+        qcf.setClientGroup("apps");
+        WmQueue orders = WmJMSFactory.getQueue("orders");
+        WmTopic prices = WmJMSFactory.getTopic("prices");
+        admin.bind("QCF", qcf);
+        admin.bind("orders", orders);
+        admin.bind("prices", prices);
+        admin.createSubcontext("sub");
+        admin.bind("sub/x", orders);
+
+        Context reader = context(null);
+        assertTrue(qcf.compareConnectionFactory(reader.lookup("QCF")));
+        assertEquals(orders, reader.lookup("orders"));
+        assertEquals(prices, reader.lookup("prices"));
+        assertEquals(orders, reader.lookup("sub/x"));
+        assertEquals(Set.of("QCF", "orders", "prices", "sub"), names(reader, ""));
+
+        admin.rebind("orders", prices);
+        admin.rename("prices", "quotes");
+        admin.unbind("sub/x");
+        admin.destroySubcontext("sub");
+        reader = context(null);
+        assertEquals(prices, reader.lookup("orders"));
+        assertEquals(Set.of("QCF", "orders", "quotes"), names(reader, ""));
+        assertThrows(NameNotFoundException.class, () -> context(null).lookup("sub"));
+
+        NamingException wrongScheme = assertThrows(NamingException.class,
+            () -> new InitialContext(env("ldap://localhost/Jobs", "admin")));
+        assertTrue(wrongScheme.getMessage().contains("BRN.117.1012"), wrongScheme.getMessage());
+        assertThrows(NoPermissionException.class, () -> context(null).bind("y", orders));
+    }
+
+    /** Job 56. */
+    @Test
+    void listenerHearsChangesMadeByAnotherContextUntilRemoved() throws Exception {
+        context("admin").bind("q1", WmJMSFactory.getQueue("one"));
+        EventContext watched = (EventContext) context(null).lookup("");
+        BlockingQueue<NamingEvent> events = new LinkedBlockingQueue<>();
+        Listener listener = new Listener(events);
+        watched.addNamingListener("q1", EventContext.OBJECT_SCOPE, listener);
+
+        context("admin").rebind("q1", WmJMSFactory.getQueue("two"));
+        NamingEvent changed = events.poll(10, TimeUnit.SECONDS);
+        assertEquals(NamingEvent.OBJECT_CHANGED, changed.getType());
+        assertEquals(WmJMSFactory.getQueue("two"), changed.getNewBinding().getObject());
+        context("admin").bind("q2", WmJMSFactory.getQueue("three"));
+        NamingEvent added = events.poll(10, TimeUnit.SECONDS);
+        assertEquals(NamingEvent.OBJECT_ADDED, added.getType());
+        assertEquals("q2", added.getNewBinding().getName());
+
+        watched.removeNamingListener(listener);
+        context("admin").rebind("q1", WmJMSFactory.getQueue("four"));
+        assertNull(events.poll(2500, TimeUnit.MILLISECONDS));
+    }
+
+    /** Job 10: a cluster connection factory survives the store with its brokers and policy. */
+    @Test
+    void clusterFactoryKeepsItsBrokersAndPolicy() throws Exception {
+        WmConnectionFactory cf = WmJMSFactory.getConnectionFactory();
+        cf.setBrokerCluster(new String[] {"B1@hostA:6849", "B2@hostB:6849"});
+        cf.setClusterName("cluster1");
+        cf.setClusterPolicy(1);
+        context("admin").bind("clusterCF", cf);
+
+        WmConnectionFactory back = (WmConnectionFactory) context(null).lookup("clusterCF");
+        assertEquals(cf.getBrokerCluster(), back.getBrokerCluster());
+        assertEquals(1, back.getClusterPolicy());
+        assertTrue(cf.compareConnectionFactory(back));
+    }
+
+    /** Listing a subcontext is a read: a reader context may do it. */
+    @Test
+    void readerListsASubcontext() throws Exception {
+        Context admin = context("admin");
+        admin.createSubcontext("sub");
+        admin.bind("sub/x", WmJMSFactory.getQueue("x"));
+
+        Context reader = context(null);
+        assertEquals(Set.of("x"), names(reader, "sub"));
+        assertEquals(WmJMSFactory.getQueue("x"), Collections.list(reader.listBindings("sub")).get(0).getObject());
+    }
+
+    /** The context that makes a change tells its own listeners at once, with the event's own type. */
+    @Test
+    void localChangesRaiseEventsOfTheirOwnType() throws Exception {
+        EventContext admin = (EventContext) context("admin").lookup("");
+        admin.bind("q", WmJMSFactory.getQueue("one"));
+        BlockingQueue<NamingEvent> events = new LinkedBlockingQueue<>();
+        Listener listener = new Listener(events);
+        admin.addNamingListener("q", EventContext.OBJECT_SCOPE, listener);
+
+        admin.bind("r", WmJMSFactory.getQueue("r"));
+        NamingEvent added = events.poll();
+        assertEquals(NamingEvent.OBJECT_ADDED, added.getType());
+        assertEquals(WmJMSFactory.getQueue("r"), added.getNewBinding().getObject());
+        admin.rebind("q", WmJMSFactory.getQueue("two"));
+        assertEquals(NamingEvent.OBJECT_CHANGED, events.poll().getType());
+        admin.rename("r", "s");
+        assertEquals(NamingEvent.OBJECT_ADDED, events.poll().getType());
+        assertEquals(NamingEvent.OBJECT_RENAMED, events.poll().getType());
+        admin.removeNamingListener(listener);
+    }
+
+    /** A writer whose view is older than the store may not overwrite it. */
+    @Test
+    void staleContextCannotOverwriteAnotherWrite() throws Exception {
+        context("admin").bind("a", "one");
+        Context first = context("admin");
+        Context second = context("admin");
+        Thread.sleep(5); // the store's timestamp counts milliseconds
+        first.bind("b", "two");
+        NamingException stale = assertThrows(NamingException.class, () -> second.bind("c", "three"));
+        assertTrue(stale.getMessage().contains("BRN.119.1026"), stale.getMessage());
+        assertEquals(Set.of("a", "b"), names(context(null), ""));
+    }
+
+    @Test
+    void refusesInvalidStoreNamesAndNonEmptyDestroy() throws Exception {
+        NamingException badName = assertThrows(NamingException.class,
+            () -> new InitialContext(env("wmjmsnaming://Broker1@localhost:6849/bad-name", null)));
+        assertTrue(badName.getMessage().contains("BRN.118.1028"), badName.getMessage());
+        Context admin = context("admin");
+        admin.createSubcontext("sub");
+        admin.bind("sub/x", "x");
+        assertThrows(ContextNotEmptyException.class, () -> admin.destroySubcontext("sub"));
+        assertEquals("x", context(null).lookup("sub/x"));
+    }
+
+    private static final class Listener implements NamespaceChangeListener, ObjectChangeListener {
+        private final BlockingQueue<NamingEvent> events;
+
+        Listener(BlockingQueue<NamingEvent> events) {
+            this.events = events;
+        }
+
+        public void objectAdded(NamingEvent event) {
+            events.add(event);
+        }
+
+        public void objectRemoved(NamingEvent event) {
+            events.add(event);
+        }
+
+        public void objectRenamed(NamingEvent event) {
+            events.add(event);
+        }
+
+        public void objectChanged(NamingEvent event) {
+            events.add(event);
+        }
+
+        public void namingExceptionThrown(NamingExceptionEvent event) {
+            events.add(new NamingEvent(event.getEventContext(), -1, null, null, event.getException()));
+        }
+    }
+}
