@@ -35,6 +35,8 @@ class WmAutoAcknowledgerService extends Thread {
 	
 	private WmAutoAcknowledgerService() {
 		super("AcknowledgerServiceThread");
+		// A daemon, so that the service does not keep the JVM alive after the application ends.
+		this.setDaemon(true);
 		this.start();
 	}
 

@@ -1058,8 +1058,9 @@ abstract public class ProtocolHandler implements Protocol
 				}
 			} catch(Exception ex)
 			{
-				// Any exception ends this reader permanently.
+				// Any exception ends this reader permanently, and later requests fail at once.
 				Log.debug(6, "LinkReader Exception. Stop:" + _stop);
+				_linkError = true;
 				if (_connection != null) {
 					_connection.invokeExceptionListener(ex);
 				}

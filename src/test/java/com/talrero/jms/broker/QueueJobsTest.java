@@ -1,0 +1,164 @@
+package com.talrero.jms.broker;
+
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.talrero.jms.WmMessage;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
+
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.JMSException;
+import javax.jms.MapMessage;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.StreamMessage;
+import javax.jms.TemporaryQueue;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.Test;
+
+/** Jobs 12, 13, 20, 21, 22 and 28: messages through a queue of the broker. */
+class QueueJobsTest extends BrokerTestBase {
+
+    /** Job 20. */
+    @Test
+    void sendsToAQueue() throws Exception {
+        Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q20");
+        MessageConsumer consumer = session.createConsumer(queue);
+        TextMessage message = session.createTextMessage("hello");
+        session.createProducer(queue).send(message);
+        assertTrue(message.getJMSMessageID().startsWith("ID:"), message.getJMSMessageID());
+        Message received = consumer.receive(5000);
+        assertEquals("hello", text(received));
+        assertEquals(message.getJMSMessageID(), received.getJMSMessageID());
+    }
+
+    /** Job 21. */
+    @Test
+    void unacknowledgedMessageComesBackWhenTheConsumerIsReopened() throws Exception {
+        Connection connection = connect();
+        Session session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q21");
+        MessageConsumer consumer = session.createConsumer(queue);
+        assertNull(consumer.receiveNoWait());
+        session.createProducer(queue).send(session.createTextMessage("once"));
+        assertFalse(consumer.receive(5000).getJMSRedelivered());
+        // the unacknowledged message stays with its session until the session closes
+        session.close();
+        session = connection.createSession(false, Session.CLIENT_ACKNOWLEDGE);
+        consumer = session.createConsumer(queue);
+        Message again = consumer.receive(5000);
+        assertEquals("once", text(again));
+        assertTrue(again.getJMSRedelivered());
+        assertEquals(2, again.getIntProperty("JMSXDeliveryCount"));
+        again.acknowledge();
+        consumer.close();
+        assertNull(session.createConsumer(queue).receiveNoWait());
+    }
+
+    /** Job 22. */
+    @Test
+    void listenerGetsEveryMessageAndPausesWhileStopped() throws Exception {
+        Connection connection = connect();
+        Session listening = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q22");
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        listening.createConsumer(queue).setMessageListener(m -> {
+            try {
+                heard.add(text(m));
+            } catch (JMSException e) {
+                heard.add(e.toString());
+            }
+        });
+        MessageProducer producer = sending.createProducer(queue);
+        for (int i = 0; i < 10; i++) {
+            producer.send(sending.createTextMessage("m" + i));
+        }
+        for (int i = 0; i < 10; i++) {
+            assertEquals("m" + i, heard.poll(5, SECONDS));
+        }
+        connection.stop();
+        producer.send(sending.createTextMessage("later"));
+        assertNull(heard.poll(300, MILLISECONDS));
+        connection.start();
+        assertEquals("later", heard.poll(5, SECONDS));
+    }
+
+    /** Job 28. */
+    @Test
+    void requestGetsItsReplyThroughATemporaryQueue() throws Exception {
+        Connection connection = connect();
+        Session server = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session client = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue requests = server.createQueue("requests");
+        MessageConsumer requestsIn = server.createConsumer(requests);
+        TemporaryQueue replies = client.createTemporaryQueue();
+        MessageConsumer repliesIn = client.createConsumer(replies);
+        TextMessage request = client.createTextMessage("ping");
+        request.setJMSReplyTo(replies);
+        client.createProducer(requests).send(request);
+
+        Message received = requestsIn.receive(5000);
+        MessageProducer replier = server.createProducer(null);
+        replier.send(received.getJMSReplyTo(), server.createTextMessage("pong"));
+        assertEquals("pong", text(repliesIn.receive(5000)));
+
+        repliesIn.close();
+        replies.delete();
+        assertThrows(JMSException.class, () -> replier.send(replies, server.createTextMessage("late")));
+    }
+
+    /** Jobs 12 and 13. */
+    @Test
+    void everyMessageTypeAndACompressedOneArriveIntact() throws Exception {
+        Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q12");
+        MessageConsumer consumer = session.createConsumer(queue);
+        TextMessage text = session.createTextMessage("text");
+        text.setIntProperty("n", 7);
+        BytesMessage bytes = session.createBytesMessage();
+        bytes.writeBytes(new byte[] {1, 2, 3});
+        MapMessage map = session.createMapMessage();
+        map.setString("k", "v");
+        ObjectMessage object = session.createObjectMessage(new ArrayList<>(List.of("o")));
+        StreamMessage stream = session.createStreamMessage();
+        stream.writeInt(42);
+        Message plain = session.createMessage();
+        plain.setStringProperty("p", "q");
+        TextMessage compressed = session.createTextMessage("z".repeat(100_000));
+        ((WmMessage) compressed).setCompression(true);
+        MessageProducer producer = session.createProducer(queue);
+        for (Message m : List.of(text, bytes, map, object, stream, plain, compressed)) {
+            producer.send(m);
+        }
+
+        TextMessage t = (TextMessage) consumer.receive(5000);
+        assertEquals("text", t.getText());
+        assertEquals(7, t.getIntProperty("n"));
+        byte[] body = new byte[3];
+        assertEquals(3, ((BytesMessage) consumer.receive(5000)).readBytes(body));
+        assertArrayEquals(new byte[] {1, 2, 3}, body);
+        assertEquals("v", ((MapMessage) consumer.receive(5000)).getString("k"));
+        assertEquals(List.of("o"), ((ObjectMessage) consumer.receive(5000)).getObject());
+        assertEquals(42, ((StreamMessage) consumer.receive(5000)).readInt());
+        assertEquals("q", consumer.receive(5000).getStringProperty("p"));
+        assertEquals("z".repeat(100_000), text(consumer.receive(5000)));
+    }
+}

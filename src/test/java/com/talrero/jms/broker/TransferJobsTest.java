@@ -1,0 +1,137 @@
+package com.talrero.jms.broker;
+
+import static java.util.concurrent.TimeUnit.SECONDS;
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import COM.velderia.api.client.BrokerEvent;
+
+import com.talrero.jms.WmConnectionFactory;
+import com.talrero.jms.WmFileMessage;
+import com.talrero.jms.WmMessage;
+import com.talrero.jms.WmMessageConsumer;
+import com.talrero.jms.WmMessageProducer;
+import com.talrero.jms.WmQueue;
+import com.talrero.jms.WmSession;
+import com.talrero.jms.impl.WmJMSInputStream;
+import com.talrero.jms.marshal.WmBrokerEventWrapper;
+import com.talrero.jms.marshal.WmMarshalIn;
+import com.talrero.jms.marshal.WmMarshalOut;
+import com.talrero.jms.marshal.WmMessageFactory;
+
+import java.io.OutputStream;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Random;
+import java.util.concurrent.FutureTask;
+
+import javax.jms.Connection;
+import javax.jms.Message;
+import javax.jms.MessageConsumer;
+import javax.jms.MessageProducer;
+import javax.jms.Queue;
+import javax.jms.Session;
+import javax.jms.TextMessage;
+
+import org.junit.jupiter.api.Disabled;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/** Jobs 31, 32 and 33: a stream and a file carried in many messages; custom marshalling. */
+class TransferJobsTest extends BrokerTestBase {
+
+    /** Job 31. */
+    @Test
+    void streamOfManyPacketsArrivesByteIdentical() throws Exception {
+        Connection connection = connect();
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session receiving = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q31");
+        WmJMSInputStream in = (WmJMSInputStream) ((WmMessageConsumer) receiving.createConsumer(queue)).getInputStream();
+        in.setReadTimeout(10_000);
+        byte[] data = new byte[1 << 20];
+        new Random(31).nextBytes(data);
+        try (OutputStream out = ((WmMessageProducer) sending.createProducer(queue)).getOutputStream(64 * 1024)) {
+            out.write(data);
+        }
+        assertArrayEquals(data, in.readAllBytes());
+    }
+
+    /** Job 32. */
+    @Test
+    void fileIsSavedByteIdentical(@TempDir Path dir) throws Exception {
+        byte[] data = new byte[300_000];
+        new Random(32).nextBytes(data);
+        Path source = Files.write(dir.resolve("sent.bin"), data);
+        Path target = dir.resolve("saved.bin");
+        Connection connection = connect();
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session receiving = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q32");
+        MessageConsumer consumer = receiving.createConsumer(queue);
+        WmFileMessage file = ((WmSession) sending).createFileMessage();
+        file.setFilename(source.toString());
+        file.setPacketSize(64 * 1024);
+        MessageProducer producer = sending.createProducer(queue);
+        // send returns once the receiver has fetched the whole file
+        FutureTask<Object> sent = new FutureTask<>(() -> {
+            producer.send(file);
+            return null;
+        });
+        new Thread(sent).start();
+        ((WmFileMessage) consumer.receive(5000)).saveFile(target.toString());
+        sent.get(30, SECONDS);
+        assertArrayEquals(data, Files.readAllBytes(target));
+    }
+
+    /** Job 33. */
+    @Test
+    @Disabled("needs BrokerEvent.toBinData/fromBinData of the native API stand-in to use the event wire format")
+    void customMarshallersChangeTheMessages() throws Exception {
+        WmConnectionFactory marshalling = factory();
+        marshalling.setMarshalOut(new Stamp(), "stamped");
+        marshalling.setMarshalIn(new Shout(), null);
+        Connection customConnection = track(marshalling.createConnection());
+        customConnection.start();
+        Session custom = customConnection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session plain = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = plain.createQueue("q33");
+        MessageConsumer plainIn = plain.createConsumer(queue);
+
+        custom.createProducer(queue).send(custom.createTextMessage("out"));
+        Message marshalledOut = plainIn.receive(5000);
+        assertEquals("out", text(marshalledOut));
+        assertEquals("stamped", marshalledOut.getStringProperty("marshalledBy"));
+
+        plainIn.close();
+        MessageConsumer customIn = custom.createConsumer(queue);
+        plain.createProducer(queue).send(plain.createTextMessage("in"));
+        assertEquals("IN", text(customIn.receive(5000)));
+    }
+
+    /** Writes a text message as a broker event of its queue, with a property naming userData. */
+    public static class Stamp implements WmMarshalOut {
+
+        @Override
+        public WmBrokerEventWrapper mapMessageToEvent(Message message, Object userData) throws Exception {
+            WmQueue queue = (WmQueue) message.getJMSDestination();
+            BrokerEvent event = new BrokerEvent(null, queue.getEventType());
+            event.setUCStringField("text", ((TextMessage) message).getText());
+            BrokerEvent properties = new BrokerEvent(null, "Properties");
+            properties.setUCStringField("marshalledBy", String.valueOf(userData));
+            event.setStructFieldFromEvent("Properties", properties);
+            WmBrokerEventWrapper wrapper = WmBrokerEventWrapper.create(event);
+            wrapper.setDestinationId(queue.getQueueName());
+            return wrapper;
+        }
+    }
+
+    /** Reads a broker event's text into a text message, upper-cased. */
+    public static class Shout implements WmMarshalIn {
+
+        @Override
+        public WmMessage mapMessageFromEvent(Object event, Object userData, WmMessageFactory factory) throws Exception {
+            return factory.createTextMessage(((BrokerEvent) event).getUCStringField("text").toUpperCase());
+        }
+    }
+}

@@ -1,0 +1,158 @@
+/*
+ * A stand-in for the message broker server that this JMS client library talks to, which cannot
+ * be had. It is written only from what the client sends and expects (the wire description in
+ * BROKER-PROTOCOL.md, derived from the client code), not from the real server. It serves the
+ * binary protocol of JMS connections over plain TCP: clients and sessions, queues, topic
+ * subscriptions with broker filters, temporary destinations, receive with long-poll, and
+ * acknowledgement with redelivery. It keeps everything in memory, so nothing survives a restart;
+ * it does not check client groups, permissions, access labels or credentials, never sends ALIVE,
+ * and does not yet serve transactions, queue browsing, TLS or the ASCII admin protocol (a client
+ * speaking ASCII is answered with an error and closed).
+ */
+package standin.broker;
+
+import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * A running stand-in broker: one listening socket and the connections accepted on it. Several
+ * may run in one JVM, each with its own name and state.
+ */
+public final class StandInBroker {
+
+    /** The client's default broker port (BrokerURL.DEFAULT_TCP_PORT). */
+    public static final int DEFAULT_PORT = 6849;
+
+    /** What a binary client sends first, before its first frame (followed by a zero byte). */
+    private static final String BINARY_GREETING = "init B.B 1";
+
+    private final Broker broker;
+    private final ServerSocket server;
+    private final PrintStream log;
+    private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
+    private final Thread acceptor;
+
+    private StandInBroker(ServerSocket server, String name, PrintStream log) {
+        this.broker = new Broker(name);
+        this.server = server;
+        this.log = log;
+        acceptor = new Thread(this::accept, "stand-in broker " + name);
+        acceptor.setDaemon(true);
+        acceptor.start();
+    }
+
+    /**
+     * Runs a broker until the process ends, logging each request to standard output.
+     *
+     * @param args [port [brokerName]], by default 6849 and "broker"
+     */
+    public static void main(String[] args) throws IOException, InterruptedException {
+        int port = args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT;
+        String name = args.length > 1 ? args[1] : "broker";
+        StandInBroker broker = new StandInBroker(new ServerSocket(port), name, System.out);
+        System.out.println("Stand-in broker \"" + name + "\" listening on port " + broker.port());
+        broker.acceptor.join();
+    }
+
+    /**
+     * Starts a broker on 127.0.0.1, not logging.
+     *
+     * @param port the port, or 0 for a free one
+     */
+    public static StandInBroker start(int port, String name) throws IOException {
+        return new StandInBroker(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), name, null);
+    }
+
+    public int port() {
+        return server.getLocalPort();
+    }
+
+    /** Sets the territory the broker reports (empty by default). */
+    public void setTerritory(String territory) {
+        synchronized (broker) {
+            broker.territory = territory;
+        }
+    }
+
+    /** Stops listening and drops every connection, as a broker that goes away. */
+    public void stop() {
+        try {
+            server.close();
+            // the listening socket is released only when the blocked accept returns
+            acceptor.join();
+        } catch (IOException | InterruptedException e) {
+            // already closed
+        }
+        for (Socket socket : sockets) {
+            close(socket);
+        }
+    }
+
+    private void accept() {
+        while (!server.isClosed()) {
+            try {
+                Socket socket = server.accept();
+                sockets.add(socket);
+                if (server.isClosed()) {
+                    close(socket);
+                }
+                Thread thread = new Thread(() -> serve(socket), acceptor.getName() + " " + socket.getPort());
+                thread.setDaemon(true);
+                thread.start();
+            } catch (IOException e) {
+                // closed by stop
+            }
+        }
+    }
+
+    /** Tells a binary client from an ASCII one by the first line, and serves it. */
+    private void serve(Socket socket) {
+        try {
+            socket.setTcpNoDelay(true);
+            InputStream in = new BufferedInputStream(socket.getInputStream());
+            String first = readLine(in);
+            if (BINARY_GREETING.equals(first) && in.read() == 0) {
+                new BinaryConnection(broker, socket, in, log).run();
+            } else if (first != null) {
+                // ASCII line "init <version> <reqID> ...": not served yet
+                String[] words = first.split(" ");
+                String reply = "error 0 " + (words.length > 2 ? words[2] : "0") + " 23 {ASCII protocol not served}\n";
+                socket.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+            }
+        } catch (IOException | InterruptedException e) {
+            // the connection ends
+        } finally {
+            sockets.remove(socket);
+            close(socket);
+        }
+    }
+
+    /** Reads a line of at most 1024 bytes without its newline; null at end of stream. */
+    private static String readLine(InputStream in) throws IOException {
+        ByteArrayOutputStream line = new ByteArrayOutputStream();
+        for (int b = in.read(); b != '\n'; b = in.read()) {
+            if (b < 0 || line.size() == 1024) {
+                return line.size() == 0 && b < 0 ? null : line.toString(StandardCharsets.ISO_8859_1);
+            }
+            line.write(b);
+        }
+        return line.toString(StandardCharsets.ISO_8859_1);
+    }
+
+    private static void close(Socket socket) {
+        try {
+            socket.close();
+        } catch (IOException e) {
+            // already closed
+        }
+    }
+}
