@@ -3,6 +3,7 @@ package com.talrero.jms.broker;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import COM.velderia.api.client.BrokerEvent;
 
@@ -26,6 +27,7 @@ import java.util.Random;
 import java.util.concurrent.FutureTask;
 
 import javax.jms.Connection;
+import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
@@ -33,7 +35,6 @@ import javax.jms.Queue;
 import javax.jms.Session;
 import javax.jms.TextMessage;
 
-import org.junit.jupiter.api.Disabled;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -86,7 +87,6 @@ class TransferJobsTest extends BrokerTestBase {
 
     /** Job 33. */
     @Test
-    @Disabled("needs BrokerEvent.toBinData/fromBinData of the native API stand-in to use the event wire format")
     void customMarshallersChangeTheMessages() throws Exception {
         WmConnectionFactory marshalling = factory();
         marshalling.setMarshalOut(new Stamp(), "stamped");
@@ -107,6 +107,8 @@ class TransferJobsTest extends BrokerTestBase {
         MessageConsumer customIn = custom.createConsumer(queue);
         plain.createProducer(queue).send(plain.createTextMessage("in"));
         assertEquals("IN", text(customIn.receive(5000)));
+        assertEquals("1231", assertThrows(JMSException.class, () -> marshalling.setMarshalInClassName("no such.class!"))
+                .getErrorCode());
     }
 
     /** Writes a text message as a broker event of its queue, with a property naming userData. */
@@ -121,7 +123,7 @@ class TransferJobsTest extends BrokerTestBase {
             properties.setUCStringField("marshalledBy", String.valueOf(userData));
             event.setStructFieldFromEvent("Properties", properties);
             WmBrokerEventWrapper wrapper = WmBrokerEventWrapper.create(event);
-            wrapper.setDestinationId(queue.getQueueName());
+            wrapper.setDestinationId(queue.getName());
             return wrapper;
         }
     }

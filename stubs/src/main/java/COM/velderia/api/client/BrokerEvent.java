@@ -9,19 +9,26 @@
  * Sequence getters take (offset, max), max -1 meaning "to the end". Sequence setters take
  * (srcOffset, destOffset, n) and make the field the n elements of the source from srcOffset
  * (n -1: all the rest); destOffset must be -1 or 0, as only whole sequences are set.
- * toBinData/fromBinData give and take the event as Java serialization bytes.
+ * toBinData/fromBinData give and take the event in the broker's event wire format, written and read
+ * by the JMS library's transport classes: a header with the type name, then one field per set field.
+ * That format carries strings, booleans, ints, longs, byte sequences and top-level structs of these;
+ * an event holding other values cannot be written.
  */
 package COM.velderia.api.client;
 
-import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.ObjectInputStream;
-import java.io.ObjectOutputStream;
+import com.talrero.jms.transport.TransportBasicField;
+import com.talrero.jms.transport.TransportField;
+import com.talrero.jms.transport.TransportHeader;
+import com.talrero.jms.transport.TransportSequenceField;
+import com.talrero.jms.transport.TransportStructField;
+import com.talrero.jms.transport.TransportVirtualStructField;
+
 import java.io.Serializable;
 import java.lang.reflect.Array;
 import java.util.LinkedHashMap;
 import java.util.Map;
+
+import javax.jms.JMSException;
 
 public class BrokerEvent implements Serializable {
 
@@ -123,26 +130,93 @@ public class BrokerEvent implements Serializable {
     }
 
     public byte[] toBinData() throws BrokerException {
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(this);
-        } catch (IOException e) {
-            throw new BrokerException("Cannot encode event " + typeName + ": " + e.getMessage());
+        TransportVirtualStructField body = new TransportVirtualStructField();
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            put(body, field.getKey(), field.getValue());
         }
-        return bytes.toByteArray();
+        TransportHeader header = new TransportHeader();
+        header.setEventTypeName(typeName);
+        header.setJmsMsgType(-1); // no JMS message type: a JMS receiver infers it from the fields
+        header.setNumberOfFields(body.getNumberOfFields());
+        header.setEventLength(header.getHeaderLength() + body.getLength());
+        byte[] data = new byte[header.getEventLength()];
+        body.marshal(data, header.marshal(data, 0));
+        return data;
     }
 
+    /** Reads the header and top-level fields; an envelope after them is skipped. */
     public static BrokerEvent fromBinData(BrokerClient client, byte[] data) throws BrokerException {
-        try (ObjectInputStream in = new ObjectInputStream(new ByteArrayInputStream(data))) {
-            return (BrokerEvent) in.readObject();
-        } catch (IOException | ClassNotFoundException | ClassCastException e) {
+        try {
+            TransportHeader header = new TransportHeader(data, 0);
+            BrokerEvent event = new BrokerEvent(client, header.getEventTypeName());
+            int offset = header.getHeaderLength();
+            for (int i = 0; i < header.getNumberOfFields(); i++) {
+                TransportField field = TransportField.unmarshal(data, offset);
+                offset += field.getLength();
+                event.read(field);
+            }
+            return event;
+        } catch (JMSException | RuntimeException e) {
             throw new BrokerException("Not the data of an event: " + e);
         }
     }
 
-    /** A deep copy. */
+    /** A deep copy, made field by field, so it keeps the values the wire format cannot carry. */
     BrokerEvent copy() throws BrokerException {
-        return fromBinData(null, toBinData());
+        BrokerEvent copy = new BrokerEvent(null, typeName);
+        for (Map.Entry<String, Object> field : fields.entrySet()) {
+            copy.set(field.getKey(), field.getValue());
+        }
+        return copy;
+    }
+
+    /** Writes a field into a transport struct; a struct value only into the top level. */
+    private static void put(TransportStructField into, String name, Object value) throws BrokerException {
+        if (value instanceof String) {
+            into.setStringField(name, (String) value);
+        } else if (value instanceof Boolean) {
+            into.setBooleanField(name, (Boolean) value);
+        } else if (value instanceof Integer) {
+            into.setIntField(name, (Integer) value);
+        } else if (value instanceof Long) {
+            into.setLongField(name, (Long) value);
+        } else if (value instanceof byte[]) {
+            into.setByteArrayField(name, (byte[]) value);
+        } else if (value instanceof BrokerEvent && into instanceof TransportVirtualStructField) {
+            TransportStructField struct = new TransportStructField(name);
+            for (Map.Entry<String, Object> member : ((BrokerEvent) value).fields.entrySet()) {
+                put(struct, member.getKey(), member.getValue());
+            }
+            if (struct.getNumberOfFields() > 0) { // the format writes no empty struct
+                ((TransportVirtualStructField) into).addField(struct);
+            }
+        } else {
+            throw new BrokerException("Field " + name + " cannot be written in the event wire format");
+        }
+    }
+
+    /** Sets the field read from the wire; a null value leaves it unset. */
+    private void read(TransportField field) throws BrokerException {
+        Object value;
+        if (field instanceof TransportStructField) {
+            TransportStructField struct = (TransportStructField) field;
+            BrokerEvent event = new BrokerEvent(null, field.getName());
+            for (String name : struct.getFieldNames()) {
+                event.read(struct.lookupField(name));
+            }
+            value = event;
+        } else if (field instanceof TransportSequenceField
+                && ((TransportSequenceField) field).getElementType() == TransportField.FIELD_TYPE_BYTE) {
+            byte[] bytes = ((TransportSequenceField) field).getByteArrayValue();
+            value = bytes == null ? new byte[0] : bytes; // an empty sequence has no value array
+        } else if (field instanceof TransportBasicField) {
+            value = ((TransportBasicField) field).getValue();
+        } else {
+            throw new BrokerException("Field " + field.getName() + " of event " + typeName + " cannot be read here");
+        }
+        if (value != null) {
+            fields.put(field.getName(), value);
+        }
     }
 
     /** Sets a field of any type; null clears it. */
