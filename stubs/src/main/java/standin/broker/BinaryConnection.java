@@ -27,9 +27,9 @@ import javax.jms.JMSException;
 
 /**
  * Reads request frames after the "init B.B 1\n\0" greeting and answers each request that does not
- * carry NO_REPLY with exactly one reply: RESULT, ERROR, or EVENT frames for a receive. Requests
- * are handled one at a time under the broker's monitor; frames go out through a queue drained by
- * a writer thread, so the broker never waits on a slow socket.
+ * carry NO_REPLY with exactly one reply: RESULT, ERROR, or EVENT frames for a receive or a
+ * browse. Requests are handled one at a time under the broker's monitor; frames go out through a
+ * queue drained by a writer thread, so the broker never waits on a slow socket.
  */
 final class BinaryConnection implements Broker.Owner {
 
@@ -38,9 +38,12 @@ final class BinaryConnection implements Broker.Owner {
     private static final int INIT = 1, RESULT = 2, ERROR = 3, NOP = 4, EVENT = 5, ALIVE_REPLY = 7,
             PUBLISH = 16, RECEIVE = 17, CANCEL_RECEIVE = 18, SET_FILTER = 19, ACK = 32, NACK = 33,
             SUBSCRIBE = 48, UNSUBSCRIBE = 49, CAN_SUBSCRIBE = 50, CAN_PUBLISH = 51, SUBSCRIPTIONS = 52,
-            GET_BROKER_NAME = 128, GET_QUEUE_LENGTH = 129, CLEAR_QUEUE = 130, GET_UNIQUE_ID = 131,
-            SET_CLIENT_INFO = 133, SET_SESSION_INFO = 134, GET_TERRITORY = 135, GET_ACCESS_LABEL = 136,
-            REQUEST_ACCESS_LABEL = 137, GET_PUBLISH_PROCESSING_STATE = 148, DISCONNECT = 254, DESTROY = 255;
+            START_TRANSACTION = 64, SET_TRANSACTION_ID = 65, END_TRANSACTION = 66, PREPARE_TRANSACTION = 67,
+            FINISH_TRANSACTION = 68, RECOVER_TRANSACTION = 69, FORGET_TRANSACTION = 70,
+            SET_TRANSACTION_TIMEOUT = 71, GET_BROKER_NAME = 128, GET_QUEUE_LENGTH = 129, CLEAR_QUEUE = 130,
+            GET_UNIQUE_ID = 131, SET_CLIENT_INFO = 133, SET_SESSION_INFO = 134, GET_TERRITORY = 135,
+            GET_ACCESS_LABEL = 136, REQUEST_ACCESS_LABEL = 137, BEGIN_BROWSE = 144, SET_BROWSE_FILTER = 145,
+            BROWSE = 146, END_BROWSE = 147, GET_PUBLISH_PROCESSING_STATE = 148, DISCONNECT = 254, DESTROY = 255;
 
     /** Command names for the log. */
     private static final Map<Integer, String> NAMES = new HashMap<>();
@@ -69,6 +72,9 @@ final class BinaryConnection implements Broker.Owner {
     private static final int ACKNOWLEDGE_THROUGH = 1;
 
     private static final int RECEIVE_SYNCHRONOUS = 1;
+
+    /** Transaction requests: the transaction is named by its external id; the action commits. */
+    private static final int TX_USE_EXTERNAL_ID = 1, TX_COMMIT = 1;
 
     /** Queued last, after which the writer closes the socket. */
     private static final byte[] END = new byte[0];
@@ -167,8 +173,15 @@ final class BinaryConnection implements Broker.Owner {
             }
             BrokerStream reply = frame(RESULT, sessionId, requestId);
             switch (command) {
-            case NOP, REQUEST_ACCESS_LABEL:
+            case NOP:
                 break;
+            case REQUEST_ACCESS_LABEL: {
+                // The stand-in's own rule: the hint lists the label's numbers, as "1,2".
+                String hint = ucs(in).trim();
+                session.client.accessLabel = hint.isEmpty() ? new int[0]
+                        : Arrays.stream(hint.split("[,\\s]+")).mapToInt(Integer::parseInt).toArray();
+                break;
+            }
             case SET_SESSION_INFO:
                 while (in.available() > 0) {
                     session.info.put(ucs(in), ucs(in));
@@ -187,7 +200,10 @@ final class BinaryConnection implements Broker.Owner {
                 reply.writeUCS(broker.territory);
                 break;
             case GET_ACCESS_LABEL:
-                reply.writeInt(0);
+                reply.writeInt(session.client.accessLabel.length);
+                for (int label : session.client.accessLabel) {
+                    reply.writeInt(label);
+                }
                 break;
             case GET_PUBLISH_PROCESSING_STATE:
                 reply.writeInt(0);
@@ -206,7 +222,8 @@ final class BinaryConnection implements Broker.Owner {
                 break;
             case RECEIVE: {
                 int max = in.readInt();
-                in.readLong(); // transaction id
+                // an unknown (finished) transaction delivers outside any, as does 0
+                session.transaction = broker.transaction(in.readLong(), null);
                 boolean synchronous = (in.readInt() & RECEIVE_SYNCHRONOUS) != 0;
                 long ackThrough = in.readInt() == ACKNOWLEDGE_THROUGH ? in.readLong() : 0;
                 return broker.receive(session, requestId, max, ackThrough, synchronous) ? null : reply;
@@ -220,8 +237,8 @@ final class BinaryConnection implements Broker.Owner {
                 break;
             case ACK: {
                 boolean through = in.readInt() == ACKNOWLEDGE_THROUGH;
-                in.readLong(); // transaction id
-                broker.acknowledge(session, sequences(in), through);
+                Broker.Transaction tx = broker.transaction(in.readLong(), null);
+                broker.acknowledge(session, sequences(in), through, tx);
                 break;
             }
             case NACK:
@@ -245,6 +262,72 @@ final class BinaryConnection implements Broker.Owner {
                 }
                 break;
             }
+            case BEGIN_BROWSE:
+                reply.writeInt(broker.beginBrowse(session));
+                break;
+            case SET_BROWSE_FILTER: {
+                int id = in.readInt();
+                ucs(in); // queue name: the session's client
+                in.readInt();
+                ucs(in); // event type, always "*"
+                broker.setBrowseFilter(session, id, ucs(in));
+                break;
+            }
+            case BROWSE: {
+                Broker.Delivery next = broker.browse(session, in.readInt());
+                if (next == null) {
+                    throw new Broker.Failure(464);
+                }
+                events(session, requestId, List.of(next));
+                return null;
+            }
+            case END_BROWSE:
+                broker.endBrowse(session, in.readInt());
+                break;
+            case START_TRANSACTION: {
+                String xid = ucs(in);
+                reply.writeLong(broker.startTransaction(xid, in.readInt())); // the timeout is not kept
+                break;
+            }
+            case SET_TRANSACTION_ID:
+                broker.joinTransaction(transaction(in, false), transaction(in, true));
+                break;
+            case END_TRANSACTION: {
+                boolean success = in.readInt() == TX_COMMIT;
+                in.readInt();
+                transaction(in, false).failed |= !success;
+                break;
+            }
+            case PREPARE_TRANSACTION: {
+                boolean external = in.readInt() == TX_USE_EXTERNAL_ID;
+                in.readInt();
+                broker.prepare(transaction(in, external));
+                break;
+            }
+            case FINISH_TRANSACTION: {
+                boolean external = in.readInt() == TX_USE_EXTERNAL_ID;
+                boolean commit = in.readInt() == TX_COMMIT;
+                in.readInt();
+                broker.finish(transaction(in, external), commit);
+                break;
+            }
+            case RECOVER_TRANSACTION: {
+                // protocol versions before 8.2 send no last retrieved id
+                List<Broker.Transaction> prepared = broker.prepared(in.available() >= 8 ? in.readLong() : 0);
+                reply.writeInt(prepared.size());
+                for (Broker.Transaction tx : prepared) {
+                    reply.writeLong(tx.id);
+                    reply.writeUCS(tx.xid);
+                }
+                break;
+            }
+            case FORGET_TRANSACTION:
+                in.readInt();
+                in.readInt();
+                broker.forget(ucs(in));
+                break;
+            case SET_TRANSACTION_TIMEOUT:
+                break; // transactions do not time out
             case DISCONNECT:
                 broker.disconnect(session);
                 break;
@@ -292,15 +375,18 @@ final class BinaryConnection implements Broker.Owner {
 
     /**
      * PUBLISH: the event alone (no parameters), or a transaction id, delivery flags and a length
-     * per event, with the events after the parameters. The publisher is the session's client.
+     * per event, with the events after the parameters. The publisher is the session's client;
+     * the events of a transaction wait for its commit.
      */
     private void publish(Broker.Session session, int numParameters, byte[] body, BrokerStream in)
             throws IOException, JMSException, Broker.Failure {
         List<Event> events = new ArrayList<>();
+        Broker.Transaction tx = null;
         if (numParameters == 0) {
             events.add(new Event(body, session.client.name));
         } else {
-            in.readLong(); // transaction id
+            long txId = in.readLong();
+            tx = txId != 0 ? transaction(txId, null) : null;
             in.readInt(); // delivery flags
             in.readInt();
             int[] lengths = new int[(numParameters - 3) / 2];
@@ -317,7 +403,25 @@ final class BinaryConnection implements Broker.Owner {
                 at += length;
             }
         }
-        broker.publish(events);
+        if (tx != null) {
+            tx.publishes.addAll(events);
+        } else {
+            broker.publish(events);
+        }
+    }
+
+    /** The transaction a request names next: by UCS external id, or by long id. */
+    private Broker.Transaction transaction(BrokerStream in, boolean external) throws IOException, Broker.Failure {
+        return external ? transaction(0, ucs(in)) : transaction(in.readLong(), null);
+    }
+
+    /** @throws Broker.Failure 430 when no open transaction has the xid (when not null) or id */
+    private Broker.Transaction transaction(long id, String xid) throws Broker.Failure {
+        Broker.Transaction tx = broker.transaction(id, xid);
+        if (tx == null) {
+            throw new Broker.Failure(430);
+        }
+        return tx;
     }
 
     @Override

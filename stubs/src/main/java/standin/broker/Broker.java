@@ -8,20 +8,26 @@ package standin.broker;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 import java.util.TreeSet;
 import java.util.concurrent.atomic.AtomicLong;
 
 /**
  * Clients (queues, subscribers and connections) with their sessions, subscriptions and queued
- * events, and the event types seen. A client's queue holds each event once with the ids of the
- * subscriptions it matched; a delivered event stays outstanding on its session until it is
- * acknowledged, and goes back to the queue with a higher delivery count when it is negatively
- * acknowledged or its session ends. Every method runs under the broker's monitor.
+ * events, the event types, and what the admin API keeps: client groups, event type infosets,
+ * transaction defaults and server-level names. A client's queue holds each event once with the
+ * ids of the subscriptions it matched; a delivered event stays outstanding on its session until
+ * it is acknowledged, and goes back to the queue with a higher delivery count when it is
+ * negatively acknowledged or its session ends. Transactions hold publishes and acknowledgements
+ * until they commit, and give back what was delivered under them when they roll back. Every
+ * method runs under the broker's monitor.
  */
 final class Broker {
 
@@ -51,20 +57,46 @@ final class Broker {
     /** INIT flag bits the broker acts on. */
     static final int RECONNECT = 0x2, SHARED = 0x4, PRIORITY = 0x8;
 
+    /** START_TRANSACTION mode: join the global transaction of the external id. */
+    static final int MUST_EXIST = 2;
+
     /** Prefix of the unique ids, so ids stay unique across broker runs. */
     private static final String ID_PREFIX = Long.toString(System.currentTimeMillis(), 36);
     private static final AtomicLong LAST_ID = new AtomicLong();
 
     final String name;
-    String territory = "";
 
-    private final Map<String, Client> clients = new LinkedHashMap<>();
+    /** "" when in none; read without the monitor by other brokers' territory listings. */
+    volatile String territory = "";
+
+    final Map<String, Client> clients = new LinkedHashMap<>();
     private final Map<Integer, Session> sessions = new HashMap<>();
-    private final Set<String> eventTypes = new TreeSet<>();
+    final Set<String> eventTypes = new TreeSet<>();
+
+    /** Client groups by name; "admin", the admin API's default group, exists from the start. */
+    final Map<String, Group> groups = new TreeMap<>(Map.of("admin", new Group()));
+
+    /** Event type infosets (ASCII et.setinfo) by event type and infoset name. */
+    final Map<String, Map<String, byte[]>> infosets = new HashMap<>();
+
+    /** Transaction defaults set by the admin API (ASCII tx.set*), kept but not applied. */
+    final Map<String, Integer> transactionSettings = new HashMap<>(Map.of("globalrecover", 0,
+            "defaultpostaction", 2, "defaultposttimeout", 0, "defaultpretimeout", 0));
+
+    /** The stand-in's server (ASCII sv.*): names sv.newbr made, serving nothing, with descriptions. */
+    final Map<String, String> serverBrokers = new TreeMap<>();
+    String defaultBroker;
+
+    /** Open transactions by id (a joined one under several ids) and global ones by external id. */
+    private final Map<Long, Transaction> transactions = new TreeMap<>();
+    private final Map<String, Transaction> globalTransactions = new HashMap<>();
+
     private int lastSessionId;
     private int lastClientName;
     private long lastOrder;
     private long lastSequence;
+    private long lastTransactionId;
+    private int lastBrowseId;
 
     Broker(String name) {
         this.name = name;
@@ -85,6 +117,9 @@ final class Broker {
         /** Client info set by SET_CLIENT_INFO (a JMS message naming the client type). */
         byte[] info;
 
+        /** Access label set by REQUEST_ACCESS_LABEL; empty until then. */
+        int[] accessLabel = {};
+
         final List<Session> sessions = new ArrayList<>();
         final List<Subscription> subscriptions = new ArrayList<>();
 
@@ -104,6 +139,14 @@ final class Broker {
         }
     }
 
+    /** A client group: the event types its clients may publish and subscribe to (kept, not enforced). */
+    record Group(Set<String> canPublish, Set<String> canSubscribe) {
+
+        Group() {
+            this(new TreeSet<>(), new TreeSet<>());
+        }
+    }
+
     /** A session: one attachment of a connection to a client. */
     static final class Session {
 
@@ -119,6 +162,12 @@ final class Broker {
 
         /** Delivered, unacknowledged events by sequence number. */
         final Map<Long, Delivery> outstanding = new LinkedHashMap<>();
+
+        /** The transaction of the latest RECEIVE, under which events are delivered; null for none. */
+        Transaction transaction;
+
+        /** Open queue browser cursors by id. */
+        final Map<Integer, Browse> browses = new HashMap<>();
 
         Session(int id, Client client, Owner owner) {
             this.id = id;
@@ -164,6 +213,42 @@ final class Broker {
 
     /** A receive request waiting for an event. */
     record Parked(Session session, int requestId, int max) {
+    }
+
+    /** A queue browser cursor: its filter (null for all) and the arrival order of its last event. */
+    static final class Browse {
+
+        Filter filter;
+        long position;
+    }
+
+    /**
+     * A local or global (XA) transaction: publishes held until commit, and the events delivered
+     * or acknowledged under it with the sessions that hold them.
+     */
+    static final class Transaction {
+
+        final long id;
+
+        /** The external (XA) id; empty for a local transaction. */
+        final String xid;
+
+        final List<Event> publishes = new ArrayList<>();
+        final Map<Delivery, Session> delivered = new LinkedHashMap<>();
+        final Set<Delivery> acknowledged = new HashSet<>();
+
+        /** Ended with failure, so that it can only roll back. */
+        boolean failed;
+
+        boolean prepared;
+
+        /** Finished, or merged into a global transaction: nothing more is recorded in it. */
+        boolean finished;
+
+        Transaction(long id, String xid) {
+            this.id = id;
+            this.xid = xid;
+        }
     }
 
     /** A new id, unique for the broker's lifetime. */
@@ -238,15 +323,19 @@ final class Broker {
         }
     }
 
-    /**
-     * Destroys the client of session with its events and ends its sessions; receives parked by
-     * other sessions are answered with ERROR 10 (client destroyed).
-     */
+    /** Destroys the client of session, as DESTROY does. */
     synchronized void destroy(Session session) {
-        Client client = session.client;
+        destroy(session.client, session);
+    }
+
+    /**
+     * Destroys client with its events and ends its sessions; receives parked by sessions other
+     * than by (null for an administrator's destroy) are answered with ERROR 10 (client destroyed).
+     */
+    synchronized void destroy(Client client, Session by) {
         clients.remove(client.name, client);
         for (Parked p : client.parked) {
-            if (p.session != session) {
+            if (p.session != by) {
                 p.session.owner.error(p.session, p.requestId, 10);
             }
         }
@@ -305,7 +394,7 @@ final class Broker {
      */
     synchronized boolean receive(Session session, int requestId, int max, long ackThrough, boolean synchronous) {
         if (ackThrough > 0) {
-            acknowledge(session, new long[] {ackThrough}, true);
+            acknowledge(session, new long[] {ackThrough}, true, null);
         }
         List<Delivery> batch = take(session, Math.max(1, max));
         if (!batch.isEmpty()) {
@@ -320,9 +409,20 @@ final class Broker {
         session.client.parked.removeIf(p -> p.session == session && p.requestId == requestId);
     }
 
-    /** Acknowledges the listed outstanding events, or all up to the first when through is set. */
-    synchronized void acknowledge(Session session, long[] sequences, boolean through) {
-        if (through && sequences.length > 0) {
+    /**
+     * Acknowledges the listed outstanding events, or all up to the first when through is set;
+     * under a transaction the listed events are recorded, and acknowledged when it commits.
+     */
+    synchronized void acknowledge(Session session, long[] sequences, boolean through, Transaction tx) {
+        if (tx != null) {
+            for (long seq : sequences) {
+                Delivery d = session.outstanding.get(seq);
+                if (d != null) {
+                    tx.delivered.putIfAbsent(d, session);
+                    tx.acknowledged.add(d);
+                }
+            }
+        } else if (through && sequences.length > 0) {
             session.outstanding.keySet().removeIf(seq -> seq <= sequences[0]);
         } else {
             for (long seq : sequences) {
@@ -379,6 +479,158 @@ final class Broker {
         session.client.queue.clear();
     }
 
+    /** Opens a browse cursor on the queue of the session's client. @return its id */
+    synchronized int beginBrowse(Session session) {
+        session.browses.put(++lastBrowseId, new Browse());
+        return lastBrowseId;
+    }
+
+    /** @throws Failure 404 no such cursor, 42 badfilter */
+    synchronized void setBrowseFilter(Session session, int id, String filter) throws Failure {
+        cursor(session, id).filter = parse(filter);
+    }
+
+    /**
+     * The cursor's next unexpired event in arrival order, queued or outstanding on any session of
+     * the client, that passes its filter; null at the end. Browsing removes nothing.
+     *
+     * @throws Failure 404 no such cursor
+     */
+    synchronized Delivery browse(Session session, int id) throws Failure {
+        Browse browse = cursor(session, id);
+        List<Delivery> all = new ArrayList<>(session.client.queue);
+        session.client.sessions.forEach(s -> all.addAll(s.outstanding.values()));
+        long now = System.currentTimeMillis();
+        Delivery next = null;
+        for (Delivery d : all) {
+            if (d.order > browse.position && (next == null || d.order < next.order) && !d.event.expired(now)
+                    && matches(browse.filter, d.event)) {
+                next = d;
+            }
+        }
+        if (next != null) {
+            browse.position = next.order;
+        }
+        return next;
+    }
+
+    synchronized void endBrowse(Session session, int id) {
+        session.browses.remove(id);
+    }
+
+    private static Browse cursor(Session session, int id) throws Failure {
+        Browse browse = session.browses.get(id);
+        if (browse == null) {
+            throw new Failure(404);
+        }
+        return browse;
+    }
+
+    /**
+     * Starts a local transaction (empty xid) or a global one, or with mode MUST_EXIST joins the
+     * global transaction of xid. @return the id that names it in later requests
+     *
+     * @throws Failure 430 no such transaction to join, 433 it is prepared, 436 xid exists
+     */
+    synchronized long startTransaction(String xid, int mode) throws Failure {
+        Transaction tx = globalTransactions.get(xid);
+        if (mode == MUST_EXIST) {
+            if (tx == null) {
+                throw new Failure(430);
+            } else if (tx.prepared) {
+                throw new Failure(433);
+            }
+            return tx.id;
+        } else if (tx != null) {
+            throw new Failure(436);
+        }
+        tx = new Transaction(++lastTransactionId, xid);
+        transactions.put(tx.id, tx);
+        if (!xid.isEmpty()) {
+            globalTransactions.put(xid, tx);
+        }
+        return tx.id;
+    }
+
+    /** The open transaction named by xid, or by id when xid is null; null when there is none. */
+    synchronized Transaction transaction(long id, String xid) {
+        return xid != null ? globalTransactions.get(xid) : transactions.get(id);
+    }
+
+    /** SET_TRANSACTION_ID: moves the work of tx into global, which tx's id names from then on. */
+    synchronized void joinTransaction(Transaction tx, Transaction global) {
+        if (tx != global) {
+            global.publishes.addAll(tx.publishes);
+            global.delivered.putAll(tx.delivered);
+            global.acknowledged.addAll(tx.acknowledged);
+            tx.finished = true;
+            transactions.replaceAll((id, t) -> t == tx ? global : t);
+        }
+    }
+
+    /**
+     * Prepares tx; a failed one rolls back instead.
+     *
+     * @throws Failure 433 when tx is prepared already, 438 when it failed and was rolled back
+     */
+    synchronized void prepare(Transaction tx) throws Failure {
+        if (tx.prepared) {
+            throw new Failure(433);
+        } else if (tx.failed) {
+            finish(tx, false);
+            throw new Failure(438);
+        }
+        tx.prepared = true;
+    }
+
+    /**
+     * Finishes tx, prepared or not. A commit routes the held publishes and removes the events
+     * acknowledged under it; every other event delivered under it that is still outstanding goes
+     * back to its queue, as do all of them on rollback, while the publishes are dropped.
+     *
+     * @throws Failure 438 when a commit found tx failed and rolled it back; as publish
+     */
+    synchronized void finish(Transaction tx, boolean commit) throws Failure {
+        transactions.values().removeIf(t -> t == tx);
+        globalTransactions.remove(tx.xid, tx);
+        tx.finished = true;
+        boolean committed = commit && !tx.failed;
+        Set<Client> requeued = new LinkedHashSet<>();
+        for (Map.Entry<Delivery, Session> e : tx.delivered.entrySet()) {
+            Delivery d = e.getKey();
+            Session session = e.getValue();
+            if (session.outstanding.remove(d.sequence, d) && !(committed && tx.acknowledged.contains(d))) {
+                requeue(session.client, List.of(d));
+                requeued.add(session.client);
+            }
+        }
+        requeued.forEach(this::dispatch);
+        if (commit && !committed) {
+            throw new Failure(438);
+        } else if (committed) {
+            publish(tx.publishes);
+        }
+    }
+
+    /** The prepared (in-doubt) transactions with ids above after, by id. */
+    synchronized List<Transaction> prepared(long after) {
+        List<Transaction> prepared = new ArrayList<>();
+        transactions.forEach((id, tx) -> {
+            if (id == tx.id && id > after && tx.prepared) {
+                prepared.add(tx);
+            }
+        });
+        return prepared;
+    }
+
+    /**
+     * FORGET: the stand-in never completes a transaction heuristically, so there is none to
+     * forget. @throws Failure 430 for an unknown xid, 433 for an open one
+     */
+    synchronized void forget(String xid) throws Failure {
+        throw new Failure(globalTransactions.containsKey(xid) ? 433 : 430);
+    }
+
     private void enqueue(Client client, Event event, int[] subscriptionIds) {
         client.queue.add(new Delivery(event, subscriptionIds, ++lastOrder));
         dispatch(client);
@@ -418,6 +670,9 @@ final class Broker {
                 it.remove();
                 d.sequence = ++lastSequence;
                 session.outstanding.put(d.sequence, d);
+                if (session.transaction != null && !session.transaction.finished) {
+                    session.transaction.delivered.put(d, session);
+                }
                 batch.add(d);
             }
         }

@@ -2,12 +2,13 @@
  * A stand-in for the message broker server that this JMS client library talks to, which cannot
  * be had. It is written only from what the client sends and expects (the wire description in
  * BROKER-PROTOCOL.md, derived from the client code), not from the real server. It serves the
- * binary protocol of JMS connections over plain TCP: clients and sessions, queues, topic
- * subscriptions with broker filters, temporary destinations, receive with long-poll, and
- * acknowledgement with redelivery. It keeps everything in memory, so nothing survives a restart;
- * it does not check client groups, permissions, access labels or credentials, never sends ALIVE,
- * and does not yet serve transactions, queue browsing, TLS or the ASCII admin protocol (a client
- * speaking ASCII is answered with an error and closed).
+ * binary protocol of JMS connections over plain TCP and TLS: clients and sessions, queues, topic
+ * subscriptions with broker filters (durable and shared-state ones too), temporary destinations,
+ * receive with long-poll, acknowledgement with redelivery, queue browsing, and local and XA
+ * transactions. It keeps everything in memory, so nothing survives a restart; it does not check
+ * client groups, permissions, access labels or credentials, never sends ALIVE, and never times
+ * out a transaction or completes one heuristically. The admin API's ASCII line protocol is
+ * served by AsciiConnection on the same model.
  */
 package standin.broker;
 
@@ -20,17 +21,24 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * A running stand-in broker: one listening socket and the connections accepted on it. Several
- * may run in one JVM, each with its own name and state.
+ * A running stand-in broker: one listening socket (three with TLS) and the connections accepted
+ * on them. Several may run in one JVM, each with its own name and state.
  */
 public final class StandInBroker {
 
     /** The client's default broker port (BrokerURL.DEFAULT_TCP_PORT). */
     public static final int DEFAULT_PORT = 6849;
+
+    /** What the stand-in's server answers to the admin API's getVersion (ASCII sv.version). */
+    public static final String VERSION = "10.5 stand-in";
+
+    /** The brokers running in this JVM with their plain ports, for territory listings. */
+    static final Map<Broker, Integer> RUNNING = new ConcurrentHashMap<>();
 
     /** What a binary client sends first, before its first frame (followed by a zero byte). */
     private static final String BINARY_GREETING = "init B.B 1";
@@ -41,11 +49,15 @@ public final class StandInBroker {
     private final Set<Socket> sockets = ConcurrentHashMap.newKeySet();
     private final Thread acceptor;
 
+    /** The TLS listening sockets, if any, with the threads accepting on them. */
+    private final Map<ServerSocket, Thread> tlsAcceptors = new ConcurrentHashMap<>();
+
     private StandInBroker(ServerSocket server, String name, PrintStream log) {
         this.broker = new Broker(name);
         this.server = server;
         this.log = log;
-        acceptor = new Thread(this::accept, "stand-in broker " + name);
+        RUNNING.put(broker, server.getLocalPort());
+        acceptor = new Thread(() -> accept(server), "stand-in broker " + name);
         acceptor.setDaemon(true);
         acceptor.start();
     }
@@ -72,6 +84,29 @@ public final class StandInBroker {
         return new StandInBroker(new ServerSocket(port, 50, InetAddress.getLoopbackAddress()), name, null);
     }
 
+    /**
+     * Starts a broker on 127.0.0.1, not logging, that serves the same connections over TLS at the
+     * ports the client derives from the broker URL: port - 1 with server authentication, and
+     * port - 2 where the client must show a certificate the broker trusts.
+     *
+     * @param port the plain port (the URL port), or 0 for a free one with both ports below it free
+     * @param keystore the broker's key and certificate (PKCS12 or JKS; password opens both)
+     * @param truststore the client certificates the broker trusts, or null for the JDK's own
+     */
+    public static StandInBroker start(int port, String name, String keystore, String password, String truststore)
+            throws IOException {
+        ServerSocket[] servers = TlsListeners.open(port, keystore, password, truststore);
+        StandInBroker broker = new StandInBroker(servers[0], name, null);
+        for (int i = 1; i < servers.length; i++) {
+            ServerSocket tls = servers[i];
+            Thread thread = new Thread(() -> broker.accept(tls), broker.acceptor.getName() + " TLS " + tls.getLocalPort());
+            thread.setDaemon(true);
+            broker.tlsAcceptors.put(tls, thread);
+            thread.start();
+        }
+        return broker;
+    }
+
     public int port() {
         return server.getLocalPort();
     }
@@ -85,10 +120,15 @@ public final class StandInBroker {
 
     /** Stops listening and drops every connection, as a broker that goes away. */
     public void stop() {
+        RUNNING.remove(broker);
         try {
             server.close();
             // the listening socket is released only when the blocked accept returns
             acceptor.join();
+            for (Map.Entry<ServerSocket, Thread> tls : tlsAcceptors.entrySet()) {
+                tls.getKey().close();
+                tls.getValue().join();
+            }
         } catch (IOException | InterruptedException e) {
             // already closed
         }
@@ -97,7 +137,7 @@ public final class StandInBroker {
         }
     }
 
-    private void accept() {
+    private void accept(ServerSocket server) {
         while (!server.isClosed()) {
             try {
                 Socket socket = server.accept();
@@ -123,10 +163,8 @@ public final class StandInBroker {
             if (BINARY_GREETING.equals(first) && in.read() == 0) {
                 new BinaryConnection(broker, socket, in, log).run();
             } else if (first != null) {
-                // ASCII line "init <version> <reqID> ...": not served yet
-                String[] words = first.split(" ");
-                String reply = "error 0 " + (words.length > 2 ? words[2] : "0") + " 23 {ASCII protocol not served}\n";
-                socket.getOutputStream().write(reply.getBytes(StandardCharsets.ISO_8859_1));
+                // the ASCII line protocol of the admin API: "init <version> <reqID> ..."
+                new AsciiConnection(broker, socket, in, log).run(first);
             }
         } catch (IOException | InterruptedException e) {
             // the connection ends

@@ -12,12 +12,15 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import com.talrero.jms.WmMessage;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
+import javax.jms.ConnectionConsumer;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -25,6 +28,9 @@ import javax.jms.MessageConsumer;
 import javax.jms.MessageProducer;
 import javax.jms.ObjectMessage;
 import javax.jms.Queue;
+import javax.jms.QueueBrowser;
+import javax.jms.ServerSession;
+import javax.jms.ServerSessionPool;
 import javax.jms.Session;
 import javax.jms.StreamMessage;
 import javax.jms.TemporaryQueue;
@@ -32,7 +38,7 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 13, 20, 21, 22 and 28: messages through a queue of the broker. */
+/** Jobs 12, 13, 20, 21, 22, 28, 29 and 35: messages through a queue of the broker, and browsing it. */
 class QueueJobsTest extends BrokerTestBase {
 
     /** Job 20. */
@@ -160,5 +166,88 @@ class QueueJobsTest extends BrokerTestBase {
         assertEquals(42, ((StreamMessage) consumer.receive(5000)).readInt());
         assertEquals("q", consumer.receive(5000).getStringProperty("p"));
         assertEquals("z".repeat(100_000), text(consumer.receive(5000)));
+    }
+
+    /** Job 29. */
+    @Test
+    void browsingListsTheQueueInOrderAndLeavesItAsItWas() throws Exception {
+        Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("q29");
+        MessageConsumer consumer = session.createConsumer(queue);
+        MessageProducer producer = session.createProducer(queue);
+        for (int i = 0; i < 3; i++) {
+            Message message = session.createTextMessage("m" + i);
+            message.setIntProperty("n", i);
+            producer.send(message);
+        }
+        assertEquals(List.of("m0", "m1", "m2"), texts(session.createBrowser(queue)));
+        assertEquals(List.of("m1"), texts(session.createBrowser(queue, "n = 1")));
+        for (int i = 0; i < 3; i++) {
+            assertEquals("m" + i, text(consumer.receive(5000)));
+        }
+    }
+
+    /** Job 35. */
+    @Test
+    void connectionConsumerHandsEveryQueueMessageToThePool() throws Exception {
+        Connection connection = connect();
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        List<ServerSession> sessions = new ArrayList<>();
+        for (int i = 0; i < 2; i++) {
+            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            session.setMessageListener(m -> {
+                try {
+                    heard.add(text(m));
+                } catch (JMSException e) {
+                    heard.add(e.toString());
+                }
+            });
+            sessions.add(new ServerSession() {
+                @Override
+                public Session getSession() {
+                    return session;
+                }
+
+                @Override
+                public void start() {
+                    session.run();
+                }
+            });
+        }
+        AtomicInteger next = new AtomicInteger();
+        ServerSessionPool pool = () -> sessions.get(next.getAndIncrement() % sessions.size());
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q35");
+        ConnectionConsumer consumer = connection.createConnectionConsumer(queue, null, pool, 5);
+        MessageProducer producer = sending.createProducer(queue);
+        for (int i = 0; i < 20; i++) {
+            producer.send(sending.createTextMessage("m" + i));
+        }
+        for (int i = 0; i < 20; i++) {
+            assertEquals("m" + i, heard.poll(5, SECONDS));
+        }
+        consumer.close();
+    }
+
+    @Test
+    void browserListsMessagesDeliveredButNotYetAcknowledged() throws Exception {
+        Session session = connect().createSession(false, Session.CLIENT_ACKNOWLEDGE);
+        Queue queue = session.createQueue("held");
+        MessageConsumer consumer = session.createConsumer(queue);
+        session.createProducer(queue).send(session.createTextMessage("held"));
+        Message held = consumer.receive(5000);
+        assertEquals(List.of("held"), texts(session.createBrowser(queue)));
+        held.acknowledge();
+        assertEquals(List.of(), texts(session.createBrowser(queue)));
+    }
+
+    /** The texts of the messages a browser lists. */
+    private static List<String> texts(QueueBrowser browser) throws JMSException {
+        List<String> texts = new ArrayList<>();
+        for (Object message : Collections.list(browser.getEnumeration())) {
+            texts.add(text((Message) message));
+        }
+        browser.close();
+        return texts;
     }
 }

@@ -1529,6 +1529,8 @@ public class WmJMSAdminImpl implements WmJMSAdmin {
 				throw new WmJMSAdminInvalidNameException(JMSResources.getMessage("10", "2218", arguments));
 			}
 			return wmQueue.getLocalName();
+		} catch (WmJMSAdminException ex) {
+			throw ex;
 		} catch (JMSException ex) {
 			throw new WmJMSAdminException(ex);
 		}
