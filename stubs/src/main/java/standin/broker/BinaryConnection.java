@@ -36,7 +36,7 @@ final class BinaryConnection implements Broker.Owner {
     private static final long MAGIC = 0xFEDDCAFEDEADBEEFL;
 
     private static final int INIT = 1, RESULT = 2, ERROR = 3, NOP = 4, EVENT = 5, ALIVE_REPLY = 7,
-            PUBLISH = 16, RECEIVE = 17, CANCEL_RECEIVE = 18, SET_FILTER = 19, ACK = 32, NACK = 33,
+            PUBLISH = 16, RECEIVE = 17, CANCEL_RECEIVE = 18, SET_FILTER = 19, ACK = 32, NACK = 33, PREACK = 34,
             SUBSCRIBE = 48, UNSUBSCRIBE = 49, CAN_SUBSCRIBE = 50, CAN_PUBLISH = 51, SUBSCRIPTIONS = 52,
             START_TRANSACTION = 64, SET_TRANSACTION_ID = 65, END_TRANSACTION = 66, PREPARE_TRANSACTION = 67,
             FINISH_TRANSACTION = 68, RECOVER_TRANSACTION = 69, FORGET_TRANSACTION = 70,
@@ -245,6 +245,14 @@ final class BinaryConnection implements Broker.Owner {
                 in.readLong(); // transaction id
                 broker.negativeAcknowledge(session, sequences(in));
                 break;
+            case PREACK: {
+                // another broker's copy of this message was consumed: drop the copy queued here
+                in.readLong(); // transaction id
+                in.readInt();
+                String uuid = ucs(in);
+                session.client.queue.removeIf(d -> uuid.equals(d.event.get("_env.UUID")));
+                break;
+            }
             case SUBSCRIBE:
                 broker.subscribe(session, in.readInt(), ucs(in), ucs(in));
                 break;

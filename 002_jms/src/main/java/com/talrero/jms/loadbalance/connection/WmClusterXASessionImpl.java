@@ -914,8 +914,9 @@ XAResource
 		//take the next 'count' resources from the current session index
         for(int j=0; j< count; j++)
         {
-        	// The index advances by count on each call. With count 2, the first call returns
-        	// entries 0 and 1, and the next returns entries 2 and 3.
+        	// The index advances by count on each call and wraps at the end of the list. With
+        	// count 2, the first call returns entries 0 and 1, and the next returns entries 2 and 3.
+        	if (multiSendCurrentIndex >= multiSendXAResources.size()) multiSendCurrentIndex = 0;
         	resources.add(multiSendXAResources.get(multiSendCurrentIndex));
         	multiSendCurrentIndex++;
         }
