@@ -16,6 +16,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.jms.BytesMessage;
@@ -192,14 +193,64 @@ class QueueJobsTest extends BrokerTestBase {
     void connectionConsumerHandsEveryQueueMessageToThePool() throws Exception {
         Connection connection = connect();
         BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        ServerSessionPool pool = pool(connection, false, (session, m) -> heard.add(text(m)));
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q35");
+        ConnectionConsumer consumer = connection.createConnectionConsumer(queue, null, pool, 5);
+        MessageProducer producer = sending.createProducer(queue);
+        for (int i = 0; i < 20; i++) {
+            producer.send(sending.createTextMessage("m" + i));
+        }
+        for (int i = 0; i < 20; i++) {
+            assertEquals("m" + i, heard.poll(5, SECONDS));
+        }
+        consumer.close();
+    }
+
+    @Test
+    void messageRolledBackInATransactedServerSessionComesAgain() throws Exception {
+        Connection connection = connect();
+        BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+        AtomicBoolean rolledBack = new AtomicBoolean();
+        ServerSessionPool pool = pool(connection, true, (session, m) -> {
+            heard.add(text(m));
+            if (text(m).equals("m1") && rolledBack.compareAndSet(false, true)) {
+                session.rollback();
+            } else {
+                session.commit();
+            }
+        });
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q35t");
+        ConnectionConsumer consumer = connection.createConnectionConsumer(queue, null, pool, 5);
+        MessageProducer producer = sending.createProducer(queue);
+        for (int i = 0; i < 3; i++) {
+            producer.send(sending.createTextMessage("m" + i));
+        }
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < 4; i++) {
+            texts.add(heard.poll(5, SECONDS));
+        }
+        consumer.close();
+        Collections.sort(texts);
+        assertEquals(List.of("m0", "m1", "m1", "m2"), texts);
+    }
+
+    interface SessionListener {
+        void onMessage(Session session, Message message) throws JMSException;
+    }
+
+    /** A pool of two sessions of the connection that run the listener on their own messages. */
+    private static ServerSessionPool pool(Connection connection, boolean transacted, SessionListener listener)
+            throws JMSException {
         List<ServerSession> sessions = new ArrayList<>();
         for (int i = 0; i < 2; i++) {
-            Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            Session session = connection.createSession(transacted, Session.AUTO_ACKNOWLEDGE);
             session.setMessageListener(m -> {
                 try {
-                    heard.add(text(m));
+                    listener.onMessage(session, m);
                 } catch (JMSException e) {
-                    heard.add(e.toString());
+                    throw new IllegalStateException(e);
                 }
             });
             sessions.add(new ServerSession() {
@@ -215,18 +266,7 @@ class QueueJobsTest extends BrokerTestBase {
             });
         }
         AtomicInteger next = new AtomicInteger();
-        ServerSessionPool pool = () -> sessions.get(next.getAndIncrement() % sessions.size());
-        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
-        Queue queue = sending.createQueue("q35");
-        ConnectionConsumer consumer = connection.createConnectionConsumer(queue, null, pool, 5);
-        MessageProducer producer = sending.createProducer(queue);
-        for (int i = 0; i < 20; i++) {
-            producer.send(sending.createTextMessage("m" + i));
-        }
-        for (int i = 0; i < 20; i++) {
-            assertEquals("m" + i, heard.poll(5, SECONDS));
-        }
-        consumer.close();
+        return () -> sessions.get(next.getAndIncrement() % sessions.size());
     }
 
     @Test

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 
 import COM.velderia.api.client.BrokerEvent;
 
@@ -20,9 +21,13 @@ import com.talrero.jms.marshal.WmMarshalIn;
 import com.talrero.jms.marshal.WmMarshalOut;
 import com.talrero.jms.marshal.WmMessageFactory;
 
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
+import java.util.Arrays;
 import java.util.Random;
 import java.util.concurrent.FutureTask;
 
@@ -56,6 +61,45 @@ class TransferJobsTest extends BrokerTestBase {
             out.write(data);
         }
         assertArrayEquals(data, in.readAllBytes());
+    }
+
+    /** Job 31: the end of a stream is seen in bulk reads and by a reader that waits for it. */
+    @Test
+    void streamEndsInBulkReadsAndWhileTheReaderWaits() throws Exception {
+        Connection connection = connect();
+        Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session receiving = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = sending.createQueue("q31b");
+        InputStream in = ((WmMessageConsumer) receiving.createConsumer(queue)).getInputStream();
+        WmMessageProducer producer = (WmMessageProducer) sending.createProducer(queue);
+        byte[] data = new byte[100_007];
+        new Random(31).nextBytes(data);
+        FutureTask<Object> sent = new FutureTask<>(() -> {
+            try (OutputStream out = producer.getOutputStream(16 * 1024)) {
+                out.write(data);
+                out.flush();
+                Thread.sleep(800);
+            }
+            return null;
+        });
+        new Thread(sent).start();
+        assertArrayEquals(data, readToEnd(in));
+        sent.get(30, SECONDS);
+        try (OutputStream out = producer.getOutputStream(16 * 1024)) {
+            out.write(data, 0, 10);
+        }
+        assertArrayEquals(Arrays.copyOf(data, 10), readToEnd(in));
+    }
+
+    private static byte[] readToEnd(InputStream in) {
+        return assertTimeoutPreemptively(Duration.ofSeconds(30), () -> {
+            ByteArrayOutputStream all = new ByteArrayOutputStream();
+            byte[] buffer = new byte[65536];
+            for (int n; (n = in.read(buffer)) != -1;) {
+                all.write(buffer, 0, n);
+            }
+            return all.toByteArray();
+        });
     }
 
     /** Job 32. */

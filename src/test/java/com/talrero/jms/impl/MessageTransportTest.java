@@ -50,4 +50,18 @@ class MessageTransportTest {
         assertTrue(stream2.getBooleanProperty("flag"));
         assertEquals(7L, ((WmMessageImpl) stream2).getSequenceNumber());
     }
+
+    @Test
+    void streamReadBytesShorterThanTheBufferEndsTheField() throws Exception {
+        StreamMessage stream = new WmMessageFactoryImpl().createStreamMessage();
+        stream.writeBytes(new byte[] {1, 2});
+        stream.writeBytes(new byte[] {3, 4, 5, 6});
+        stream.writeDouble(2.5);
+        stream.reset();
+        assertEquals(2, stream.readBytes(new byte[8]));
+        byte[] four = new byte[4];
+        assertEquals(4, stream.readBytes(four));
+        assertEquals(-1, stream.readBytes(four));
+        assertEquals(2.5, stream.readDouble());
+    }
 }

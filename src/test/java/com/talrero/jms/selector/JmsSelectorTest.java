@@ -23,5 +23,7 @@ class JmsSelectorTest {
             JmsSelector.JmsSelectorToBrokerFilter("name NOT LIKE 'a%'"));
         assertEquals("(Properties.c != \"red\" && Properties.c != \"it's\")",
             JmsSelector.JmsSelectorToBrokerFilter("c NOT IN ('red', 'it''s')"));
+        assertEquals("Properties.color == \"red\" && (Properties.size < 3 || Properties.size > 9)",
+            JmsSelector.JmsSelectorToBrokerFilter("color = 'red' AND size NOT BETWEEN 3 AND 9"));
     }
 }

@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Date;
 import java.util.LinkedList;
+import java.util.Objects;
 
 import javax.jms.BytesMessage;
 import javax.jms.ExceptionListener;
@@ -74,7 +75,7 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 					throw new WmConnectionException();
 				    }
 
-				}while (_bufferList.isEmpty());
+				}while (_bufferList.isEmpty() && !_endOfStream);
 			    } else {
 				long starttime = (new Date()).getTime();
 				_bufferList.wait(_readTimeout);
@@ -105,6 +106,27 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 	    _byteHasBeenRead++;
 	    return _buffer[_bufferOffset++] & 0xff;
 	}
+    }
+
+    public synchronized int read(byte[] b, int off, int len) throws IOException {
+	// Only the first byte waits; the bytes after it are those already here, so the end of
+	// the stream is met by a call of its own and its -1 is not lost inside a bulk read.
+	Objects.checkFromIndexSize(off, len, b.length);
+	if (len == 0) {
+	    return 0;
+	}
+	int c = read();
+	if (c == -1) {
+	    return -1;
+	}
+	b[off] = (byte) c;
+	int i = 1;
+	synchronized (_bufferList) {
+	    while (i < len && available() > 0) {
+		b[off + i++] = (byte) read();
+	    }
+	}
+	return i;
     }
 
     public int available() throws IOException {

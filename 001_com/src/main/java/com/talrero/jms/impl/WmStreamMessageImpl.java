@@ -669,14 +669,19 @@ public class WmStreamMessageImpl extends WmMessageImpl
 	int lengthToCopy = Math.min(_byteArray.length - _offset,
 				     value.length);
 	// Bytes always go to the start of the caller's buffer. For example, a 10-byte field read with
-	// a 4-byte buffer returns 4, 4, 2 and then -1.
+	// a 4-byte buffer returns 4, 4 and 2; an 8-byte field returns 4, 4 and then -1.
 	System.arraycopy(_byteArray, _offset, value, 0, lengthToCopy);
 
 	// Adding the length copied to the offset will give
-	// the new offset.  If this is at the end of the byte[]
-	// then the above check of _offset will cause
-	// the byte[] to be nulled out.
+	// the new offset.  A copy shorter than the buffer ends
+	// the byte[]; a full buffer at its end leaves that
+	// to the above check of _offset.
 	_offset += lengthToCopy;
+	if (lengthToCopy < value.length)
+	{
+	    _byteArray = null;
+	    _offset = 0;
+	}
 
 	return lengthToCopy;
     }

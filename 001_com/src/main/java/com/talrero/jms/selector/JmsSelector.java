@@ -316,7 +316,8 @@ public class JmsSelector {
             traverseNode(buf, op.getChild(3));
             break;
         case 15:
-            // Same operands give "Properties.x < 1 || Properties.x > 5".
+            // Same operands give "(Properties.x < 1 || Properties.x > 5)".
+            buf.append("(");
             traverseNode(buf, op.getChild(1));
             buf.append(" < ");
             traverseNode(buf, op.getChild(2));
@@ -324,6 +325,7 @@ public class JmsSelector {
             traverseNode(buf, op.getChild(1));
             buf.append(" > ");
             traverseNode(buf, op.getChild(3));
+            buf.append(")");
             break;
         case 16:
         case 23:

@@ -568,6 +568,11 @@ public class WmSessionImpl extends Node implements WmSession {
 					}
 				}
 
+				// If MessageListener is registered, roll back messages previously delivered
+				if (_messageListener != null && _currentAsyncMessage != null) {
+					_currentAsyncMessage.getConsumer().rollback(_currentAsyncMessage.getTransactionID());
+				}
+
 				try {
 					_connection.rollback(_transactionID);
 				}
