@@ -9,8 +9,10 @@ import com.talrero.jms.WmQueueConnectionFactory;
 import com.talrero.jms.WmTopic;
 
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
 import java.util.TreeSet;
 import java.util.concurrent.BlockingQueue;
@@ -129,6 +131,50 @@ class WmJmsNamingTest {
         assertNull(events.poll(2500, TimeUnit.MILLISECONDS));
     }
 
+    /** Job 56: with several listeners and contexts, each listener hears each change once. */
+    @Test
+    void eachListenerHearsEachChangeOnce() throws Exception {
+        Context admin = context("admin");
+        admin.bind("Inbox", WmJMSFactory.getQueue("in1"));
+        admin.bind("Motd", WmJMSFactory.getQueue("motd"));
+        EventContext a = (EventContext) context(null).lookup("");
+        EventContext b = (EventContext) context(null).lookup("");
+        Names namesA = new Names();
+        Names namesB = new Names();
+        BlockingQueue<String> changesA = new LinkedBlockingQueue<>();
+        a.addNamingListener("", EventContext.OBJECT_SCOPE, namesA);
+        a.addNamingListener("Inbox", EventContext.OBJECT_SCOPE, new ObjectChangeListener() {
+            public void objectChanged(NamingEvent event) {
+                changesA.add("changed " + event.getNewBinding().getName());
+            }
+
+            public void namingExceptionThrown(NamingExceptionEvent event) {
+                changesA.add(event.getException().toString());
+            }
+        });
+        b.addNamingListener("", EventContext.OBJECT_SCOPE, namesB);
+
+        admin.rebind("Inbox", WmJMSFactory.getQueue("in2"));
+        admin.bind("Outbox", WmJMSFactory.getQueue("out"));
+        admin.unbind("Motd");
+        assertEquals(List.of("added Outbox", "removed Motd"), heard(namesA.heard, "removed Motd"));
+        assertEquals(List.of("added Outbox", "removed Motd"), heard(namesB.heard, "removed Motd"));
+        assertEquals(List.of("changed Inbox"), heard(changesA, "changed Inbox"));
+        admin.bind("Late", WmJMSFactory.getQueue("late"));
+        assertEquals(List.of("added Late"), heard(namesA.heard, "added Late"));
+        assertEquals(List.of("added Late"), heard(namesB.heard, "added Late"));
+    }
+
+    /** Everything heard until the given event and a quiet second after it, sorted. */
+    private static List<String> heard(BlockingQueue<String> events, String last) throws InterruptedException {
+        List<String> heard = new ArrayList<>();
+        for (String event; (event = events.poll(heard.contains(last) ? 1000 : 10000, TimeUnit.MILLISECONDS)) != null; ) {
+            heard.add(event);
+        }
+        Collections.sort(heard);
+        return heard;
+    }
+
     /** Job 10: a cluster connection factory survives the store with its brokers and policy. */
     @Test
     void clusterFactoryKeepsItsBrokersAndPolicy() throws Exception {
@@ -200,6 +246,26 @@ class WmJmsNamingTest {
         admin.bind("sub/x", "x");
         assertThrows(ContextNotEmptyException.class, () -> admin.destroySubcontext("sub"));
         assertEquals("x", context(null).lookup("sub/x"));
+    }
+
+    private static final class Names implements NamespaceChangeListener {
+        final BlockingQueue<String> heard = new LinkedBlockingQueue<>();
+
+        public void objectAdded(NamingEvent event) {
+            heard.add("added " + event.getNewBinding().getName());
+        }
+
+        public void objectRemoved(NamingEvent event) {
+            heard.add("removed " + event.getOldBinding().getName());
+        }
+
+        public void objectRenamed(NamingEvent event) {
+            heard.add("renamed " + event.getNewBinding().getName());
+        }
+
+        public void namingExceptionThrown(NamingExceptionEvent event) {
+            heard.add(event.getException().toString());
+        }
     }
 
     private static final class Listener implements NamespaceChangeListener, ObjectChangeListener {

@@ -1539,8 +1539,11 @@ public void addNamingListener(Name target, int type, NamingListener namingListen
   } 
  // subscribe the context store for any activity event from broker
     BrokerConnection bConnection= _contextStore.getBrokerConnection();
-    // Every call, whatever the scope, subscribes to activity events and then creates a new
-    // callback and a new polling thread. Repeated registrations therefore start repeated threads.
+    // One callback and polling thread serve all of this context's listeners: the first call,
+    // whatever the scope, subscribes to activity events and starts them, later calls find them.
+    if(_plContextChange != null && _plContextChange.isAlive()){
+      return;
+    }
     try{
       bConnection.connectToBroker();
       BrokerClient client= bConnection.getBrokerClient();
@@ -1841,8 +1844,8 @@ class NamingBrokerCallBack implements BrokerCallback {
   /**
    * Compares the outer context's in-memory table with a fresh load from the store. This method
    * never replaces _bindings, so every poll measures against the same earlier snapshot.
-   * modifiedObjects remembers the last value reported per name, so a change already announced is
-   * not announced again on the next poll.
+   * modifiedObjects remembers the last value reported per name, so a change or removal already
+   * announced is not announced again on the next poll.
    */
   private void PollRemoteNotification() throws NamingException
   {
@@ -1857,16 +1860,18 @@ class NamingBrokerCallBack implements BrokerCallback {
             Object changedObject = null;
             keys = _bindings.keys();
             // First pass, over the old names. A name missing from the new load is reported removed
-            // and remembered. A name whose value differs is reported changed only if it also
-            // differs from the last remembered value.
+            // and remembered, unless that removal is remembered already. A name whose value
+            // differs is reported changed only if it also differs from the last remembered value.
             while(keys.hasMoreElements()){
                 str = (String)keys.nextElement();
                 oldObject = _bindings.get(str);
                 if(!_newbindings.containsKey(str)) {
                     // The object has been removed
-                    namingEvent = new NamingEvent(_context, NamingEvent.OBJECT_REMOVED, null, new Binding(str,oldObject), "Object Removed");
-                    modifiedObjects.put(str,oldObject);   
-                    fireObjectRemoved(namingEvent);
+                    if(modifiedObjects.get(str) != oldObject){
+                        namingEvent = new NamingEvent(_context, NamingEvent.OBJECT_REMOVED, null, new Binding(str,oldObject), "Object Removed");
+                        modifiedObjects.put(str,oldObject);   
+                        fireObjectRemoved(namingEvent);
+                    }
                 }else{
                     newObject = (Object)_newbindings.get(str);
                     

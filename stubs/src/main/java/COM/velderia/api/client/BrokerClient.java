@@ -32,6 +32,7 @@ import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.NoSuchFileException;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.nio.file.StandardOpenOption;
@@ -273,8 +274,12 @@ public class BrokerClient {
         }
 
         synchronized Data read() throws BrokerException {
-            try (FileChannel channel = open(); FileLock shared = channel.lock(0, Long.MAX_VALUE, true)) {
+            // a read does not make the file: a broker nobody has changed is empty
+            try (FileChannel channel = FileChannel.open(file, StandardOpenOption.READ);
+                 FileLock shared = channel.lock(0, Long.MAX_VALUE, true)) {
                 return cache = load(channel, false);
+            } catch (NoSuchFileException e) {
+                return cache = new Data();
             } catch (IOException | ClassNotFoundException e) {
                 throw new BrokerException("Cannot read the broker store " + file + ": " + e);
             }
