@@ -334,7 +334,7 @@ final class AsciiConnection implements Broker.Owner {
         return "";
     }
 
-    /** The territory verbs br.listbr, br.setterr, br.jointerr and br.leaveterr. */
+    /** The territory verbs br.listbr, br.setterr, br.jointerr and br.leaveterr, and br.del. */
     private String territory(String verb, List<String> a) throws Broker.Failure {
         switch (verb) {
         case "br.setterr": {
@@ -366,6 +366,13 @@ final class AsciiConnection implements Broker.Owner {
             broker.territory = other.territory;
             return "";
         }
+        case "br.del":
+            // a territory member is refused; a destroyed broker takes no new sessions
+            if (!broker.territory.isEmpty()) {
+                throw new Broker.Failure(200);
+            }
+            broker.destroyed = true;
+            return "";
         case "br.leaveterr":
             member();
             broker.territory = "";

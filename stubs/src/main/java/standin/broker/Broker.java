@@ -69,6 +69,9 @@ final class Broker {
     /** "" when in none; read without the monitor by other brokers' territory listings. */
     volatile String territory = "";
 
+    /** Set by the admin API's br.del: the broker then refuses new sessions as an unknown broker. */
+    boolean destroyed;
+
     final Map<String, Client> clients = new LinkedHashMap<>();
     private final Map<Integer, Session> sessions = new HashMap<>();
     final Set<String> eventTypes = new TreeSet<>();
@@ -260,10 +263,13 @@ final class Broker {
      * Opens a session of owner on the client named name: the existing client when flags hold
      * RECONNECT, else a new client (named by the broker when name is empty).
      *
-     * @throws Failure 46 no such client to attach, 72 client in use, 104 client exists
+     * @throws Failure 45 broker destroyed, 46 no such client to attach, 72 client in use, 104 client exists
      */
     synchronized Session init(Owner owner, String name, String group, String application, int flags,
             boolean explicitDestroy) throws Failure {
+        if (destroyed) {
+            throw new Failure(45);
+        }
         Client client = clients.get(name);
         if ((flags & RECONNECT) != 0) {
             if (client == null) {

@@ -56,6 +56,18 @@ class AdminJobsTest extends AdminTestBase {
         admin.createTerritory("t1");
         assertEquals("t1", admin.getTerritory());
         assertArrayEquals(new String[] {"b1@" + host()}, admin.getTerritoryBrokerFullNames());
+        assertThrows(WmJMSAdminException.class, admin::destroyBroker);
+
+        StandInBroker b3 = StandInBroker.start(0, "b3");
+        try {
+            String b3Host = "127.0.0.1:" + b3.port();
+            WmJMSAdminFactory.create(b3Host, "b3").destroyBroker();
+            assertEquals("4007", assertThrows(WmJMSAdminException.class,
+                    () -> WmJMSAdminFactory.create(b3Host, "b3")).getErrorCode());
+            assertEquals("t1", admin().getTerritory());
+        } finally {
+            b3.stop();
+        }
     }
 
     /** Job 50, for include-all-brokers cluster factories: the brokers of a territory. */
