@@ -1,6 +1,9 @@
 package com.talrero.jms;
 
+import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.util.Properties;
 import java.util.jar.JarFile;
@@ -33,11 +36,11 @@ public class Version {
 
         // Exception is caught rather than IOException because a missing resource gives a null
         // stream, which Properties.load rejects with NullPointerException.
-        try {
+        try (InputStream versionStream =
+                Version.class.getResourceAsStream(versionResourceName)) {
             // First try to extract the version information from
             // the resource contained in the un-packed class libs.
-            properties.load(
-                Version.class.getResourceAsStream(versionResourceName) );
+            properties.load(versionStream);
 
         } catch (Exception exc) {
 
@@ -53,13 +56,16 @@ public class Version {
 
                 // Fails with IOException when the code source is a directory rather than a JAR
                 // file.
-                JarFile jar = new JarFile(url.getFile());
-                manifest = jar.getManifest();
+                JarFile jar = new JarFile(new File(url.toURI()));
+                Manifest jarManifest = jar.getManifest();
+                if (jarManifest != null) {
+                    manifest = jarManifest;
+                }
                 // The Manifest object has already been read into memory, so closing the JAR here
                 // leaves it usable.
                 jar.close();
 
-            } catch (IOException exc2) {
+            } catch (IOException | URISyntaxException | IllegalArgumentException exc2) {
 
                 // The class wasn't loaded from a readable JAR file,
                 // so no version information is available.
