@@ -767,15 +767,19 @@ public class WmJMSConfig {
                 InputStream inputStream = ClassLoader.getSystemResourceAsStream(CONFIG_FILENAME);
 
                 if (inputStream == null) {
-                    // This is thrown only to reach the empty catch below, so the message is never
-                    // shown. With no file, _properties stays empty and every getter returns its
-                    // default.
+                    // This is thrown only to reach the catch below, which does not log it, so the
+                    // message is never shown. With no file, _properties stays empty and every
+                    // getter returns its default.
                     throw new FileNotFoundException("JMS Property file '" + CONFIG_FILENAME + "' not found, applying default settings.");
                 }
-                // If reading fails partway, the exception is swallowed below. Entries parsed
+                // If reading fails partway, the exception is logged below. Entries parsed
                 // before the failure stay in _properties, and the found message and
                 // updateProperties are skipped.
-                _properties.load(inputStream);
+                try {
+                    _properties.load(inputStream);
+                } finally {
+                    inputStream.close();
+                }
                 WmJMSConfig.class.getClassLoader();
                 // This runs only after a successful load. It re-resolves the resource URL rather
                 // than reusing the stream lookup.
@@ -783,6 +787,9 @@ public class WmJMSConfig {
                 // The password handling runs only when the file was found and loaded.
                 updateProperties();
             } catch (Exception exc) {
+                if (!(exc instanceof FileNotFoundException)) {
+                    Log.error(exc.getMessage());
+                }
             }
         }
     }
