@@ -97,6 +97,9 @@ public class WmJMSAdminImpl implements WmJMSAdmin {
 			// name "JMS##Admin".
 			_sessionID = _protocolHandler.initializeConnection(ID, (clientGroup != null) ? clientGroup : "admin", EVENT_TYPE_PLACEHOLDER + "##" + "Admin", false, false);
 			_protocolHandler.setInfo(_sessionID,  "Admin");
+		} catch (WmJMSAdminException ex) {
+			disconnectProtocalHandler(ex);
+			throw ex;
 		} catch (JMSSecurityException ex) {
 			// On failure, the handler is disconnected before rethrowing, so a failed constructor
 			// leaves no open connection. Security failures keep their own exception type.
@@ -136,6 +139,9 @@ public class WmJMSAdminImpl implements WmJMSAdmin {
 			_protocolHandler.connect(_url);
 			_sessionID = _protocolHandler.initializeConnection(ID, (clientGroup != null) ? clientGroup : "admin", EVENT_TYPE_PLACEHOLDER + "##" + "Admin", false, false, dn, tpassword);
 			_protocolHandler.setInfo(_sessionID,  "Admin");
+		} catch (WmJMSAdminException ex) {
+			disconnectProtocalHandler(ex);
+			throw ex;
 		} catch (JMSSecurityException ex) {
 			disconnectProtocalHandler(ex);
 			throw new WmJMSAdminSecurityException(ex);
@@ -1136,6 +1142,8 @@ public class WmJMSAdminImpl implements WmJMSAdmin {
 				    ("DurableSubscriber".equalsIgnoreCase(msg.getStringProperty("ClientType")))) {
 					return true;
 				}
+			} catch (JMSSecurityException ex) {
+				throw new WmJMSAdminSecurityException(ex);
 			} catch (JMSException ex) {
 				// Error code 2227 from the infoset lookup means false here as well. Errors thrown
 				// by clientExists above are not caught and propagate.
