@@ -35,7 +35,7 @@ public class WmConnectionConsumerImpl extends Node
     protected int                       _maxMessages;
     protected Thread                    _dispatcher;
     protected boolean                   _isTransacted;
-    protected boolean                   _closed;
+    protected volatile boolean          _closed;
     protected boolean                   _isLocalTransacted;
 
     protected WmConnectionConsumerImpl (
