@@ -1336,7 +1336,7 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, Referenceab
             }
         } else if (name.equalsIgnoreCase(COMPOSITE_CHILD_CLUSTER_FACTORY_OBJECTS)) {
 
-            if (value instanceof List) {
+            if (value instanceof List && !(value instanceof CopyOnWriteArrayList<?>)) {
                 _compositeChildConnFactories = constructChildClusterCF((List<HashMap<String, Object>>) value);
             } else if (value instanceof CopyOnWriteArrayList<?>) {
                 _compositeChildConnFactories = (CopyOnWriteArrayList<WmConnectionFactory>) value;
