@@ -85,7 +85,7 @@ public class WmConnectionStatus {
 		listeners = null;
 		if (this.parentConnectionStatus != null)
 		{
-			synchronized (this) {
+			synchronized (parentConnectionStatus) {
 				if (!parentConnectionStatus._listeners.isEmpty()) {
 					listeners = parentConnectionStatus._listeners.toArray(new WmConnectionStatusListener[parentConnectionStatus._listeners.size()]);
 				}
@@ -151,7 +151,7 @@ public class WmConnectionStatus {
 		listeners = null;
 		if (this.parentConnectionStatus != null)
 		{
-			synchronized (this) {
+			synchronized (parentConnectionStatus) {
 				if (!parentConnectionStatus._listeners.isEmpty()) {
 					listeners = parentConnectionStatus._listeners.toArray(new WmConnectionStatusListener[parentConnectionStatus._listeners.size()]);
 				}
