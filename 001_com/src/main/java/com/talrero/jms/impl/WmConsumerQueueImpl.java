@@ -51,7 +51,7 @@ class WmConsumerQueueImpl extends WmSessionQueueImpl
     /**
      * Same split as clearMessages, but returns the removed messages in queue order.
      */
-    public List<WmMessageImpl> removeConsumerQueueMessages(WmMessageConsumerImpl consumer) {
+    public synchronized List<WmMessageImpl> removeConsumerQueueMessages(WmMessageConsumerImpl consumer) {
     	List<WmMessageImpl> tempList = new ArrayList<WmMessageImpl>(_queue.size());
     	List<WmMessageImpl> consumerList = new ArrayList<WmMessageImpl>();
     	WmMessageImpl msg = null;
