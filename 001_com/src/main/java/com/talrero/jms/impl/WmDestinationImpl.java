@@ -952,8 +952,7 @@ public abstract class WmDestinationImpl
         if (obj instanceof WmDestinationImpl) {
             WmDestinationImpl other = (WmDestinationImpl)obj;
             if (_name.equals(other._name) &&
-                    (_eventType == null
-                            || (_eventType != null && _eventType.equals(other._eventType))) &&
+                    eventTypeInForce().equals(other.eventTypeInForce()) &&
                     _sharedState == other._sharedState &&
                     _sharedStateOrdering == other._sharedStateOrdering) {
                 return true;
@@ -968,12 +967,22 @@ public abstract class WmDestinationImpl
     public int hashCode() {
         int hashcode = 0;
         hashcode += _name.hashCode();
-        if (_eventType != null) {
-            hashcode += _eventType.hashCode();
-        }
+        hashcode += eventTypeInForce().hashCode();
         hashcode += _sharedState ? 1 : 0;
         hashcode += _sharedStateOrdering;
         return hashcode;
+    }
+
+    /**
+     * The event type set, or the default that getEventType gives without one. Used by equals
+     * and hashCode, which have already used the name.
+     */
+    private String eventTypeInForce() {
+        try {
+            return getEventType();
+        } catch (JMSException neverHappens) {
+            return _name;
+        }
     }
 
     /**
