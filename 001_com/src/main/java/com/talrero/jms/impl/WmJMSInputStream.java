@@ -131,15 +131,17 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 
     public int available() throws IOException {
 	checkClosed();
-	if (_bufferOffset == _buffer.length) {
-	    if (_bufferList.isEmpty()) {
-		return 0;
-	    } else {
-		_buffer = (byte[]) _bufferList.removeFirst();
-		_bufferOffset = 0;
+	synchronized (_bufferList) {
+	    if (_bufferOffset == _buffer.length) {
+		if (_bufferList.isEmpty()) {
+		    return 0;
+		} else {
+		    _buffer = (byte[]) _bufferList.removeFirst();
+		    _bufferOffset = 0;
+		}
 	    }
+	    return (int) (_buffer.length - _bufferOffset);
 	}
-	return (int) (_buffer.length - _bufferOffset);
     }
 
     public void setStreamId(String streamId) throws JMSException {
@@ -205,6 +207,10 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 	    BytesMessage bytesMsg = (BytesMessage) msg;
 	    synchronized (_bufferList) {
 		try {
+		    // the previous stream's end must reach the reader first
+		    while (_endOfStream && !_closed && !((WmMessageConsumerImpl) _consumer)._closed) {
+			_bufferList.wait(500);
+		    }
 		    String streamBytePositionStr = bytesMsg
 			    .getStringProperty("STREAM_BYTE_POSITION");
 		    String beginOfStream = bytesMsg
@@ -296,5 +302,6 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 	_byteHasBeenRead = 0;
 	_endOfStream = false;
 	_isRecoverMode = false;
+	_bufferList.notifyAll();
     }
 }
