@@ -64,8 +64,10 @@ class WmMessageAutoAcknowledger {
 	
 	public void add(WmMessageImpl message){
 		// After stop, new sequence numbers are no longer queued, but the service is still woken.
-		if(running){
-			queue.add(message.getSequenceNumber());
+		synchronized(this) {
+			if(running){
+				queue.add(message.getSequenceNumber());
+			}
 		}
 		WmAutoAcknowledgerService.getService().wakeUp(false);
 		
@@ -170,7 +172,7 @@ class WmMessageAutoAcknowledger {
 				// A send resets the retry count, so the next short batch waits again.
 				noOfRetries=0;
 			}
-			else {
+			else if(size < autoAckBatchSize){
 				noOfRetries--;
 			}
 			
