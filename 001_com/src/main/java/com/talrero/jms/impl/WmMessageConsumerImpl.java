@@ -110,6 +110,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
                 }catch (JMSException ex) {
                     // If the server session was already created, it is disconnected before the
                     // exception propagates, so a failed constructor leaves no session behind.
+                    if(messageAutoAcknowledger != null) messageAutoAcknowledger.stop();
                     if(_sessionID > 0)_protocolHandler.disconnect(_sessionID);
                     throw ex;
                 }
@@ -127,6 +128,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
                     }
                 }
                 catch(JMSException ex) {
+                        if(messageAutoAcknowledger != null) messageAutoAcknowledger.stop();
                         if(_sessionID > 0)_protocolHandler.disconnect(_sessionID);
                         throw ex;
                 }
@@ -391,8 +393,14 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
 			    try
 			    {
 		            stop();
-		            _protocolHandler.setFilter(_sessionID, _filter);
-                    start();
+		            try
+		            {
+		                _protocolHandler.setFilter(_sessionID, _filter);
+		            }
+		            finally
+		            {
+		                start();
+		            }
 			    }
 			    catch(Exception ex)
 			    {
