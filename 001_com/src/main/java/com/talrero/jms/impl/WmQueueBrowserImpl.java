@@ -161,31 +161,38 @@ public class WmQueueBrowserImpl extends WmQueueReceiverImpl implements WmQueueBr
 
 				/**
 				 * Retry browse. If max number of browse attempts has been
-				 * reached, just write an error message
+				 * reached, or the error cannot be retried, write an error
+				 * message and end the browse
 				 */
-				if (retryAttempts == maxAttempts) {
+				boolean retryable = ex.getErrorCode() != null ? ex.getErrorCode().equals("1233") : false;
+				if (retryAttempts == maxAttempts || !retryable) {
 					Log.error(
 							JMSResources.getMessage(
 									"10", "1235"),
 							ex.getMessage());
+					stopBrowse();
 				}
 				/**
 				 * If the error code is 1233, retry after a pause;
-				 * once the retries are used up, just return true
+				 * once the retries are used up, return false
 				 */
-				if(ex.getErrorCode() != null ? ex.getErrorCode().equals("1233") : false){
+				if(retryable){
 					if (retryAttempts < maxAttempts) {
 						try {
 							Thread.sleep(timeout);
-						} catch (Exception e) {
+						} catch (InterruptedException e) {
 							Log.error(JMSResources.getMessage(
-									"10", "1236"), ex);
+									"10", "1236"), e);
+							stopBrowse();
+							// restored after the browse is ended, which waits for a reply
+							Thread.currentThread().interrupt();
+							return false;
 						}
 						retryAttempts++;
 
 						return hasMoreElements();
 					} else {
-						return true;
+						return false;
 					}
 				}
 			}
@@ -194,6 +201,15 @@ public class WmQueueBrowserImpl extends WmQueueReceiverImpl implements WmQueueBr
 		return _nextMessage != null;
 	}
 	
+	private void stopBrowse() {
+		_exhausted = true;
+		try {
+			_queueBrowser.end(_browseID);
+		} catch (JMSException e) {
+			Log.error(JMSResources.getMessage("10", "1235"), e.getMessage());
+		}
+	}
+
 	/**
 	 * Gives the next element in the enumeration.
 	 */
