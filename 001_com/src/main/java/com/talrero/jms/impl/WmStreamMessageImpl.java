@@ -649,6 +649,7 @@ public class WmStreamMessageImpl extends WmMessageImpl
 	    {
 		// Offset must be reset to zero
 		_offset = 0;
+		_byteArray = null;
 
 		// Return that the byte array is now finished
 		return 0;
