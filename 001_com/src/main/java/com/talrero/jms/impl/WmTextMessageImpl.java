@@ -76,9 +76,7 @@ public class WmTextMessageImpl extends WmMessageImpl implements WmTextMessage, E
         
         WmTextMessageImpl otherMsg = (WmTextMessageImpl) obj;
         
-        WmMessageImpl.checkString(_container.getText(), otherMsg._container.getText());
-        
-        return true;
+        return WmMessageImpl.checkString(_container.getText(), otherMsg._container.getText());
     }
     
     /**
