@@ -172,14 +172,19 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 				Log.logApi("---> XAResource.commit(): xid=" + xid+"onePhase="+onePhase);
 			_lockManager.takeObjectWriteLock(this, 0);
 			// checkStateXA sits inside this try, so the finally below clears _xid, _transactionID
-			// and _currentAsyncMessage even when the state check fails.
+			// and _currentAsyncMessage even when the state check fails, unless another branch
+			// is associated with this session.
+			boolean otherBranch = false;
 			try {
 				WmXid wmxid = new WmXid(xid);
+				otherBranch = _xid != null && !_xid.equals(wmxid);
 				checkStateXA();
 				// Prefetched messages are negatively acknowledged and consumer request events
 				// cancelled before the commit reaches the connection.
-				negativeAckMessageQueue();
-				cancelRequestEvents();
+				if (!otherBranch) {
+					negativeAckMessageQueue();
+					cancelRequestEvents();
+				}
 				_connection.commit(wmxid.toString());
 				transactionComplete();
 				_transactionComplete = true;
@@ -187,9 +192,11 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 				Log.error(ex.getMessage());
 				throwXAException(ex);
 			} finally {
-				_currentAsyncMessage = null;
-				_xid = null;
-				_transactionID = 0;
+				if (!otherBranch) {
+					_currentAsyncMessage = null;
+					_xid = null;
+					_transactionID = 0;
+				}
 			}
 		} finally {
 			_lockManager.releaseObjectWriteLock(this, 0);
@@ -234,17 +241,21 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 				Log.logApi("---> XAResource.rollback(): xid=" + xid);
 			_lockManager.takeObjectWriteLock(this, 0);
 			checkStateXA();
+			boolean otherBranch = false;
 			try {
 				WmXid wmxid = new WmXid(xid);
+				otherBranch = _xid != null && !_xid.equals(wmxid);
 				_connection.rollback(wmxid.toString());
 				transactionComplete();
 				_transactionComplete = true;
 			} catch (JMSException ex) {
 				throwXAException(ex);
 			} finally {
-				_xid = null;
-				_transactionID = 0;
-				_currentAsyncMessage = null;
+				if (!otherBranch) {
+					_xid = null;
+					_transactionID = 0;
+					_currentAsyncMessage = null;
+				}
 			}
 		} finally {
 			_lockManager.releaseObjectWriteLock(this, 0);
