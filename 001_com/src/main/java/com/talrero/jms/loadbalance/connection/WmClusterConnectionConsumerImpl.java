@@ -217,8 +217,8 @@ public class WmClusterConnectionConsumerImpl extends WmConnectionConsumerImpl im
 	}
     
     /**
-     * Hands the pending brokers to the consumer while holding the monitor, and clears them first.
-     * A JMSException is only printed, and the cleared brokers are not retried.
+     * Hands the pending brokers to the consumer while holding the monitor, and clears them once
+     * handed over. A JMSException goes to the exception listener, and the brokers stay pending.
      */
     private void makeAddedBrokersConsistentWithCluster() {
         ArrayList <String> brokerURLs = null;	
@@ -230,15 +230,18 @@ public class WmClusterConnectionConsumerImpl extends WmConnectionConsumerImpl im
 					brokerURLs = new ArrayList<String>();
 				}
 				brokerURLs.addAll(_newlyAddedBrokers);			
-				_newlyAddedBrokers.clear();
 				try {
 					brokerURLsArr = (brokerURLs == null || brokerURLs.size() == 0)? null : (String[]) brokerURLs.toArray(new String[brokerURLs.size()]);
 					if(_isTransacted && lastMessage != null ){									
 						((WmClusterMessageConsumerImpl)_consumer).startLocalTransaction(brokerURLsArr);	
 					}
 					((WmClusterMessageConsumerImpl)_consumer).requestEvents(brokerURLsArr, _consumer.getMaxReceive(), false);
+					_newlyAddedBrokers.clear();
 				} catch (JMSException e) {
-					e.printStackTrace();
+					if (!_closed)
+					{
+						_connection.invokeExceptionListener(e);
+					}
 				}
 			}						
 		}
