@@ -149,9 +149,9 @@ public class WmClusterConsumerQueueImpl extends WmClusterSessionQueueImpl implem
 					if(!_queue.isEmpty() ){
 						break;
 					}
-					// Waits the full timeout on each pass; timeRemaining is reduced afterwards by
+					// Waits at most the time remaining; timeRemaining is reduced afterwards by
 					// the time actually spent.
-					wait(timeout);	
+					wait(timeRemaining);	
 					timeRemaining -= System.currentTimeMillis() - startMillis;
 				}
 			}
