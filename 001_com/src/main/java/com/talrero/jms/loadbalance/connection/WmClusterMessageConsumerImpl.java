@@ -273,7 +273,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
 			{
 				checkState();
 
-				message = (WmMessageImpl) receiveNoWait();
+				message = (WmMessageImpl) super.receiveNoWait();
 
 				/** if no message then wait and then retry */
 				if (message == null)
@@ -301,7 +301,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
 		}
 		else
 		{
-			message = (WmMessageImpl) super.receive();
+			message = (WmMessageImpl) super.receive(0);
 		}
     	if (message != null)
     	  _activeSessions.add((WmSessionImpl)message.getConsumer().getSession());
@@ -332,13 +332,13 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
 			{
 				checkState();
 					
-				message = (WmMessageImpl) receiveNoWait();
+				message = (WmMessageImpl) super.receiveNoWait();
 
 				/** if no message then wait and then retry */
 				if (message == null)
 				{
 					/** check to see if we have exceeded the timeout */
-					if ((System.currentTimeMillis() + sleepTimeout) >= (startTime + timeout))
+					if (timeout != 0 && (System.currentTimeMillis() + sleepTimeout) >= (startTime + timeout))
 					{
 						break;
 					}
