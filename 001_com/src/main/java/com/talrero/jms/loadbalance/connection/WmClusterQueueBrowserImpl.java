@@ -94,26 +94,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
     	Vector<WmSessionImpl> subSessions = ((WmClusterSessionImpl) getSession()).getSubSessions();
 		
 		// End browse as existing sub Browsers must be closed and removed. A new set of sub Browsers will be started. 
-    	if (! subBrowsers.isEmpty())
-		{
-    		WmQueueBrowserImpl browser = null;
-			Iterator<WmQueueBrowserImpl> browsers = subBrowsers.iterator();
-			int i = 0;
-			if(_browseIDs != null)
-			{
-				while (browsers.hasNext())
-				{
-					browser = (WmQueueBrowserImpl)browsers.next();
-					
-					if (!browser.isClosed() && !_exhausted[i])
-					{
-						browser.end(_browseIDs[i]);
-					}
-					
-					i++;
-				}
-			}
-		}
+    	closeSubBrowsers();
 		
 		// Create a new set of sub Browsers
     	subBrowsers = new ArrayList<WmQueueBrowserImpl>();
@@ -187,13 +168,36 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
         synchronized(this)
         {
         	if (! _closed)
+        	{
         		_closed = true;
+        		closeSubBrowsers();
+        	}
         	// Only a forced close removes this browser from the cluster session.
         	if (force)
         		((WmClusterSessionImpl)_session).removeMessageConsumer(this);
          
         }
     }
+
+	private void closeSubBrowsers()
+	{
+		for (int i=0; i<subBrowsers.size(); i++)
+		{
+			WmQueueBrowserImpl browser = subBrowsers.get(i);
+			// A broker that fails here is logged, and the other sub-browsers are still closed.
+			try
+			{
+				if (_browseIDs != null && !browser.isClosed() && !_exhausted[i])
+					browser.end(_browseIDs[i]);
+				if (!browser.isClosed())
+					browser.close();
+			}
+			catch (JMSException e)
+			{
+				Log.error("ClusterQueueBrowser.closeSubBrowsers", e.getMessage());
+			}
+		}
+	}
 	
 	
 
@@ -258,9 +262,9 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
             				   Log.error("ClusterQueueBrowser Enumeration.hasMoreElements", ex.getMessage());
                    		   }
              			   // Error "1233" is retried every 2 seconds, up to 30 attempts (about 60
-             			   // seconds). After that the method returns true with an empty buffer,
-             			   // and nextElement then throws. Other errors skip this sub-browser for
-             			   // the current call without marking it exhausted.
+             			   // seconds). After that, or on an interrupt, the method returns false.
+             			   // Other errors skip this sub-browser for the current call without
+             			   // marking it exhausted.
              			   if (ex.getErrorCode() != null && ex.getErrorCode().equals("1233"))
                 		   {
              				   // Not connected: wait and retry the browse.
@@ -268,8 +272,10 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
              				   {
              					   try {
 	             					  Thread.sleep(2000); 
-	             				   } catch (Exception e) {
-	             					   Log.error("Exception while retrieving the ClusterQueueBrowser messages." , ex);
+	             				   } catch (InterruptedException e) {
+	             					   Thread.currentThread().interrupt();
+	             					   Log.error("Exception while retrieving the ClusterQueueBrowser messages." , e);
+	             					   return false;
 	             				   }
 	             					  
 	             				   retryAttempts++;
@@ -278,7 +284,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
              				   }
              				   else
              				   {
-             					   return true;
+             					   return false;
              				   }
                 		   }
              		   }
