@@ -81,6 +81,17 @@ public class WmClusterSessionSubscriber extends WmSessionSubscriber
                 }
                 else
                 {
+                    for (TopicSubscriber created : subscribers)
+                    {
+                        try
+                        {
+                            created.close();
+                        }
+                        catch (JMSException closeExcp)
+                        {
+                            // keep the original error
+                        }
+                    }
                     throw e;
                 }
             }
@@ -153,25 +164,26 @@ public class WmClusterSessionSubscriber extends WmSessionSubscriber
         {
             nonEmptySubscriber = null;
         }
-        Iterator<TopicSubscriber> subscriberList = subscribers.iterator();
-        while (subscriberList.hasNext())
-        {
-            WmSessionSubscriber subscriber = (WmSessionSubscriber) subscriberList.next();
-            SubscriberQueueWorker worker = new SubscriberQueueWorker(this, subscriber, timeout);
-            // run() is called directly, so the per-member waits run one after another on the
-            // caller's thread.
-            worker.run();
-        }
-
         long startTime = System.currentTimeMillis();
         // a timeout of 0 waits without limit
         while (emptyQueues() && (timeout == 0 || System.currentTimeMillis() < startTime + timeout))
         {
+            // The members are waited on in turn, 10 ms each, so no member holds up the others and
+            // no wait outlives the call.
+            Iterator<TopicSubscriber> subscriberList = subscribers.iterator();
+            while (emptyQueues() && subscriberList.hasNext())
+            {
+                WmSessionSubscriber subscriber = (WmSessionSubscriber) subscriberList.next();
+                SubscriberQueueWorker worker = new SubscriberQueueWorker(this, subscriber, 10);
+                worker.run();
+            }
             try
             {
                 synchronized (this)
                 {
-                    this.wait(100);
+                    // a short pause between rounds, so closed member queues are not polled in a
+                    // busy loop
+                    this.wait(10);
                 }
             }
             catch (InterruptedException e)
