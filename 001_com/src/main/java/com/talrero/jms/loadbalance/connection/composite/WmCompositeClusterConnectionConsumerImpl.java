@@ -253,8 +253,8 @@ public class WmCompositeClusterConnectionConsumerImpl extends WmConnectionConsum
 
     /**
      * Drains pending brokers and always requests events from them. A local transaction is started
-     * on them only when transacted and a message has been received. On JMSException the drained
-     * brokers are not put back.
+     * on them only when transacted and a message has been received. On JMSException the brokers
+     * stay pending and the error is passed to the ExceptionListener.
      */
     private void makeAddedBrokersConsistentWithCluster() {
         List<String> brokerURLs = null;
@@ -265,7 +265,6 @@ public class WmCompositeClusterConnectionConsumerImpl extends WmConnectionConsum
                     brokerURLs = new ArrayList<>();
 
                 brokerURLs.addAll(_newlyAddedBrokers);
-                _newlyAddedBrokers.clear();
                 try {
                     // brokerURLs is non-empty at this point, so the array is never null here.
                     String[] brokerURLsArr = (brokerURLs == null || brokerURLs.size() == 0
@@ -276,8 +275,11 @@ public class WmCompositeClusterConnectionConsumerImpl extends WmConnectionConsum
                             if (_isTransacted && lastMessage != null)
                                 ((WmCompositeMessageConsumerImpl)_consumer).startLocalTransaction(brokerURLsArr);
                             ((WmCompositeMessageConsumerImpl)_consumer).requestEvents(brokerURLsArr, _consumer.getMaxReceive(), false);
+                            _newlyAddedBrokers.clear();
                 } catch (JMSException e) {
-                    // Ignored.
+                    // Brokers stay pending; failures after close are not reported.
+                    if (!_closed)
+                        _connection.invokeExceptionListener(e);
                 }
             }
         }
