@@ -521,8 +521,9 @@ public class Log
           // The class needs a no-arg constructor accessible from this class. A missing class, a
           // wrong type (ClassCastException) or a failing open all land in the catches.
           Class destinationClass = Class.forName(name);
-          destination = (LogDestination)destinationClass.newInstance();
-          destination.open();
+          LogDestination created = (LogDestination)destinationClass.newInstance();
+          created.open();
+          destination = created;
       }
       catch (NoClassDefFoundError e) {
           System.err.println("Log destination could not be set: " + e);
