@@ -27,7 +27,7 @@ public class WmBrokerEventWrapperImpl extends WmBrokerEventWrapper {
 	protected static final Object _initializationLock = new Object();
 
 	/**
-	 * Non-null once loadBrokerEventClass has run. It is the flag that keeps class loading and
+	 * Non-null once loadBrokerEventClass has succeeded. It is the flag that keeps class loading and
 	 * table setup to a single pass.
 	 */
 	protected static Class _brokerEventClass = null;
@@ -191,11 +191,19 @@ public class WmBrokerEventWrapperImpl extends WmBrokerEventWrapper {
 			// The check and set happen under the lock, so concurrent first callers load the
 			// classes and build the table only once.
 			if (_brokerEventClass == null) {
-				_brokerEventClass = Class
-						.forName("COM.velderia.api.client.BrokerEvent");
-				_brokerClientClass = Class
-						.forName("COM.velderia.api.client.BrokerClient");
-				setupMethodTable();
+				boolean loaded = false;
+				try {
+					_brokerEventClass = Class
+							.forName("COM.velderia.api.client.BrokerEvent");
+					_brokerClientClass = Class
+							.forName("COM.velderia.api.client.BrokerClient");
+					setupMethodTable();
+					loaded = true;
+				} finally {
+					if (!loaded) {
+						_brokerEventClass = null;
+					}
+				}
 			}
 		}
 	}
