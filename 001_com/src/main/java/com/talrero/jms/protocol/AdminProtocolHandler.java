@@ -807,7 +807,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 			switch (reply.getError())
 			{
 				case 47:	// DOESNOTEXIST
-					throw new WmJMSAdminInvalidNameException(JMSResources.getMessage("10",
+					throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",
 								"2219", name));
 				case 78: // INUSE
 					throw new JMSException(JMSResources.getMessage("10", "2125", name));
@@ -2147,7 +2147,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 					val = str.substring(index);
 				else
 					val = str.substring(index, end);
-				index = end;
+				index = (end == -1) ? len : end;
 				if (j++ == returnVal)
 					result[i] = val;
 			}
