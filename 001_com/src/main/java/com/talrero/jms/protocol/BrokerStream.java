@@ -290,13 +290,14 @@ public class BrokerStream {
 
 	/**
 	 * Fill the given byte array from the current location with data. The
-	 * number of bytes requested is returned. A return value of -1 indicates
+	 * number of bytes read is returned. A return value of -1 indicates
 	 * end of file.
 	 */
 	public final int read(byte[] bytes, int off, int len) {
 		if (_pos >= _len) {
 			return -1;
 		} else {
+			len = Math.min(len, _len - _pos);
 			System.arraycopy(_data, _pos, bytes, off, len);
 			_pos += len;
 			return len;
@@ -387,8 +388,8 @@ public class BrokerStream {
 			buf[i] = (byte) v;
 		}
 
-		// Each kept low byte becomes one char, using the platform default charset.
-		s = new String(buf);
+		// Each kept low byte becomes one char, using ISO-8859-1.
+		s = new String(buf, "ISO-8859-1");
 
 		// Remove padding.
 		if ((strlen & 1) != 0) {
