@@ -131,7 +131,10 @@ public class ReplyQueue
 					{
 						Log.debug( 6, "Interrupted after " + 
 								( System.currentTimeMillis() - startTime ) + 
-								" milliseconds. Ignoring the exception");
+								" milliseconds. Stopping the wait");
+						Thread.currentThread().interrupt();
+						reply = notification.getReply();
+						break;
 					}
 				}
 				reply = notification.getReply();
@@ -241,11 +244,14 @@ public class ReplyQueue
 	{
 		StringBuffer sb = null;
 		sb = new StringBuffer("Reply Queue: \n");
-		Iterator<Notification> iter = _map.values().iterator();
-		for (Object obj = null; iter.hasNext();)
+		synchronized (_map)
 		{
-			obj = iter.next();
-			sb.append("  " + obj.toString() + "\n" );
+			Iterator<Notification> iter = _map.values().iterator();
+			for (Object obj = null; iter.hasNext();)
+			{
+				obj = iter.next();
+				sb.append("  " + obj.toString() + "\n" );
+			}
 		}
 		// On an empty queue, this removes the header's own newline.
 		sb.deleteCharAt(sb.length() - 1);
