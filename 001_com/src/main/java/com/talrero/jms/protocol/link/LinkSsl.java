@@ -60,7 +60,7 @@ class LinkSsl extends Link
 
 	/**
 	 * Shared by all instances. A constructor that loads the non-JSSE provider clears it, and
-	 * nothing here sets it back. connect() relies on it to choose which class _ssl is cast to.
+	 * nothing here sets it back. connect() chooses the class _ssl is cast to from _ssl itself.
 	 */
 	private static boolean isJSSEprovider = true;
 	
@@ -160,7 +160,7 @@ class LinkSsl extends Link
 				
 				try
 				{
-					if(isJSSEprovider)
+					if(_ssl instanceof AwSSLJSSE)
 						((AwSSLJSSE)_ssl).validateSslClientCertificate(_sslContext);
 					else
 						((AwSSLEntrust)_ssl).validateSslClientCertificate(_sslContext);
@@ -215,7 +215,15 @@ class LinkSsl extends Link
 			}
 			
 			// validate the server certificate's validity period
-			validateSslServerCertificate(_sock);
+			try
+			{
+				validateSslServerCertificate(_sock);
+			}
+			catch(JMSException e)
+			{
+				disconnect();
+				throw e;
+			}
 			
 			if(_connection != null)
 				_connection.setSSLEnabled(true);
@@ -279,7 +287,7 @@ class LinkSsl extends Link
 
 		if (offset != 0 || length != data.length)
 		{
-		    byte [] tempdata = new byte[length-offset];
+		    byte [] tempdata = new byte[length];
 		    System.arraycopy(data,offset,tempdata,0,length);
 		    data = tempdata;
 		}
@@ -375,6 +383,7 @@ class LinkSsl extends Link
 		}
 		catch(IOException ex)
 		{
+		    disconnect();
 		    Object [] args = {host + ":" + port, ex.getMessage()};
 		    JMSException jmsEx = new JMSException(JMSResources.getMessage("10",
 									      "4011",
