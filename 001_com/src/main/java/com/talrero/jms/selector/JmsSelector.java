@@ -194,6 +194,16 @@ public class JmsSelector {
 
             char ch = aString.charAt(i);
             switch (ch) {
+            // A backslash the broker would take as an escape (before another backslash, before a
+            // double quote, or at the end) is doubled; any other stays single, so filters that
+            // already worked are unchanged.
+            case '\\':
+                if (i + 1 == aString.length() || aString.charAt(i + 1) == '\\' || aString.charAt(i + 1) == '"') {
+                    buf.append("\\\\");
+                } else {
+                    buf.append(ch);
+                }
+                break;
             // Escape the double quotes
             case '"':
                 buf.append("\\\"");
@@ -341,6 +351,12 @@ public class JmsSelector {
             break;
 
         case 21: {
+            // Delivery mode and priority always have a value (an absent field reads as the
+            // default), so IS NULL is false for them.
+            if (isAlwaysSetHeader(op.getChild(1))) {
+                buf.append("1 == 0");
+                break;
+            }
             // The operand is written inside quotes, e.g. !isSet("Properties.x").
             buf.append("!isSet(\"");
             traverseNode(buf, op.getChild(1));
@@ -348,6 +364,10 @@ public class JmsSelector {
             break;
         }
         case 22: {
+            if (isAlwaysSetHeader(op.getChild(1))) {
+                buf.append("1 == 1");
+                break;
+            }
             buf.append("isSet(\"");
             traverseNode(buf, op.getChild(1));
             buf.append("\")");
@@ -357,6 +377,11 @@ public class JmsSelector {
             // Node types not listed above are rejected with code 1103 and the numeric type.
             throw new InvalidSelectorException(JMSResources.getMessage("10", "1103", String.valueOf(op.getNodeType())));
         }
+    }
+
+    private static boolean isAlwaysSetHeader(Node node) {
+        return node.getNodeType() == 25
+            && (node.getValue().equals("JMSDeliveryMode") || node.getValue().equals("JMSPriority"));
     }
 
     private static void handleEqualOperator(StringBuffer buf, Node op) throws InvalidSelectorException {
@@ -523,8 +548,16 @@ public class JmsSelector {
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
         try {
-            if (selector == null)
-                System.out.print("> ");
+            if (selector != null) {
+                try {
+                    brokerFilter = JmsSelectorToBrokerFilter(selector);
+                    System.out.println("Selector: '" + selector + "'");
+                    System.out.println("Filter:   '" + brokerFilter + "'");
+                } catch (InvalidSelectorException exc) {
+                    System.err.println("Invalid Selector: " + exc.getMessage());
+                }
+            }
+            System.out.print("> ");
             while ((selector = in.readLine()) != null && !(selector.equalsIgnoreCase("exit"))) {
                 try {
                     brokerFilter = JmsSelectorToBrokerFilter(selector);
