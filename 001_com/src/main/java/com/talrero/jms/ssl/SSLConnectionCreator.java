@@ -87,6 +87,7 @@ public class SSLConnectionCreator {
         private SSLSocket _preInitializedSocket;
         private RuntimeException _exc;
         private Thread _threadRunningThisTask;
+        private boolean _timedOut;
 
         public SocketCreationTask(SSLContext sslContext, String host,
                 int port, String cipherSuites, boolean encryption, int sockType) {
@@ -158,7 +159,15 @@ public class SSLConnectionCreator {
                 // The result is published under the lock getSocket waits on, so the waiting thread
                 // sees it.
                 synchronized (this) {
-                    this._sock = _preInitializedSocket;
+                    if (_timedOut) {
+                        try {
+                            _preInitializedSocket.close();
+                        } catch (IOException e) {
+                            e.printStackTrace();
+                        }
+                    } else {
+                        this._sock = _preInitializedSocket;
+                    }
                 }
             // handle the exceptions
             } catch (SSLHandshakeException ex) {
@@ -235,6 +244,9 @@ public class SSLConnectionCreator {
                      }
                     break;
                 }
+                if ((this._sock == null) && (this._exc == null)) {
+                    _timedOut = true;
+                }
                 // notify other waiting threads to decide if they have to go for wait
                 notifyAll();
             }
@@ -244,8 +256,8 @@ public class SSLConnectionCreator {
                 throw _exc;
             } else if (_sock == null) {
             	// A timeout closes whatever socket the handshake thread has created so far. If
-            	// that thread is still connecting, there is nothing to close yet, and the caller
-            	// gets code "-27" either way.
+            	// that thread is still connecting, it closes the socket itself once it is ready, and
+            	// the caller gets code "-27" either way.
             	try {
             		if (_preInitializedSocket != null )
                 	_preInitializedSocket.close();
