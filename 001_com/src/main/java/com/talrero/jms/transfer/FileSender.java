@@ -80,6 +80,7 @@ public class FileSender {
     public void transfer(boolean publish) throws JMSException {
         
         LinkedList<TransferThread> transferThreads = new LinkedList<TransferThread>();
+        boolean interrupted = false;
         WmMessageProducerImpl producer = (WmMessageProducerImpl)(WmMessageProducerImpl)_fileMessage.getProducer();
         producer.getLockManager().releaseObjectReadLock(producer);
         try {
@@ -109,13 +110,15 @@ public class FileSender {
             } 
             else {
                 while (!transferThreads.isEmpty()) {
-                    Thread t = (Thread) transferThreads.removeFirst();
+                    Thread t = (Thread) transferThreads.getFirst();
                     try {
                         t.join();
+                        transferThreads.removeFirst();
                     } catch (InterruptedException ex) {
-                        // An interrupt stops the waiting on the remaining threads, and the check
-                        // for collected exceptions follows right away.
-                        break;
+                        // An interrupt is collected as a failure and the waiting goes on, so the
+                        // session is not closed while transfer threads still run.
+                        interrupted = true;
+                        _exceptions.addElement(ex);
                     }
                 }
                 if (!_exceptions.isEmpty()) {
@@ -165,6 +168,11 @@ public class FileSender {
             finally {
                 // This is in an inner finally, so the read lock is retaken even if cleanup throws.
                 producer.getLockManager().takeObjectReadLock(producer);
+                // Restored after cleanup, whose broker requests would not wait for replies
+                // while the thread is interrupted.
+                if (interrupted) {
+                    Thread.currentThread().interrupt();
+                }
             }
             
         }
@@ -215,7 +223,9 @@ public class FileSender {
                     }
                     
                     // The byte count grows only after the receiver has acknowledged the part.
-                    _fileMessage.setBytesTransferred(_fileMessage.getBytesTransferred()+len);
+                    synchronized (_fileMessage) {
+                        _fileMessage.setBytesTransferred(_fileMessage.getBytesTransferred()+len);
+                    }
                 }
                 BytesMessage bytesMsg = _session.createBytesMessage();
                 // The end marker has no body and no reply-to, so the receiver does not acknowledge
