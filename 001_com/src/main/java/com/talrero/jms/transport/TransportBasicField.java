@@ -157,6 +157,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 			_fieldLength = calcLength();
 		} else {
 	        _valueLength = TransportUtils.marshalString16(_value, 0, value);
+			_fieldLength = calcLength();
 		}
         return _fieldLength;
 	}
@@ -228,22 +229,22 @@ public class TransportBasicField extends TransportField implements Cloneable {
 
 	public int setIntValue(int value) {
 		_type = 4;
-		if(_value == null){
+		if(_value == null || _valueLength != 4){
 		    _valueLength = 4;
 			_value = new byte[4];
-			_fieldLength = calcLength();
-		} 
+		}
+		_fieldLength = calcLength();
         TransportUtils.marshalInt(_value, 0, value);
 		return _fieldLength;
 	} 
 
 	public int setLongValue(long value) {
 		_type = 8;
-		if (_value == null){
+		if (_value == null || _valueLength != 8){
 		    _valueLength = 8;
 			_value = new byte[8];
-			_fieldLength = calcLength();
 		}
+		_fieldLength = calcLength();
         TransportUtils.marshalLong(_value, 0, value);
         return _fieldLength;
 	} 
@@ -251,11 +252,11 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	public int setFloatValue(float value) {
 		int v = Float.floatToIntBits(value);
 		_type = 20;
-		if(_value == null){
+		if(_value == null || _valueLength != 4){
 		    _valueLength = 4;
 			_value = new byte[4];
-			_fieldLength = calcLength();
-		} 
+		}
+		_fieldLength = calcLength();
         TransportUtils.marshalInt(_value, 0, v);
         return _fieldLength;
 	}
@@ -263,11 +264,11 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	public int setDoubleValue(double value) {
 		long v = Double.doubleToLongBits(value);
 		_type = 24;
-		if(_value == null){
+		if(_value == null || _valueLength != 8){
 		    _valueLength = 8;
 			_value = new byte[8];
-			_fieldLength = calcLength();
 		}
+		_fieldLength = calcLength();
         TransportUtils.marshalLong(_value, 0, v);
         return _fieldLength;
 	}
@@ -375,7 +376,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
                 break;
         }      
         
-		return offset + _valueLength;
+		return offset;
 	}
 
 	/**
