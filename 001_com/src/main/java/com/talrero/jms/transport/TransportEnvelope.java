@@ -185,7 +185,15 @@ public class TransportEnvelope implements Cloneable {
 
   @Override
   public Object clone() throws CloneNotSupportedException {
-    return super.clone();
+    TransportEnvelope copy = (TransportEnvelope)super.clone();
+    copy._commonFields = new TransportField[COMMON_FIELD_NAMES.length];
+    copy._otherFields = null;
+    if (_transportData == null) {
+      byte[] data = new byte[_valueLength];
+      marshal(data, 0);
+      copy.unmarshal(data, 0);
+    }
+    return copy;
   }
 
   int getNumberOfFields() {
