@@ -99,12 +99,12 @@ public abstract class TransportField implements Cloneable {
 
 	
 	protected void changeName(String name) {
-		_fieldLength -= _nameLength;
+		_fieldLength -= _headerSize;
 		_name = name;
 		_nameEncoded = new byte[6*name.length()];
 		_nameLength = (short)TransportUtils.marshalString16AsA(_nameEncoded, 0, name);
 		_headerSize = calcHeaderSize();
-		_fieldLength += _nameLength;
+		_fieldLength += _headerSize;
 	}
 	
 	protected int calcHeaderSize() {
@@ -136,7 +136,9 @@ public abstract class TransportField implements Cloneable {
 		offset = TransportUtils.marshalInt(dest, offset, _fieldLength);
 		offset = TransportUtils.marshalShort(dest, offset, _type);
 		offset = TransportUtils.marshalShort(dest, offset, _nameLength);
-		System.arraycopy(_nameEncoded, 0, dest, offset, _nameLength);
+		if (_nameLength > 0) {
+			System.arraycopy(_nameEncoded, 0, dest, offset, _nameLength);
+		}
 		offset += _nameLength;
 		offset = TransportUtils.pad4(dest, offset);
 		return offset;
