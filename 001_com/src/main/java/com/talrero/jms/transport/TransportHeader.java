@@ -78,7 +78,11 @@ public class TransportHeader implements Cloneable {
 
 	public Object clone() {
 		try {
-			return super.clone();
+			TransportHeader copy = (TransportHeader) super.clone();
+			if (_transportData != null) {
+				copy._transportData = _transportData.clone();
+			}
+			return copy;
 		}
 		catch (CloneNotSupportedException e) {
 		}
@@ -116,6 +120,7 @@ public class TransportHeader implements Cloneable {
 			System.arraycopy(_nameEncoded, 0, _transportData, LOC_HEADER_TYPE_NAME, _nameLength);
 		}
 		else {
+			getJmsMsgType();
 			_transportData = null;
 		}
 	}
@@ -178,9 +183,6 @@ public class TransportHeader implements Cloneable {
 		if (_transportData != null) {
 			_jmsMsgType = -1;
 			decodeJmsExtensions();
-		}
-		else {
-			_jmsMsgType = -1;
 		}
 		return _jmsMsgType;
 	}
