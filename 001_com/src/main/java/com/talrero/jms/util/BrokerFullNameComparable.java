@@ -48,7 +48,7 @@ public class BrokerFullNameComparable implements Comparable<BrokerFullNameCompar
 			}
 		} catch(UnknownHostException e) {
 		}
-		ipAddress = inetAddr.getHostAddress();
+		ipAddress = inetAddr == null ? null : inetAddr.getHostAddress();
 	}
 	
 	  public String toString() {
@@ -76,6 +76,8 @@ public class BrokerFullNameComparable implements Comparable<BrokerFullNameCompar
 			  return brokerName1.compareTo(brokerName2);
 		  }
 		  String ipAddress2 = o.getIpAddress();
+		  // and a null IP address on the other side orders this instance after it
+		  if (ipAddress2 == null) return 1;
 		  if (!ipAddress1.equalsIgnoreCase(ipAddress2)){
 			  return ipAddress1.compareTo(ipAddress2);
 		  }
@@ -191,8 +193,8 @@ public class BrokerFullNameComparable implements Comparable<BrokerFullNameCompar
 
 
 	public int hashCode() {
-                int hash = super.hashCode();
-                hash += 31 + (brokerFullName == null ? 0 : brokerFullName.hashCode());
+                int hash = port;
+                hash += 31 * (brokerName == null ? 0 : brokerName.length());
                 return hash;
               }
 	  
