@@ -106,9 +106,9 @@ public class CompressionManager {
 	public byte[] uncompress(byte[] input) throws JMSException {
 		
 	    byte[] output = null;
+	    Inflater inflater = new Inflater(); 
 	    try {
 			ByteArrayInputStream bos = new ByteArrayInputStream(input);
-			Inflater inflater = new Inflater(); 
 			InflaterInputStream iis = new InflaterInputStream(bos, inflater);
 			DataInputStream dis = new DataInputStream(iis);
 
@@ -139,6 +139,10 @@ public class CompressionManager {
 	    	// Any failure, including input that is not deflate data, is reported as this one
 	    	// JMSException.
 	    	throw new JMSException(JMSResources.getMessage("10","8002"));
+	    } finally {
+	    	// InflaterInputStream does not end an Inflater that was passed in, so its native
+	    	// memory is released here.
+	    	inflater.end();
 	    }
 		 
 		return output;
