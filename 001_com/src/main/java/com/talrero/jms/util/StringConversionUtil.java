@@ -224,7 +224,12 @@ public final class StringConversionUtil
         {
             util = new StringConversionUtil();
         }
-        catch(Exception e){}
+        catch(Exception e)
+        {
+            e.printStackTrace();
+            System.out.println("Test Failed....");
+            return;
+        }
 
         try
         {
