@@ -33,7 +33,7 @@ public class UUID {
         for (int i=0; i<b.length; i++) {
             randomPart = randomPart | ((((long) b[i]) & 0xff) << (i * 8));
         }
-        return Long.toHexString(randomPart) + Long.toHexString(timeMix);
+        return String.format("%016x", randomPart) + Long.toHexString(timeMix);
     }
 
     public static void main (String argv[]) {
