@@ -422,7 +422,7 @@ implements WmConnection
             // Changing the client ID releases the current broker session and opens a new one under
             // the new ID.
             _protocolHandler.disconnect(getSession());
-            _sessionID = initializeConnection(clientID);
+            _sessionID = initializeConnection(clientID.trim());
             // The stored client ID is the trimmed value.
             _clientID = clientID.trim();
         }
