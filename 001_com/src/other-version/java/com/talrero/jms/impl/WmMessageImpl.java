@@ -641,10 +641,15 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable {
     }
     else if (replyTo instanceof WmTopicImpl) {
       String replyToDestination = ((WmTopicImpl) replyTo).writeDestination();
+      _container.setReplyTo(null);
       _container.setReplyToDestination(replyToDestination);
       _replyTo = null;
     }
     else {
+      if (replyTo == null) {
+        _container.setReplyTo(null);
+        _container.setReplyToDestination(null);
+      }
       _replyTo = replyTo;
     }
     if (logApi) {
@@ -3026,14 +3031,13 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable {
    * included:
    * 
    * <UL>
-   * <LI> all properties
+   * <LI> all properties except JMSXDeliveryCount
    * <LI> message ID
    * <LI> correlation ID
    * <LI> type
    * <LI> reply-to
    * <LI> destination
    * <LI> expiration
-   * <LI> redelivered flag
    * <LI> delivery mode
    * <LI> priority
    * </UL>
@@ -3053,6 +3057,10 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable {
     Object propValue;
     while (propertyNames.hasMoreElements()) {
       propName = (String) propertyNames.nextElement();
+      if ("JMSXDeliveryCount".equals(propName)) {
+        hashcode--;
+        continue;
+      }
       hashcode += propName.hashCode();
       propValue = _container.getProperty(propName);
       if (propValue != null)
@@ -3071,8 +3079,6 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable {
       hashcode += hashObject(getJMSDestination());
       // Expiration is hashed through its decimal string, so 0 hashes as the string "0".
       hashcode += Long.toString(getJMSExpiration()).hashCode();
-
-      hashcode += _redelivered ? 1 : 0;
 
       hashcode += getJMSDeliveryMode();
       hashcode += getJMSPriority();
