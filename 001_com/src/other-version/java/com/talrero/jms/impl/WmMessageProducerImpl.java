@@ -1417,10 +1417,23 @@ public class WmMessageProducerImpl implements WmMessageProducer
          // foreign JMS provider.
          //
          foreignMessage = !(messages[i] instanceof WmMessageImpl);
-         // A foreign message in a batch is always copied into a plain WmMessageImpl, whatever its
-         // body type.
+         // A foreign message in a batch is copied into a twin of its body type, as in a single
+         // send.
          if (foreignMessage)
-            wmmessages[i] = new WmMessageImpl(messages[i]);
+         {
+            if (messages[i] instanceof BytesMessage)
+               wmmessages[i] = new WmBytesMessageImpl((BytesMessage)messages[i]);
+            else if (messages[i] instanceof ObjectMessage)
+               wmmessages[i] = new WmObjectMessageImpl((ObjectMessage)messages[i]);
+            else if (messages[i] instanceof MapMessage)
+               wmmessages[i] = new WmMapMessageImpl((MapMessage)messages[i]);
+            else if (messages[i] instanceof StreamMessage)
+               wmmessages[i] = new WmStreamMessageImpl((StreamMessage)messages[i]);
+            else if (messages[i] instanceof TextMessage)
+               wmmessages[i] = new WmTextMessageImpl((TextMessage)messages[i]);
+            else
+               wmmessages[i] = new WmMessageImpl(messages[i]);
+         }
          else
             wmmessages[i] = (WmMessageImpl)messages[i];
 
@@ -1428,7 +1441,10 @@ public class WmMessageProducerImpl implements WmMessageProducer
          //
          // Now set destination, deliverymode, priority & ttl.
          //
-         wmmessages[i].setDestination((WmDestinationImpl)destination);
+         if (this._disableDestination)
+            wmmessages[i].setJMSDestination(null);
+         else
+            wmmessages[i].setDestination((WmDestinationImpl)destination);
          wmmessages[i].setDeliveryMode(deliveryMode);
          wmmessages[i].setPriority(priority);
          if (timeToLive > 0L)
@@ -1437,6 +1453,8 @@ public class WmMessageProducerImpl implements WmMessageProducer
                currenttime = System.currentTimeMillis();
             wmmessages[i].setExpiration(currenttime + timeToLive);
          }
+         else
+            wmmessages[i].setExpiration(0L);
 
 
          //
