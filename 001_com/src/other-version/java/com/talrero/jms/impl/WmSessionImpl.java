@@ -786,7 +786,7 @@ public class WmSessionImpl implements WmSession
 
             if (linkedException != null)
             {
-                Log.error("Session.run() linked exception", ex);
+                Log.error("Session.run() linked exception", linkedException);
             }
 
             // Runnable.run cannot throw checked exceptions. Only the message text survives, and
