@@ -114,15 +114,15 @@ static void store( String objectType, String version,
 	}
 	catch (ParserConfigurationException exc)
 	{
-		exc.printStackTrace();
+		throw new RuntimeException(exc);
 	}
 	catch (TransformerConfigurationException exc)
 	{
-		exc.printStackTrace();
+		throw new RuntimeException(exc);
 	}
 	catch (TransformerException exc)
 	{
-		exc.printStackTrace();
+		throw new RuntimeException(exc);
 	}
 }
 
@@ -184,9 +184,9 @@ static String load( Reader in, String version, HashMap<String,Object> properties
 	String  objectType	  = objectElement.getNodeName();
 	String  objectVersion 	= objectElement.getAttribute(ATTR_VERSION);
 
-	// Takes the second child node, so load() expects the properties element to follow exactly one
-	// leading node, such as the whitespace that indenting writes.
-	Element propertyList	  = (Element)objectElement.getChildNodes().item(1);
+	// Takes the root's own properties element, the first in document order, whatever whitespace
+	// comes before it.
+	Element propertyList	  = (Element)objectElement.getElementsByTagName(PROPERTIES).item(0);
 	// The version is put before the entries, so an entry keyed "_version" overwrites it.
 	properties.put(PROPERTY_VERSION, objectVersion);
 	NodeList					entries	  = propertyList.getChildNodes();
