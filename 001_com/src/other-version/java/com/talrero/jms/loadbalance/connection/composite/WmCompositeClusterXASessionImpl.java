@@ -66,9 +66,9 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl {
 		_acknowledgeMode = ackMode;
 		_logApi = Log.isApiLoggable();
 
-		// With the fixed seed, the first start index depends only on the active count. Sessions
-		// over the same number of active composite factories all start at the same position.
-		random = new Random(149);
+		// Each session gets its own unseeded generator, so sessions over the same number of
+		// active composite factories start at different positions.
+		random = new Random();
 
 		map = new HashMap();
 		policy = ((WmCompositeClusterConnectionImpl)connection).getConnectionFactory().getClusterPolicy();
@@ -93,7 +93,8 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl {
 		}
 		
 		//Get a random index from where we start the RoundRobin Policy
-		this.currIndex = random.nextInt(((WmCompositeClusterConnectionImpl)connection).getConnectionStatus().getActiveCompositeCFs().size());
+		int activeCount = ((WmCompositeClusterConnectionImpl)connection).getConnectionStatus().getActiveCompositeCFs().size();
+		this.currIndex = activeCount > 0 ? random.nextInt(activeCount) : 0;
 	}
 
 	/**
@@ -262,14 +263,17 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl {
 			{
 				//Round Robin publish across all cluster connections
 				this.currentFactoryURL = ((WmCompositeClusterConnectionImpl)conn).getNextClusterToPublish();	 				 
-				WmClusterConnectionImpl childConn = ((WmCompositeClusterConnectionImpl)conn).getConnection(currentFactoryURL);
+				WmClusterConnectionImpl childConn = this.currentFactoryURL == null ? null : ((WmCompositeClusterConnectionImpl)conn).getConnection(currentFactoryURL);
 				this.currentPublishClusterXASession = (XASession)map.get(currentFactoryURL);
 
-				// Fall back to the default policy and let the child connection do the broker round robin
-				this.currentBrokerURL = childConn.getNextBrokerToPublish();
-				// The child connection picks the broker, and its session is taken only if active.
-				// A null result reaches the exception below.
-				this.currentPublishXASession = (WmXASessionImpl)((WmClusterXASessionImpl)this.currentPublishClusterXASession).getBrokerSessionIfActive(this.currentBrokerURL);
+				if (childConn != null && this.currentPublishClusterXASession != null)
+				{
+					// Fall back to the default policy and let the child connection do the broker round robin
+					this.currentBrokerURL = childConn.getNextBrokerToPublish();
+					// The child connection picks the broker, and its session is taken only if active.
+					// A null result reaches the exception below.
+					this.currentPublishXASession = (WmXASessionImpl)((WmClusterXASessionImpl)this.currentPublishClusterXASession).getBrokerSessionIfActive(this.currentBrokerURL);
+				}
 			}
 		 }
 
@@ -618,7 +622,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl {
 		} catch (JMSException ex) {
 			Log.error("Session.run() exception", ex);
 			if (ex.getLinkedException() != null) {
-				Log.error("Session.run() linked exception", ex);
+				Log.error("Session.run() linked exception", ex.getLinkedException());
 			}
 			// Only the message is carried over; the JMSException is not attached as cause.
 			throw new RuntimeException(ex.getMessage());
