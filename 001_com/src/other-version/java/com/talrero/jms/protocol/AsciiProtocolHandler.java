@@ -1595,7 +1595,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
           } else {
             throw new InvalidDestinationException(JMSResources.getMessage(
               "10",
-              "2203",
+              "2209",
               clientID
             ));
           }
