@@ -1424,7 +1424,7 @@ public class BinaryProtocolHandler extends ProtocolHandler
           if ("SharedQueue".equals(reason))
           {
             reason = "SharedState";
-            value = Boolean.toString(false);
+            value = Boolean.toString(sharedState);
           }
           else
           if ("EnforcedEventOrder".equals(reason))
