@@ -1169,7 +1169,7 @@ public abstract class ProtocolHandler implements Protocol
   private class LinkReader implements Runnable
   {
     private Thread _thread = new Thread(this);
-    private boolean _stop;
+    private volatile boolean _stop;
     
     /**
      * Create an instance of LinkReader.
@@ -1285,7 +1285,7 @@ public abstract class ProtocolHandler implements Protocol
   private class LinkWriter implements Runnable
   {
     private Thread _thread;
-    private boolean _stopped;
+    private volatile boolean _stopped;
     private boolean _needFlush;
     private long _flushDelay = WmJMSConfig.getSocketAutoFlushDelay();
     
