@@ -205,6 +205,9 @@ public class AwSSLUtil {
             while (aliases.hasMoreElements()) {
                 String alias = (String) aliases.nextElement();
                 Certificate cert = keystoreInstance.getCertificate(alias);
+                if (cert == null) {
+                    continue;
+                }
                 String DN = ((X509Certificate) cert).getSubjectDN().getName();
                 String issuerDN = ((X509Certificate) cert).getIssuerDN()
                         .getName();
