@@ -577,9 +577,9 @@ public class WmConnectionImpl extends Node implements WmConnection
                // try to unregister the current registered clientId.
                _protocolHandler.disconnect(getSession());
                
-               // The broker gets the untrimmed value, but the trimmed value is what gets stored.
-               // For example, " app1 " is sent as given and stored as "app1".
-               _sessionID = initializeConnection(clientID);
+               // The broker gets and the connection stores the trimmed value. For example,
+               // " app1 " is sent and stored as "app1".
+               _sessionID = initializeConnection(clientID.trim());
                _clientID = clientID.trim();
 
                initKeepAliveThread();
@@ -836,10 +836,22 @@ public class WmConnectionImpl extends Node implements WmConnection
 
                          // Waits for the keep-alive loop to exit so that it cannot send on a
                          // handler that is about to be disconnected.
+                         // The write lock is released while waiting, because the keep-alive
+                         // thread may need the read lock to report a failed ping before it exits.
+                         // The connection is marked closed first, so no other call gets in then.
                          if ( keepAliveObj != null )
                          {
                              keepAliveObj.interrupt();
-                             keepAliveObj.waitForStop();
+                             _closed = true;
+                             _lockManager.releaseObjectWriteLock(this, 0);
+                             try
+                             {
+                                 keepAliveObj.waitForStop();
+                             }
+                             finally
+                             {
+                                 _lockManager.takeObjectWriteLock(this, 0);
+                             }
                              keepAliveObj = null;
                          }
 
@@ -1827,7 +1839,7 @@ public class WmConnectionImpl extends Node implements WmConnection
     public String getUserName(){return _username;}
 
 	// Event types already checked for publish permission
-    private HashSet<String> canPublishCache = null;
+    private HashSet<String> canPublishCache = new HashSet<String>();
 	/**
 	 * Only this library's destinations are checked. An event type is cached only after the broker
 	 * accepts it, so a refused type is asked about again on the next call.
@@ -1840,10 +1852,18 @@ public class WmConnectionImpl extends Node implements WmConnection
         {
            	String eventtype = ((WmDestination)destination).getEventType();
             if(null == canPublishCache) canPublishCache = new HashSet<String>();
-            if(!canPublishCache.contains(eventtype))
+            boolean cached;
+            synchronized (canPublishCache)
+            {
+                cached = canPublishCache.contains(eventtype);
+            }
+            if(!cached)
             {
                 _protocolHandler.canPublish(getSession(), eventtype);
-                canPublishCache.add(eventtype);
+                synchronized (canPublishCache)
+                {
+                    canPublishCache.add(eventtype);
+                }
             }
         }
     }
