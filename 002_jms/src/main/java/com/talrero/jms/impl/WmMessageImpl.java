@@ -594,11 +594,14 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable
 		else if (replyTo instanceof WmTopicImpl)
 		{
 			String replyToDestination = ((WmTopicImpl) replyTo).writeDestination();
+			_container.setReplyTo(null);
 			_container.setReplyToDestination(replyToDestination);
 			_replyTo = null;
 		}
 		else
 		{
+			_container.setReplyTo(null);
+			_container.setReplyToDestination(null);
 			_replyTo = replyTo;
 		}
 
@@ -2961,6 +2964,12 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable
 		while (propNames.hasMoreElements())
 		{
 			String propName = propNames.nextElement();
+			// The delivery count is left out, as equals may ignore it.
+			if ("JMSXDeliveryCount".equals(propName))
+			{
+				hashcode--;
+				continue;
+			}
 			hashcode += propName.hashCode();
 			Object propValue = _container.getProperty(propName);
 			if (propValue != null)
@@ -2977,7 +2986,6 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable
 			hashcode += hashObject(getJMSReplyTo());
 			hashcode += hashObject(getJMSDestination());
 			hashcode += Long.toString(getJMSExpiration()).hashCode();
-			hashcode += (_redelivered ? 1 : 0);
 			hashcode += getJMSDeliveryMode();
 			hashcode += getJMSPriority();
 		}
