@@ -1059,6 +1059,7 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
         try
         {
             _lockManager.takeObjectReadLock(this);
+            checkState();
 
             // Verification in the sender side
             if (destination == null)
@@ -1171,15 +1172,29 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
                 if (foreignMessage)
                 {
                     // message sent is not a wmjms message, it is a foreign message
-                    // first create what looks like an WmMessageImpl
-                    wmmessages[i] = new WmMessageImpl(messages[i]);
+                    // first create a twin of its body type, as in a single send
+                    if (messages[i] instanceof BytesMessage)
+                        wmmessages[i] = new WmBytesMessageImpl((BytesMessage) messages[i]);
+                    else if (messages[i] instanceof ObjectMessage)
+                        wmmessages[i] = new WmObjectMessageImpl((ObjectMessage) messages[i]);
+                    else if (messages[i] instanceof MapMessage)
+                        wmmessages[i] = new WmMapMessageImpl((MapMessage) messages[i]);
+                    else if (messages[i] instanceof StreamMessage)
+                        wmmessages[i] = new WmStreamMessageImpl((StreamMessage) messages[i]);
+                    else if (messages[i] instanceof TextMessage)
+                        wmmessages[i] = new WmTextMessageImpl((TextMessage) messages[i]);
+                    else
+                        wmmessages[i] = new WmMessageImpl(messages[i]);
                 }
                 else
                 {
                     wmmessages[i] = (WmMessageImpl)messages[i];
                 }
 
-               wmmessages[i].setDestination((WmDestinationImpl)destination);
+               if (_disableDestination)
+                  wmmessages[i].setJMSDestination(null);
+               else
+                  wmmessages[i].setDestination((WmDestinationImpl)destination);
                wmmessages[i].setDeliveryMode(deliveryMode);
                wmmessages[i].setPriority(priority);
                if (timeToLive > 0)
@@ -1188,6 +1203,8 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
                      currenttime = System.currentTimeMillis();
                   wmmessages[i].setExpiration(currenttime + timeToLive);
                }
+               else
+                  wmmessages[i].setExpiration(0);
 
                // For each message: if IDs are disabled it gets null; otherwise it gets its ID hint
                // if one is set, or a fresh identifier.
@@ -1206,9 +1223,9 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
                       currenttime = System.currentTimeMillis();
                   wmmessages[i].setTimestamp(currenttime);
                }
-               // In the batch path compression settings are applied only when the threshold is
-               // above 0, so a threshold of 0 leaves them untouched here.
-               if (_compressionThreshold > 0)
+               // As for single sends, -1 turns compression handling off; a threshold of 0
+               // compresses every message whose size is above 0.
+               if (_compressionThreshold > -1)
                {
                   wmmessages[i].setCompression(wmmessages[i].getSize() > _compressionThreshold);
                   wmmessages[i].setCompressionLevel(_compressionLevel); // even if _compressionLevel
