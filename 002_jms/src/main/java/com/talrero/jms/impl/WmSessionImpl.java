@@ -429,15 +429,18 @@ public class WmSessionImpl extends Node implements WmSession {
 					_transactionID = _connection.startTransaction(-1);
 				}
 				finally {
-					if (commitException != null) {
-						throw commitException;
+					try {
+						if (_connection._started.get()) {
+							if (Thread.currentThread() != _sessionDispatcher._thread) {
+								// start async delivery again
+								start();
+							}
+						}
 					}
-				}
-
-				if (_connection._started.get()) {
-					if (Thread.currentThread() != _sessionDispatcher._thread) {
-						// start async delivery again
-						start();
+					finally {
+						if (commitException != null) {
+							throw commitException;
+						}
 					}
 				}
 				return;
@@ -835,7 +838,7 @@ public class WmSessionImpl extends Node implements WmSession {
 		catch (JMSException ex) {
 			Log.error("Session.run() exception", ex);
 			if (ex.getLinkedException() != null) {
-				Log.error("Session.run() linked exception", ex);
+				Log.error("Session.run() linked exception", ex.getLinkedException());
 			}
 			// run cannot throw checked exceptions, so the failure is logged and rethrown
 			// unchecked, carrying only its message text.
@@ -1153,13 +1156,13 @@ public class WmSessionImpl extends Node implements WmSession {
 				subscriber = new WmTopicSubscriberImpl(this, (WmTopicImpl) topic, name,
 				messageSelector, noLocal);
 			}
+			checkForClusteringSupport(subscriber, topic);
 			if (!(subscriber instanceof WmSessionSubscriber)) {
 				addMessageConsumer((WmMessageConsumerImpl) subscriber);
 			}
 			else {
 				addSessionSubscriberMessageConsumer((WmMessageConsumer) subscriber);
 			}
-			checkForClusteringSupport(subscriber, topic);
 		}
 		finally {
 			_lockManager.releaseObjectWriteLock(this, 0);
