@@ -127,11 +127,11 @@ public class XmlUtils {
 
 			writeDocument(out, doc);
 		} catch (ParserConfigurationException exc) {
-			exc.printStackTrace();
+			throw new RuntimeException(exc);
 		} catch (TransformerConfigurationException exc) {
-			exc.printStackTrace();
+			throw new RuntimeException(exc);
 		} catch (TransformerException exc) {
-			exc.printStackTrace();
+			throw new RuntimeException(exc);
 		}
 	}
 
@@ -177,10 +177,10 @@ public class XmlUtils {
 		String objectType = objectElement.getNodeName();
 		String objectVersion = objectElement.getAttribute(XmlUtils.ATTR_VERSION);
 
-		// This takes the second child node, not the first element, so exactly one node such as
-		// indentation whitespace must come before the properties element. Without a DTD, ignoring
-		// element-content whitespace has no effect, so that whitespace stays.
-		Element propertyList = (Element) objectElement.getChildNodes().item(1);
+		// This takes the first properties element below the root in document order, which is the
+		// root's own properties element, since nested ones come after it. Whitespace between
+		// elements does not matter.
+		Element propertyList = (Element) objectElement.getElementsByTagName(PROPERTIES).item(0);
 		// Entries are read after this, so an entry keyed "_version" overwrites the root's version
 		// attribute.
 		properties.put(XmlUtils.PROPERTY_VERSION, objectVersion);
