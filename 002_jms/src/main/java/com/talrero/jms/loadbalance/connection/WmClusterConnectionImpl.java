@@ -554,8 +554,8 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
         //start the status tracker if needed
         tracker = null;
         // tracker was cleared just above, so a tracker set earlier is dropped on each effective
-        // start. The sweeper thread is created once, as a daemon; later starts only set its
-        // _keepRunning flag again.
+        // start. The sweeper thread is created as a daemon; later starts set its _keepRunning
+        // flag again and start a new thread when the previous one has ended.
         if (sweeperThread == null)
         {
           //start up the thread that runs the status sweeper.
@@ -568,6 +568,13 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
         else
         {
           sweeperThread._keepRunning = true;
+          if (!_sweeper.isAlive())
+          {
+            _sweeper = new Thread(sweeperThread);
+            _sweeper.setName("Broker Status Tracker");
+            _sweeper.setDaemon(true);
+            _sweeper.start();
+          }
         }
       }
       finally
@@ -1843,7 +1850,9 @@ public synchronized void close1PCLog() {
 			if(writer != null)
 			{
 				writer.flush();
-				writer.close();
+				// the standard output fallback is a PrintWriter and stays open
+				if (!(writer instanceof PrintWriter))
+					writer.close();
 				writer =null;
 			}
 
