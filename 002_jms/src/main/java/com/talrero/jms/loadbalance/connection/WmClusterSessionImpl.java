@@ -19,6 +19,7 @@ import com.talrero.jms.log.Log;
 import com.talrero.jms.resources.JMSResources;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -172,6 +173,9 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 					_connection.getConnectionStatus().setBrokerInActive(activeBrokerURL ,true);
 					jmse = e;
 				} else {
+					for (WmSessionImpl created : subSessions) {
+						try{created.close();}catch(Exception ex){}
+					}
 					throw e;
 				}
 			}
@@ -852,10 +856,10 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 	{
 		Destination destination=null;
 		checkState();
-		_connection.addTemporaryDestination((WmDestinationImpl) destination);
 
 		destination = WmDestinationImpl.createDestination(queueName);
 		( (WmTemporaryQueueImpl) destination).setConnection(_connection);
+		_connection.addTemporaryDestination((WmDestinationImpl) destination);
 		if( _logApi)
 		{
 		Log.logApi("---> Cluster Session.createTemporaryQueue(): " + queueName);
@@ -1453,7 +1457,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 				}
 				workers = workerList.toArray(new WmClusterConnectionWorker[workerList.size()]);
 				if (workers == null || workers.length == 0) {
-					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object[]{overrideBrokers}));
+					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object[]{Arrays.toString(overrideBrokers)}));
 					throw jmsEx;
 				}
 			} else {
@@ -1931,12 +1935,11 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 
 		// The session must not have any existing consumers when a listener is
 		// established.
-		_messageListener = listener;
-
 		if ((listener != null) && getSubSessions().get(0).getMessageConsumers().size() > 0)
 		{
 			throw new javax.jms.IllegalStateException(JMSResources.getMessage("10", "1209"));
 		} 
+		_messageListener = listener;
 
 		// Every sub session gets the same listener.
 		Vector<WmSessionImpl> subsessions = getSubSessions();
@@ -2023,7 +2026,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 			Log.error("Session.run() exception", ex);
 			if( ex.getLinkedException() != null )
 			{
-				Log.error("Session.run() linked exception", ex);
+				Log.error("Session.run() linked exception", ex.getLinkedException());
 			}
 			// run() can't throw checked exceptions, so the failure is rethrown unchecked.
 			throw new RuntimeException(ex.getMessage());
