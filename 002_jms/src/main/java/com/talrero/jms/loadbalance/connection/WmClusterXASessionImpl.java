@@ -146,6 +146,9 @@ XAResource
                 }
                 else
                 {
+                	for (WmSessionImpl created : subSessions) {
+                		try{created.close();}catch(Exception ex){}
+                	}
                 	throw e;
                 }
             }
@@ -191,13 +194,21 @@ XAResource
             _lockManager.takeObjectWriteLock(this, 0);
             if (_logApi) Log.logApi("---> Cluster Session.close()");
             
-            // An exception from one subsession's close ends the loop before _closed is set.
+            // An exception from a subsession's close is rethrown after the whole session is closed.
+            JMSException closeException = null;
             Iterator<WmSessionImpl> sessions = subSessions.iterator();
             while (sessions.hasNext())
             {
                 WmSessionImpl s = sessions.next();
 
-                s.close();
+                try
+                {
+                    s.close();
+                }
+                catch (JMSException e)
+                {
+                    closeException = e;
+                }
 
             }
             _closed = true;
@@ -206,6 +217,10 @@ XAResource
                 _messageQueue.clear();
             _messageConsumers.clear();
             ((WmClusterConnectionImpl)_connection).removeSession(this);
+            if (closeException != null)
+            {
+                throw closeException;
+            }
             
             if (_logApi) Log.logApi("<--- Clustser Session.close()");
         }
@@ -370,10 +385,8 @@ XAResource
 
             while (sessionList.hasNext())
             {
-            	// The iterator only counts the loop. Each browser comes from this session's
-            	// createBrowser, one per subsession.
-            	sessionList.next();
-               	browsers[index++] =  (WmQueueBrowserImpl)createBrowser(queue,messageSelector);
+            	// Each browser comes from one subsession's createBrowser, one per subsession.
+               	browsers[index++] =  (WmQueueBrowserImpl)sessionList.next().createBrowser(queue,messageSelector);
             }
         }
         finally
@@ -491,8 +504,8 @@ XAResource
                 throw jmsEx;
             }
         	
-        	//do once for a given producer object
-        	if(currentBrokerURL == null)
+        	//do once until the publish session is cleared
+        	if(currentPublishXASession == null)
         	{
         		// The named broker must be in the connection's broker cluster list.
         		if(!activeBrokers.contains(overridenBrokers[0]))
@@ -642,7 +655,7 @@ XAResource
        	
        	//consider same logic to be applicable as that of normal flow
        	//after fixing the first one from overridenBrokers, use the currentBrokerURL for the rest
-       	if(currentBrokerURL == null)
+       	if(currentPublishXASession == null)
        	{
        		if(!activeBrokers.contains(overridenBrokers[0]))
            	{	//requested destination not available
@@ -888,7 +901,7 @@ XAResource
 		                 
 			        			if(worker == null)
 			        			{
-			        				JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9043", new Object[]{wmClusterNodes.replaceAll("/", ",")}));
+			        				JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9043", new Object[]{(wmClusterNodes != null ? wmClusterNodes.replaceAll("/", ",") : s[m])}));
 					                throw jmsEx;
 			        			}
 			        			
@@ -1229,6 +1242,7 @@ XAResource
             else
             {
             	//listener context: failures on the broker the async message came from are reported first
+            	rollbackClusterSessions.addAll(clusterSessions);
             	try 
     			{
             		
@@ -1321,6 +1335,10 @@ XAResource
            	XAException xaexActive = null;
           	XAException xaex = null;
           	
+          	if (_messageListener != null)
+          	{
+          		rollbackClusterSessions.addAll(clusterSessions);
+          	}
           	if(_messageListener == null)
             {
           		Iterator<WmSessionImpl> sessions = clusterSessions.iterator();
@@ -1501,6 +1519,7 @@ XAResource
             }
           	else
           	{
+          		rollbackClusterSessions.addAll(clusterSessions);
           		try 
     			{
             		
@@ -1727,6 +1746,7 @@ XAResource
             }
           	else
           	{
+          		rollbackClusterSessions.addAll(clusterSessions);
           		try 
     			{
             		
@@ -1783,6 +1803,7 @@ XAResource
     			finally
     			{
     				 _xid = null;
+    				 clearOnTransactionComplete();
     				 // In the listener path completion is flagged in finally, so it holds even
     				 // when a rollback fails.
     				 _transactionComplete = true;
