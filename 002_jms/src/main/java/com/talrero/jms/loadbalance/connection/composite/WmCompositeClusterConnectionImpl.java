@@ -67,8 +67,8 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
     //  The following are for tracking broker connection unavailability scenario
     private WmCompositeClusterConnectionImpl.BrokerStatusSweeper    sweeperThread = null;
     /**
-     * Created on the first start only. Later starts reuse the same Runnable instead of creating
-     * another thread.
+     * Created on the first start. Later starts reuse the same Runnable and create another thread
+     * only if the previous one has exited.
      */
     private Thread              					            _sweeper = null;
 
@@ -190,6 +190,14 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
 				WmConnectionFactoryImpl childClusterConnFactory = (WmConnectionFactoryImpl)clusterConnFactories.next();
 				//reject child factories using cluster policy 4
 				if(childClusterConnFactory.getClusterPolicy() == 4) {
+					Iterator<WmConnectionImpl> createdConnections = _compositeChildClusterConnections.values().iterator();
+					while(createdConnections.hasNext()) {
+						try {
+							createdConnections.next().close();
+						} catch(Exception closeEx) {
+							// ignored, continue with the remaining child connections
+						}
+					}
 					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9037", new Object[] {childClusterConnFactory.getClusterPolicyName()}));
 					throw jmsEx;
 				}
@@ -302,8 +310,8 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
                 	childclusterConnection.start();
                 }
                 
-	        	// A daemon thread, so it does not keep the JVM alive. On a restart only the run
-	        	// flag is set back to true.
+	        	// A daemon thread, so it does not keep the JVM alive. On a restart the run flag is
+	        	// set back to true, and a new thread is started if the previous one has exited.
 	        	if (sweeperThread==null) {
 	        		sweeperThread = new WmCompositeClusterConnectionImpl.BrokerStatusSweeper();
 	        		_sweeper = new Thread(sweeperThread);
@@ -312,6 +320,12 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
 	                _sweeper.start();
 	        	} else {
 	        		sweeperThread._keepRunning = true;
+	        		if (!_sweeper.isAlive()) {
+	        			_sweeper = new Thread(sweeperThread);
+	        			_sweeper.setName("Composite Cluster Status Tracker");
+	        			_sweeper.setDaemon(true);
+	        			_sweeper.start();
+	        		}
 	        	}
             }finally {
                 _lockManager.releaseObjectWriteLock(this, 0);
@@ -1143,7 +1157,7 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
          * Read once per cycle, so clearing it takes effect only after the current sleep unless the
          * thread is interrupted.
          */
-        public boolean _keepRunning = true;
+        public volatile boolean _keepRunning = true;
         
         /**
          * The configured delay is in seconds. For example, 5 becomes 5000 ms. The int product
@@ -1181,6 +1195,14 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
                                     childConn = (WmClusterConnectionImpl) childClusterConnFactory.createConnection(_username, _password, _accessLabelHint);
 
                                     if ( childConn != null ) {
+                                        childConn.getConnectionStatus().setClusterConnectionId(connectionId);
+                                        childConn.setClusterConnectionId(connectionId);
+                                        childConn.getConnectionStatus().setParentConnectionStatus(connectionStatus);
+                                        childConn.setParentConnection(WmCompositeClusterConnectionImpl.this);
+                                        _compositeChildClusterConnections.put(connectionId, childConn);
+                                        if (_started.get()) {
+                                            childConn.start();
+                                        }
                                         connectionStatus.setCompositeCFActive(connectionId, true);    
                                     } 
                                 }
