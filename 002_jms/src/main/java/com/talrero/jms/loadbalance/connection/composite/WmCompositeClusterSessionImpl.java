@@ -279,6 +279,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		}
 
 		String factoryURL = currentFactoryURL ;
+		brokerURL = currentBrokerURL;
 		// Without an override, a non-transacted publish, or the first one in a transaction, picks
 		// the next cluster and that cluster's next broker.
 		if(!_transacted || (_transacted && currentFactoryURL == null)){
@@ -398,7 +399,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 				publishStatus = multiSendBEInternalClusterPolicyOverride( messages,  deliveryMode,  deliver,  publishStatus, false, currBrokerURL, clusterSession);
 				int urlIndex = 0;
 				if(!publishStatus &&
-						(urlIndex = clusterNodes.indexOf(",")) != -1) {
+						(urlIndex = clusterNodes.indexOf("/")) != -1) {
 					clusterNodes.delete(0, urlIndex + 1);
 					clusterNodes.append("/");
 					clusterNodes.append(currBrokerURL);
@@ -1037,7 +1038,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		} catch (JMSException ex) {
 			Log.error("Session.run() exception", ex);
 			if (ex.getLinkedException()!=null)
-				Log.error("Session.run() linked exception", ex);				
+				Log.error("Session.run() linked exception", ex.getLinkedException());				
 			// Only the message text is carried into the RuntimeException.
 			throw new RuntimeException(ex.getMessage());
 		}
@@ -1147,7 +1148,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		if(_logApi)
 			Log.logApi("<--- Cluster Session.createTemporaryQueue()");
 
-		return (TemporaryQueue)destination;
+		return (destination instanceof TemporaryQueue) ? (TemporaryQueue)destination : null;
 	}
 
 	protected TemporaryQueue addTemporaryTopic(WmSession childClusterSession) throws JMSException {
@@ -1170,7 +1171,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		if(_logApi)
 			Log.logApi("<--- Composite Cluster Session.addTemporaryTopic()");
 
-		return (TemporaryQueue)destination;
+		return (destination instanceof TemporaryQueue) ? (TemporaryQueue)destination : null;
 	}
 
 	/**
@@ -1524,6 +1525,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 	 */
 	public void clearOnTransactionComplete() {
 		currentFactoryURL = null;  
+		currentBrokerURL = null;
 		Enumeration<WmMessageConsumer> enumeration = _messageConsumers.elements();
 		while(enumeration.hasMoreElements()){
 			WmClusterMessageConsumerImpl consumer = (WmClusterMessageConsumerImpl)enumeration.nextElement();
