@@ -87,10 +87,10 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
             }
 	    }
 	    
-	    // Random.nextInt throws IllegalArgumentException for a bound of zero, so building this
-	    // session needs at least one active composite connection factory. The result is the first
-	    // factory tried by the round-robin in getMultiXAResources.
-	    currIndex = random.nextInt(connection.getConnectionStatus().getActiveCompositeCFs().size());
+	    // The result is the first factory tried by the round-robin in getMultiXAResources. With no
+	    // active composite connection factory the round-robin starts at 0.
+	    int activeCount = connection.getConnectionStatus().getActiveCompositeCFs().size();
+	    currIndex = activeCount > 0 ? random.nextInt(activeCount) : 0;
 	    
 	}
 	
@@ -249,10 +249,13 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
 	    		if(this.currentPublishXASession == null)
 	    		{	
 	    			currentFactoryURL = ((WmCompositeClusterConnectionImpl)conn).getNextClusterToPublish();
-	    			WmClusterConnectionImpl childConn = ((WmCompositeClusterConnectionImpl)conn).getConnection(currentFactoryURL);
+	    			WmClusterConnectionImpl childConn = (currentFactoryURL == null) ? null : ((WmCompositeClusterConnectionImpl)conn).getConnection(currentFactoryURL);
 	    			currentPublishClusterXASession = (XASession) map.get(currentFactoryURL);
-	    			currentBrokerURL = childConn.getNextBrokerToPublish();
-	    			currentPublishXASession = (WmXASessionImpl )((WmClusterXASessionImpl)currentPublishClusterXASession).getBrokerSessionIfActive(currentBrokerURL);
+	    			if(childConn != null && currentPublishClusterXASession != null)
+	    			{
+	    				currentBrokerURL = childConn.getNextBrokerToPublish();
+	    				currentPublishXASession = (WmXASessionImpl )((WmClusterXASessionImpl)currentPublishClusterXASession).getBrokerSessionIfActive(currentBrokerURL);
+	    			}
 	    		}
 		}
 		
@@ -634,7 +637,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
 	  	Log.error("Session.run() exception", ex);
 	  	if (ex.getLinkedException() != null)
 	  	{
-	  		Log.error("Session.run() linked exception", ex);
+	  		Log.error("Session.run() linked exception", ex.getLinkedException());
 	  	}
 	    // Only the message text is kept, because run() cannot throw a checked exception.
 	    throw new RuntimeException(ex.getMessage());
