@@ -1649,12 +1649,11 @@ public class AsciiProtocolHandler extends ProtocolHandler {
                         throw new InvalidDestinationException(JMSResources.getMessage("10", "2211", args));
                     }
                 }
-                // Both branches use message 2203.
                 case 72: {
                     if (queue)
                         throw new InvalidDestinationException(JMSResources.getMessage("10", "2203", clientName));
                     else
-                        throw new InvalidDestinationException(JMSResources.getMessage("10", "2203", clientName));
+                        throw new InvalidDestinationException(JMSResources.getMessage("10", "2209", clientName));
                 }
                 case 75:
                     if (queue)
@@ -1783,7 +1782,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             // password is Base64-encoded, which is an encoding, not encryption.
             if (_currentVersion >= VERSION_82 && username != null) {
                 cmd.append(" -auth_username ");
-                cmd.append(username);
+                cmd.appendANSIQuoted(username);
                 cmd.append(" -auth_password ");
                 cmd.append(Base64.encode(password));
             }
