@@ -318,6 +318,12 @@ abstract public class ProtocolHandler implements Protocol
 		reconnect(1);
 	}
 	
+	private synchronized boolean beginReconnect(){
+		if(_reconnecting) return false;
+		_reconnecting = true;
+		return true;
+	}
+	
 	private void reconnect(int attempts) throws JMSException 
 	{
 		if (_isLoggable) {
@@ -330,8 +336,7 @@ abstract public class ProtocolHandler implements Protocol
 		// Only one reconnect runs at a time. A call that arrives while one is in progress returns
 		// at once without waiting for it. While the flag is set, every send method either fails
 		// fast or skips sending.
-		if(!_reconnecting){
-			_reconnecting = true;
+		if(beginReconnect()){
 			try{
 				try {
 					// Teardown failures are ignored so that each later teardown step still runs.
@@ -351,6 +356,9 @@ abstract public class ProtocolHandler implements Protocol
 				_bufferPos = 0;
 				_shrinkMark = _buffer.length>>1;
 				// try to reconnect
+				if (attempts < 1) {
+					throw new JMSException(JMSResources.getMessage("10",  "4008", _url), "4008");
+				}
 				for(int i=1;i<=attempts;++i){
 					Log.info(JMSResources.getMessage("10",  "4100", _url, String.valueOf(_reconnectDelay)));
 					try{
@@ -1019,7 +1027,7 @@ abstract public class ProtocolHandler implements Protocol
 	private class LinkReader implements Runnable
 	{
 		private Thread _thread;
-		private boolean _stop;
+		private volatile boolean _stop;
 		private long threadId;
 		
 		LinkReader()
@@ -1060,9 +1068,11 @@ abstract public class ProtocolHandler implements Protocol
 			{
 				// Any exception ends this reader permanently, and later requests fail at once.
 				Log.debug(6, "LinkReader Exception. Stop:" + _stop);
-				_linkError = true;
-				if (_connection != null) {
-					_connection.invokeExceptionListener(ex);
+				if (!_stop) {
+					_linkError = true;
+					if (_connection != null) {
+						_connection.invokeExceptionListener(ex);
+					}
 				}
 			}
 			Log.debug(6, "LinkReader stopped for "+_url);
@@ -1080,7 +1090,7 @@ abstract public class ProtocolHandler implements Protocol
 	private class LinkWriter implements Runnable
 	{
 		private Thread _thread;
-		private boolean _stopped;
+		private volatile boolean _stopped;
 		private boolean _needFlush;
 		private long _flushDelay = WmJMSConfig.getSocketAutoFlushDelay();
 
@@ -1129,9 +1139,12 @@ abstract public class ProtocolHandler implements Protocol
 					// The delay is in milliseconds, so a pending flush waits up to one delay.
 					Thread.sleep(_flushDelay);
 					if (_needFlush) {
-						synchronized(_sendLock) {
+						_sendLock.lock();
+						try {
 							_link.flush();
 							_needFlush = false;
+						} finally {
+							_sendLock.unlock();
 						}
 					}
 				} catch(Exception ex) {
