@@ -131,6 +131,7 @@ public class LinkTcp extends Link {
 			// of it.
 			throw new JMSException(JMSResources.getMessage("10", "4009", host + ":" + port), "4009");
 		} catch (IOException ex) {
+			closeSocket();
 			Object[] args = new Object[] { host + ":" + port, ex.getMessage() };
 			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "4011", args), "4011");
 			jmsEx.setLinkedException(ex);
