@@ -154,6 +154,7 @@ public class BrokerContextStore
         }
 
         String name = null;
+        boolean entriesRead = false;
 
         try
         {
@@ -163,6 +164,7 @@ public class BrokerContextStore
             BrokerEvent infoset = brokerClient.getEventTypeInfoset(_eventTypeName, INFOSET_NAME);
             BrokerEvent[] entries = infoset.getStructSeqFieldAsEvents(ENTRIES_FIELD_NAME, 0, -1);
             _storeTimestamp = infoset.getDateField(TIMESTAMP_FIELD);
+            entriesRead = true;
             Hashtable bindings = new Hashtable();
 
             for (BrokerEvent entry : entries)
@@ -549,6 +551,12 @@ public class BrokerContextStore
         }
         catch (BrokerFieldNotFoundException exc)
         {
+            if (entriesRead)
+            {
+                NamingException jndiExc = new NamingException(exc.getMessage());
+                jndiExc.setRootCause(exc);
+                throw jndiExc;
+            }
             return new Hashtable();   // no bindings stored
         }
         catch (BrokerException exc)
@@ -721,6 +729,8 @@ public class BrokerContextStore
                                 ((WmConnectionFactory)value).isCompositeClusterFactory() )
                          )
                     {
+                        jmsMinorCode = 1019;
+                        name = key;
                         byte[] valueAsBytes = setupClusterConnectionFactory(value);
                         entries[i].setByteSeqField(VALUE_FIELD_NAME, 0, -1, -1, valueAsBytes);
                     }
