@@ -24,6 +24,8 @@ public class BrokerConnection
     private String _clientGroup = null;
     private String _sslKeystore = null;
     private String _sslTruststore = null;
+    private String _sslKeystoreType = null;
+    private String _sslTruststoreType = null;
     private String _user = null;
     private String _password = null;
     private boolean _sslEncrypted = true; /* default is encrypted */
@@ -46,6 +48,18 @@ public class BrokerConnection
     public BrokerConnection(String brokerName, String brokerHost, String clientGroup, String keystore, String truststore, String user, String password,
                             boolean sslEncrypted)
     {
+        this(brokerName, brokerHost, clientGroup, keystore, truststore, user, password, sslEncrypted, null, null);
+    }
+
+    /**
+     * A null or unknown store type name keeps the default, PKCS12 for the keystore and JKS for the
+     * truststore.
+     */
+    public BrokerConnection(String brokerName, String brokerHost, String clientGroup, String keystore, String truststore, String user, String password,
+                            boolean sslEncrypted, String keystoreType, String truststoreType)
+    {
+        _sslKeystoreType = keystoreType;
+        _sslTruststoreType = truststoreType;
         _brokerHost = brokerHost;
         _brokerName = brokerName;
         _clientGroup = clientGroup;
@@ -105,6 +119,18 @@ public class BrokerConnection
         return (!_clientGroup.equals("admin"));
     }
 
+    private static <T extends Enum<T>> T storeType(T defaultType, String name)
+    {
+        for (T type : defaultType.getDeclaringClass().getEnumConstants())
+        {
+            if (type.name().equalsIgnoreCase(name))
+            {
+                return type;
+            }
+        }
+        return defaultType;
+    }
+
     public void connectToBroker()
             throws BrokerException
     {
@@ -122,7 +148,7 @@ public class BrokerConnection
         {
             // Here the password opens the PKCS12 keystore, and no user credentials are set in this
             // branch.
-            bcd.setSSLCertificate(_sslKeystore, _sslTruststore, KeystoreType.PKCS12, TruststoreType.JKS, _password);
+            bcd.setSSLCertificate(_sslKeystore, _sslTruststore, storeType(KeystoreType.PKCS12, _sslKeystoreType), storeType(TruststoreType.JKS, _sslTruststoreType), _password);
             bcd.setSSLEncrypted(_sslEncrypted);
             // Do this else try to use a truststore
         }
@@ -130,7 +156,7 @@ public class BrokerConnection
         {
             // With only a truststore, no client certificate is sent, so a non-empty user name
             // becomes the identity.
-            bcd.setSSLCertificate(null, _sslTruststore, null, TruststoreType.JKS, null);
+            bcd.setSSLCertificate(null, _sslTruststore, null, storeType(TruststoreType.JKS, _sslTruststoreType), null);
             bcd.setSSLEncrypted(_sslEncrypted);
             if (_user != null && _user.length() > 0)
             {

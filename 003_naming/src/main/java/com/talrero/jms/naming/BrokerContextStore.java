@@ -125,7 +125,8 @@ public class BrokerContextStore
                             String trustStore, String keystoreType, String truststoreType)
     {
         _contextStoreName = contextStoreName;
-        _brokerConnection = new BrokerConnection(brokerName, brokerHost, clientGroup, sslCertificate, trustStore, user, password, sslEncrypted);
+        _brokerConnection = new BrokerConnection(brokerName, brokerHost, clientGroup, sslCertificate, trustStore, user, password, sslEncrypted,
+                keystoreType, truststoreType);
         _eventTypeName = makeEventTypeName(_contextStoreName);
     }
 

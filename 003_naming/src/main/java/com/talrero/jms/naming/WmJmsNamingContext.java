@@ -157,8 +157,8 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
       _password,
       _sslEncrypted,
       _sslTruststore,
-      null,
-      null);
+      _env == null ? null : getProperty(_env, PROPERTY_SSL_KEYSTORE_TYPE, null),
+      _env == null ? null : getProperty(_env, PROPERTY_SSL_TRUSTSTORE_TYPE, null));
     // retrieve stored hashtable
     _bindings = _contextStore.loadBindings();
 
@@ -189,8 +189,8 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
       _password,
       _sslEncrypted,
       _sslTruststore,
-      null,
-      null);
+      _env == null ? null : getProperty(_env, PROPERTY_SSL_KEYSTORE_TYPE, null),
+      _env == null ? null : getProperty(_env, PROPERTY_SSL_TRUSTSTORE_TYPE, null));
 
     // retrieve stored hashtable
     _bindings = _contextStore.loadBindings();
@@ -1071,7 +1071,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
                             newName=name;
     } else {
                          // standard composition
-                           newName = prefix;
+                           newName = (Name) prefix.clone();
                             newName.addAll(name);
     }
 
@@ -1210,7 +1210,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
 
     // number of attributes
     out.writeObject("numberOfAttributes");
-    out.writeInt(2 + _env.size());
+    out.writeInt(3 + _env.size());
 
     // attributes
     out.writeObject("BrokerName");
@@ -1218,7 +1218,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
     out.writeObject("BrokerHost");
     out.writeObject(_brokerHost);
     out.writeObject("ContextStoreName");
-    out.writeObject(_contextStore);
+    out.writeObject(_contextStoreName);
 
     Enumeration keys = _env.keys();
 
@@ -1603,7 +1603,7 @@ public void removeNamingListener(NamingListener namingListener) throws NamingExc
 
   // When this context has no listeners left, the broker main loop is stopped through a static call
   // on BrokerClient, not on one client. The polling thread is then interrupted.
-  if(_namingListenerList.getListenerCount()<=0){
+  if(_namingListenerList.getListenerCount()<=0 && _plContextChange != null){
     try{
       BrokerClient.stopMainLoop();
     }catch(BrokerException e){
@@ -1727,7 +1727,7 @@ class PollJNDIContextChange extends Thread{
 
   /**
    * The callback is registered before the thread starts. A BrokerException during registration is
-   * ignored, and the thread starts anyway.
+   * printed, and the thread is not started.
    */
   public PollJNDIContextChange(BrokerConnection brokerConnection, NamingBrokerCallBack callBack){
     this._brokerConnection =brokerConnection;
@@ -1736,7 +1736,8 @@ class PollJNDIContextChange extends Thread{
       _bBrokerClient = _brokerConnection.getBrokerClient();
       _bBrokerClient.registerCallback(callBack, null);
     }catch (BrokerException e){
-
+      System.out.println(e);
+      return;
     }
     // As a daemon thread it does not keep the JVM alive. Broker callbacks are dispatched on it
     // through mainLoop.
@@ -1769,7 +1770,6 @@ class NamingBrokerCallBack implements BrokerCallback {
     // If the event has no infoChanged field, changedInfo stays null and nothing is reloaded.
     try{
        changedInfo = bEvent.getStringSeqField("infoChanged",0,-1);
-     bEvent = bClient.getEvent(1000);
     }catch(BrokerException e){
       // Do nothing if the field is not present
     }
@@ -1912,7 +1912,7 @@ class NamingBrokerCallBack implements BrokerCallback {
                         if(IsJNDIObjectChanged(newObject, changedObject)){
                             namingEvent = new NamingEvent(_context, NamingEvent.OBJECT_CHANGED, new Binding(str, newObject), new Binding(str,changedObject), "Object changed");
                             modifiedObjects.put(str,newObject);
-                            if(IsModifiedObjectMonitored(_nameParser.parse(str),newObject,oldObject)){
+                            if(IsModifiedObjectMonitored(_nameParser.parse(str),newObject,changedObject)){
                                 fireObjectChanged(namingEvent);
                             }
                         }                         
