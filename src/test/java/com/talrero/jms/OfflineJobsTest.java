@@ -3,6 +3,7 @@ package com.talrero.jms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.jms.impl.ObjectFactory;
+import com.talrero.jms.impl.WmDestinationImpl;
 import com.talrero.jms.protocol.BrokerURL;
 import com.talrero.jms.resources.JMSResources;
 import com.talrero.jms.selector.JmsSelector;
@@ -18,7 +19,9 @@ import java.io.PrintStream;
 import java.lang.reflect.Proxy;
 import java.util.HashSet;
 import java.util.Hashtable;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,6 +168,24 @@ class OfflineJobsTest {
             assertTrue(topic2.isWildCard());
         }
         assertNull(new ObjectFactory().getObjectInstance("not a reference", null, null, null));
+
+        WmConnectionFactory composite = WmJMSFactory.getConnectionFactory();
+        composite.setCompositeChildConnFactories(new CopyOnWriteArrayList<>(List.of((WmConnectionFactory) cf)));
+        assertEquals("[b1@h1:7001, b2@h2:7002]",
+                     String.valueOf(serialized(composite).getCompositeChildConnFactories().get(0).getBrokerCluster()));
+        WmDestinationImpl unindented = WmDestinationImpl.fromPropertyString(
+            "<queue version=\"3.0\"><properties><entry key=\"name\" value=\"q1\"/></properties></queue>");
+        assertEquals("q1", unindented.getName());
+    }
+
+    @Test
+    void destinationsWithTheDefaultEventTypeSetAreEqualBothWays() throws Exception {
+        WmTopic plain = WmJMSFactory.getTopic("t1"), typed = WmJMSFactory.getTopic("t1");
+        typed.setEventType("t1");
+        assertEquals(typed, plain);
+        assertEquals(plain.hashCode(), typed.hashCode());
+        typed.setEventType("ev1");
+        assertNotEquals(plain, typed);
     }
 
     /** A JNDI provider that answers every lookup with the name it was given. */

@@ -99,5 +99,7 @@ class BrokerRulesTest extends BrokerTestBase {
         assertThrows(InvalidClientIDException.class, factory::createConnection);
         first.close();
         track(factory.createConnection());
+        track(factory().createConnection()).setClientID(" spaced ");
+        assertThrows(InvalidClientIDException.class, () -> track(factory().createConnection()).setClientID("spaced"));
     }
 }

@@ -10,7 +10,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.jms.WmMessage;
+import com.talrero.jms.WmMessageProducer;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -22,6 +24,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import javax.jms.BytesMessage;
 import javax.jms.Connection;
 import javax.jms.ConnectionConsumer;
+import javax.jms.DeliveryMode;
 import javax.jms.JMSException;
 import javax.jms.MapMessage;
 import javax.jms.Message;
@@ -167,6 +170,29 @@ class QueueJobsTest extends BrokerTestBase {
         assertEquals(42, ((StreamMessage) consumer.receive(5000)).readInt());
         assertEquals("q", consumer.receive(5000).getStringProperty("p"));
         assertEquals("z".repeat(100_000), text(consumer.receive(5000)));
+    }
+
+    @Test
+    void batchSendKeepsAForeignBodyAndClearsAnEarlierExpiration() throws Exception {
+        Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Queue queue = session.createQueue("qbatch");
+        MessageConsumer consumer = session.createConsumer(queue);
+        WmMessageProducer producer = (WmMessageProducer) session.createProducer(queue);
+        TextMessage mine = session.createTextMessage("mine");
+        producer.send(mine, DeliveryMode.NON_PERSISTENT, 4, 60_000);
+        TextMessage foreign = (TextMessage) Proxy.newProxyInstance(TextMessage.class.getClassLoader(), new Class<?>[] {TextMessage.class},
+            (proxy, method, args) -> switch (method.getName()) {
+                case "getText" -> "foreign";
+                case "getPropertyNames" -> Collections.emptyEnumeration();
+                case "getJMSDeliveryMode" -> DeliveryMode.NON_PERSISTENT;
+                default -> method.getReturnType() == boolean.class ? (Object) false : method.getReturnType() == int.class ? (Object) 0
+                    : method.getReturnType() == long.class ? (Object) 0L : null;
+            });
+        producer.send(new Message[] {foreign, mine}, DeliveryMode.NON_PERSISTENT, 4, 0);
+        assertEquals(0L, mine.getJMSExpiration());
+        assertEquals("mine", text(consumer.receive(5000)));
+        assertEquals("foreign", text(consumer.receive(5000)));
+        assertEquals("mine", text(consumer.receive(5000)));
     }
 
     /** Job 29. */

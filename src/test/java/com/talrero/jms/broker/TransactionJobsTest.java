@@ -71,8 +71,15 @@ class TransactionJobsTest extends BrokerTestBase {
                 assertEquals(XAResource.XA_OK, resource.prepare(xid));
             }
         }
+        Xid active = new TestXid(4);
+        resource.start(active, XAResource.TMNOFLAGS);
         resource.commit(committed, false);
         assertEquals("tx1", text(consumer.receive(5000)));
+        producer.send(session.createTextMessage("tx4"));
+        assertNull(consumer.receive(500));
+        resource.end(active, XAResource.TMSUCCESS);
+        resource.commit(active, true);
+        assertEquals("tx4", text(consumer.receive(5000)));
         Xid[] recovered = resource.recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
         assertEquals(1, recovered.length);
         assertArrayEquals(inDoubt.getGlobalTransactionId(), recovered[0].getGlobalTransactionId());

@@ -89,6 +89,14 @@ class TransferJobsTest extends BrokerTestBase {
             out.write(data, 0, 10);
         }
         assertArrayEquals(Arrays.copyOf(data, 10), readToEnd(in));
+        for (int from : new int[] {0, 10}) {
+            try (OutputStream out = producer.getOutputStream(16 * 1024)) {
+                out.write(data, from, 10);
+            }
+        }
+        Thread.sleep(500);
+        assertArrayEquals(Arrays.copyOf(data, 10), readToEnd(in));
+        assertArrayEquals(Arrays.copyOfRange(data, 10, 20), readToEnd(in));
     }
 
     private static byte[] readToEnd(InputStream in) {

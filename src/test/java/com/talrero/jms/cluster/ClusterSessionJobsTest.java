@@ -3,6 +3,7 @@ package com.talrero.jms.cluster;
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.talrero.jms.WmConnectionFactory;
@@ -14,6 +15,7 @@ import com.talrero.jms.loadbalance.connection.WmClusterXASessionImpl;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.text.SimpleDateFormat;
+import java.time.Duration;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.List;
@@ -138,6 +140,17 @@ class ClusterSessionJobsTest extends ClusterTestBase {
             }
             assertTrue(again.contains(text(first) + " redelivered"), again.toString());
             assertEquals(6, again.size());
+
+            Session b2 = plainSession(1);
+            new Thread(() -> {
+                try {
+                    Thread.sleep(300);
+                    send(b2, "q47", 1);
+                } catch (Exception e) {
+                    // the receive below then times out
+                }
+            }).start();
+            assertEquals("0", text(assertTimeoutPreemptively(Duration.ofSeconds(10), () -> receiver.receive(0))));
         } finally {
             WmJMSConfig.setJMSCluster1PCTxLogDestination(null);
         }
@@ -172,6 +185,27 @@ class ClusterSessionJobsTest extends ClusterTestBase {
                 resource.commit(xid, false);
                 assertTrue(routes(1, out)[0].matches("b[123]"));
             }
+        }
+    }
+
+    @Test
+    void clusterXAPolicyOverrideSendsEachTransactionToTheNamedBroker() throws Exception {
+        WmConnectionFactory factory = xaCluster(0, 0);
+        factory.setClusterPolicyOverride(true);
+        XASession xaSession = track(((XAConnectionFactory) factory).createXAConnection()).createXASession();
+        XAResource resource = xaSession.getXAResource();
+        Session session = xaSession.getSession();
+        MessageConsumer[] out = receivers("o47");
+        MessageProducer producer = session.createProducer(session.createQueue("o47"));
+        for (int tx = 1; tx <= 2; tx++) {
+            Xid xid = new WmXid(1, new byte[] {(byte) tx}, new byte[] {1});
+            resource.start(xid, XAResource.TMNOFLAGS);
+            Message message = session.createTextMessage("0");
+            message.setStringProperty("JMS_WMClusterNodes", urls[tx]);
+            producer.send(message);
+            resource.end(xid, XAResource.TMSUCCESS);
+            resource.commit(xid, true);
+            assertEquals("b" + (tx + 1), routes(1, out)[0]);
         }
     }
 

@@ -2,6 +2,8 @@ package com.talrero.jms.impl;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.talrero.jms.WmJMSFactory;
+import com.talrero.jms.WmTopic;
 import com.talrero.jms.marshal.impl.WmMessageFactoryImpl;
 
 import javax.jms.MapMessage;
@@ -63,5 +65,23 @@ class MessageTransportTest {
         assertEquals(4, stream.readBytes(four));
         assertEquals(-1, stream.readBytes(four));
         assertEquals(2.5, stream.readDouble());
+    }
+
+    @Test
+    void replyToAndEqualityFollowWhatWasSetLast() throws Exception {
+        WmMessageFactoryImpl factory = new WmMessageFactoryImpl();
+        TextMessage message = factory.createTextMessage("hello");
+        message.setJMSReplyTo(WmJMSFactory.getQueue("rq"));
+        WmTopic topic = WmJMSFactory.getTopic("rt");
+        message.setJMSReplyTo(topic);
+        assertEquals(topic, message.getJMSReplyTo());
+        message.setJMSReplyTo(null);
+        assertNull(message.getJMSReplyTo());
+
+        byte[] data = ((WmMessageImpl) message).getTransportData();
+        WmMessageImpl redelivered = WmMessageImpl.createMessage(data, 0, data.length, 2, 7L, null);
+        assertEquals(message, redelivered);
+        assertEquals(message.hashCode(), redelivered.hashCode());
+        assertNotEquals(message, factory.createTextMessage("other"));
     }
 }

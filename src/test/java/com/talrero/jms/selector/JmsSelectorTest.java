@@ -25,5 +25,7 @@ class JmsSelectorTest {
             JmsSelector.JmsSelectorToBrokerFilter("c NOT IN ('red', 'it''s')"));
         assertEquals("Properties.color == \"red\" && (Properties.size < 3 || Properties.size > 9)",
             JmsSelector.JmsSelectorToBrokerFilter("color = 'red' AND size NOT BETWEEN 3 AND 9"));
+        assertEquals("1 == 1 && Properties.p == \"a\\\\\"",
+            JmsSelector.JmsSelectorToBrokerFilter("JMSPriority IS NOT NULL AND p = 'a\\'"));
     }
 }
