@@ -38,7 +38,7 @@ import javax.naming.spi.InitialContextFactory;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 1-3, 7 and 9-11: the tools and admin objects that need no broker. */
+/** The tools and admin objects that need no broker. */
 class OfflineJobsTest {
 
     /** Runs a tool's main with the given standard input; returns {stdout, stderr}. */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * Jobs 4 and 5. WmJMSConfig reads wmjms.properties once, at class initialization, from the system
+ * WmJMSConfig reads wmjms.properties once, at class initialization, from the system
  * class path, so those runs happen in a child JVM with the folder holding the file first on its
  * class path.
  */

@@ -8,7 +8,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 8: a write lock on a child holds off a write lock on its parent until it is released. */
+/** A write lock on a child holds off a write lock on its parent until it is released. */
 class BasicJMSLockManagerTest {
 
     static class Item extends Node {

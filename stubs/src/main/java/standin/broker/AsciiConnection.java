@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in broker, which cannot be had: the ASCII line protocol of the client's admin
- * API (AdminProtocolHandler over AsciiProtocolHandler, BROKER-PROTOCOL.md Appendix A), written
+ * API (AdminProtocolHandler over AsciiProtocolHandler), written
  * only from what that client code sends and reads. It serves, on the broker's one model, the
  * verbs the admin API sends: clients (queues and durable subscribers among them) with their
  * subscriptions and infosets, event types with their infosets, client groups with their

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in broker, which cannot be had: the binary protocol of one client connection,
- * written only from what the client's BinaryProtocolHandler sends and expects (framing, commands
- * and replies as described in BROKER-PROTOCOL.md sections 1 and 2).
+ * written only from what the client's BinaryProtocolHandler sends and expects: framing, commands
+ * and replies.
  */
 package standin.broker;
 

@@ -1,7 +1,7 @@
 /*
  * Part of the stand-in broker, which cannot be had: the broker's state, shared by every listener
  * and protocol front-end of one broker. Written only from what the client library sends and
- * expects (see BROKER-PROTOCOL.md); it keeps everything in memory.
+ * expects; it keeps everything in memory.
  */
 package standin.broker;
 

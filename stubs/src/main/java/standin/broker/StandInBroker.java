@@ -1,8 +1,7 @@
 /*
  * A stand-in for the message broker server that this JMS client library talks to, which cannot
- * be had. It is written only from what the client sends and expects (the wire description in
- * BROKER-PROTOCOL.md, derived from the client code), not from the real server. It serves the
- * binary protocol of JMS connections over plain TCP and TLS: clients and sessions, queues, topic
+ * be had. It is written only from what the client sends and expects, not from the real server.
+ * It serves the binary protocol of JMS connections over plain TCP and TLS: clients and sessions, queues, topic
  * subscriptions with broker filters (durable and shared-state ones too), temporary destinations,
  * receive with long-poll, acknowledgement with redelivery, queue browsing, and local and XA
  * transactions. It keeps everything in memory, so nothing survives a restart; it does not check

@@ -1,6 +1,6 @@
 /*
  * Part of the stand-in broker, which cannot be had: its TLS listening sockets, at the ports the
- * client's LinkSsl derives from a broker URL (NAMING-SSL.md section 3): the URL port - 1 for
+ * client's LinkSsl derives from a broker URL: the URL port - 1 for
  * server authentication and the URL port - 2 for a client certificate. The JDK's JSSE does the TLS.
  */
 package standin.broker;

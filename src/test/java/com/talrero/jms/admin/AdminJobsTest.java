@@ -30,10 +30,9 @@ import org.junit.jupiter.api.Test;
 
 import standin.broker.StandInBroker;
 
-/** Jobs 49-54: administering the broker through WmJMSAdmin. */
+/** Administering the broker through WmJMSAdmin. */
 class AdminJobsTest extends AdminTestBase {
 
-    /** Job 49. */
     @Test
     void opensAnAdminSession() throws Exception {
         WmJMSAdmin admin = WmJMSAdminFactory.create(host(), null);
@@ -45,7 +44,6 @@ class AdminJobsTest extends AdminTestBase {
         assertThrows(WmJMSAdminException.class, admin::getBroker);
     }
 
-    /** Job 50. */
     @Test
     void administersBrokersAndTerritories() throws Exception {
         WmJMSAdmin admin = admin();
@@ -70,7 +68,7 @@ class AdminJobsTest extends AdminTestBase {
         }
     }
 
-    /** Job 50, for include-all-brokers cluster factories: the brokers of a territory. */
+    /** For include-all-brokers cluster factories: the brokers of a territory. */
     @Test
     void listsEveryBrokerOfTheTerritory() throws Exception {
         admin().createTerritory("t1");
@@ -88,7 +86,6 @@ class AdminJobsTest extends AdminTestBase {
         }
     }
 
-    /** Job 51. */
     @Test
     void administersClientGroupsAndPermissions() throws Exception {
         WmJMSAdmin admin = admin();
@@ -108,7 +105,7 @@ class AdminJobsTest extends AdminTestBase {
         assertEquals(List.of("g1"), List.of(admin.getClientGroups(null, "t51")));
     }
 
-    /** Job 52: a queue made by the admin API serves JMS receivers that do not create queues. */
+    /** A queue made by the admin API serves JMS receivers that do not create queues. */
     @Test
     void administersDestinations() throws Exception {
         WmJMSAdmin admin = admin();
@@ -143,7 +140,7 @@ class AdminJobsTest extends AdminTestBase {
         assertFalse(admin.eventTypeExists("t52"));
     }
 
-    /** Job 53: a durable subscriber made by the admin API keeps what is published for it. */
+    /** A durable subscriber made by the admin API keeps what is published for it. */
     @Test
     void administersClientsAndDurableSubscribers() throws Exception {
         WmJMSAdmin admin = admin();
@@ -178,7 +175,6 @@ class AdminJobsTest extends AdminTestBase {
         assertThrows(WmJMSAdminDoesNotExistException.class, () -> admin.closeClient("c53##d1"));
     }
 
-    /** Job 54. */
     @Test
     void setsTransactionDefaults() throws Exception {
         WmJMSAdmin admin = admin();

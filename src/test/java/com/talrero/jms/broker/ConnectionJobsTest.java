@@ -26,10 +26,9 @@ import org.junit.jupiter.api.Test;
 
 import standin.broker.StandInBroker;
 
-/** Jobs 14-19: connecting, fail-over, broker information, connection loss and notifications. */
+/** Connecting, fail-over, broker information, connection loss and notifications. */
 class ConnectionJobsTest extends BrokerTestBase {
 
-    /** Job 14. */
     @Test
     void connectsStartsStopsAndCloses() throws Exception {
         Connection connection = factory().createConnection();
@@ -42,7 +41,6 @@ class ConnectionJobsTest extends BrokerTestBase {
         assertEquals("4011", assertThrows(JMSException.class, () -> factory().createConnection()).getErrorCode());
     }
 
-    /** Job 15. */
     @Test
     void failsOverToTheNextBrokerOfTheList() throws Exception {
         StandInBroker second = StandInBroker.start(0, "b2");
@@ -62,7 +60,6 @@ class ConnectionJobsTest extends BrokerTestBase {
         }
     }
 
-    /** Job 16. */
     @Test
     void reportsBrokerNameTerritoryAndMetaData() throws Exception {
         broker.setTerritory("t1");
@@ -75,7 +72,6 @@ class ConnectionJobsTest extends BrokerTestBase {
         assertEquals("1.1", connection.getMetaData().getJMSVersion());
     }
 
-    /** Job 18. */
     @Test
     void exceptionListenerHearsOfADroppedConnection() throws Exception {
         Connection connection = connect();
@@ -96,7 +92,6 @@ class ConnectionJobsTest extends BrokerTestBase {
         }
     }
 
-    /** Job 19. */
     @Test
     void notificationListenerHearsUntilClose() throws Exception {
         WmConnectionImpl connection = (WmConnectionImpl) connect();

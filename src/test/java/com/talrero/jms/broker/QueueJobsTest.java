@@ -42,10 +42,9 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 12, 13, 20, 21, 22, 28, 29 and 35: messages through a queue of the broker, and browsing it. */
+/** Messages through a queue of the broker, and browsing it. */
 class QueueJobsTest extends BrokerTestBase {
 
-    /** Job 20. */
     @Test
     void sendsToAQueue() throws Exception {
         Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -59,7 +58,6 @@ class QueueJobsTest extends BrokerTestBase {
         assertEquals(message.getJMSMessageID(), received.getJMSMessageID());
     }
 
-    /** Job 21. */
     @Test
     void unacknowledgedMessageComesBackWhenTheConsumerIsReopened() throws Exception {
         Connection connection = connect();
@@ -82,7 +80,6 @@ class QueueJobsTest extends BrokerTestBase {
         assertNull(session.createConsumer(queue).receiveNoWait());
     }
 
-    /** Job 22. */
     @Test
     void listenerGetsEveryMessageAndPausesWhileStopped() throws Exception {
         Connection connection = connect();
@@ -111,7 +108,6 @@ class QueueJobsTest extends BrokerTestBase {
         assertEquals("later", heard.poll(5, SECONDS));
     }
 
-    /** Job 28. */
     @Test
     void requestGetsItsReplyThroughATemporaryQueue() throws Exception {
         Connection connection = connect();
@@ -135,7 +131,6 @@ class QueueJobsTest extends BrokerTestBase {
         assertThrows(JMSException.class, () -> replier.send(replies, server.createTextMessage("late")));
     }
 
-    /** Jobs 12 and 13. */
     @Test
     void everyMessageTypeAndACompressedOneArriveIntact() throws Exception {
         Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -195,7 +190,6 @@ class QueueJobsTest extends BrokerTestBase {
         assertEquals("mine", text(consumer.receive(5000)));
     }
 
-    /** Job 29. */
     @Test
     void browsingListsTheQueueInOrderAndLeavesItAsItWas() throws Exception {
         Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -214,7 +208,6 @@ class QueueJobsTest extends BrokerTestBase {
         }
     }
 
-    /** Job 35. */
     @Test
     void connectionConsumerHandsEveryQueueMessageToThePool() throws Exception {
         Connection connection = connect();

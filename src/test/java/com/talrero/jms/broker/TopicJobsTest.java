@@ -22,10 +22,9 @@ import javax.jms.TopicSubscriber;
 
 import org.junit.jupiter.api.Test;
 
-/** Jobs 23-27: selectors, publishing to a topic, and plain, durable and shared-state subscriptions. */
+/** Selectors, publishing to a topic, and plain, durable and shared-state subscriptions. */
 class TopicJobsTest extends BrokerTestBase {
 
-    /** Jobs 24 and 25. */
     @Test
     void publishedMessageReachesEverySubscriber() throws Exception {
         Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -37,7 +36,6 @@ class TopicJobsTest extends BrokerTestBase {
         assertEquals("news", text(second.receive(5000)));
     }
 
-    /** Job 25. */
     @Test
     void noLocalSubscriberGetsNothingFromItsOwnConnection() throws Exception {
         Connection own = connect();
@@ -51,7 +49,6 @@ class TopicJobsTest extends BrokerTestBase {
         assertNull(noLocal.receiveNoWait());
     }
 
-    /** Job 23. */
     @Test
     void selectorsLetOnlyMatchingMessagesThrough() throws Exception {
         Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -69,7 +66,6 @@ class TopicJobsTest extends BrokerTestBase {
         assertThrows(InvalidSelectorException.class, () -> session.createConsumer(queue, "color ="));
     }
 
-    /** Job 26. */
     @Test
     void durableSubscriberGetsWhatWasPublishedWhileItWasClosed() throws Exception {
         Session session = durableConnection("c26").createSession(false, Session.AUTO_ACKNOWLEDGE);
@@ -90,7 +86,6 @@ class TopicJobsTest extends BrokerTestBase {
         assertNull(session.createDurableSubscriber(topic, "d1").receiveNoWait());
     }
 
-    /** Job 27. */
     @Test
     void sharedStateSubscribersOfOneSessionGetOnlyTheirOwnMessages() throws Exception {
         Session session = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);

@@ -24,10 +24,9 @@ import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
-/** Jobs 30 and 34: local and XA transactions, and the rules of their states. */
+/** Local and XA transactions, and the rules of their states. */
 class TransactionJobsTest extends BrokerTestBase {
 
-    /** Job 30. */
     @Test
     void rollbackSendsNothingAndRedeliversWhileCommitDelivers() throws Exception {
         Session session = connect().createSession(true, Session.SESSION_TRANSACTED);
@@ -51,7 +50,6 @@ class TransactionJobsTest extends BrokerTestBase {
         assertNull(consumer.receiveNoWait());
     }
 
-    /** Job 34. */
     @Test
     void xaResourceCommitsRollsBackAndRecoversAsATransactionManagerDrivesIt() throws Exception {
         Session plain = connect().createSession(false, Session.AUTO_ACKNOWLEDGE);

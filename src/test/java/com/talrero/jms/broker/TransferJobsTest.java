@@ -43,10 +43,9 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 31, 32 and 33: a stream and a file carried in many messages; custom marshalling. */
+/** A stream and a file carried in many messages; custom marshalling. */
 class TransferJobsTest extends BrokerTestBase {
 
-    /** Job 31. */
     @Test
     void streamOfManyPacketsArrivesByteIdentical() throws Exception {
         Connection connection = connect();
@@ -63,7 +62,7 @@ class TransferJobsTest extends BrokerTestBase {
         assertArrayEquals(data, in.readAllBytes());
     }
 
-    /** Job 31: the end of a stream is seen in bulk reads and by a reader that waits for it. */
+    /** The end of a stream is seen in bulk reads and by a reader that waits for it. */
     @Test
     void streamEndsInBulkReadsAndWhileTheReaderWaits() throws Exception {
         Connection connection = connect();
@@ -110,7 +109,6 @@ class TransferJobsTest extends BrokerTestBase {
         });
     }
 
-    /** Job 32. */
     @Test
     void fileIsSavedByteIdentical(@TempDir Path dir) throws Exception {
         byte[] data = new byte[300_000];
@@ -137,7 +135,6 @@ class TransferJobsTest extends BrokerTestBase {
         assertArrayEquals(data, Files.readAllBytes(target));
     }
 
-    /** Job 33. */
     @Test
     void customMarshallersChangeTheMessages() throws Exception {
         WmConnectionFactory marshalling = factory();

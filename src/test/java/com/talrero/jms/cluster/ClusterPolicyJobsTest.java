@@ -32,13 +32,13 @@ import javax.jms.Session;
 import org.junit.jupiter.api.Test;
 
 /**
- * Jobs 37-41, 43 and 45: opening a cluster connection and the broker each policy sends to. A
+ * Opening a cluster connection and the broker each policy sends to. A
  * cluster connection tells its exception listener when a broker goes down or comes back and then
  * closes, as any connection does, so the application opens it again.
  */
 class ClusterPolicyJobsTest extends ClusterTestBase {
 
-    /** Job 37: the sweeper makes its first round a minute after start. */
+    /** The sweeper makes its first round a minute after start. */
     @Test
     void opensWithTheBrokersUpAndTheSweeperReportsOneComingUp() throws Exception {
         brokers[2].stop();
@@ -51,7 +51,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertEquals(List.of(urls), ((WmClusterConnectionImpl) track(cluster(urls).createConnection())).getBrokerCluster());
     }
 
-    /** Job 37. */
     @Test
     void noBrokerUpGives9003() {
         for (int i = 0; i < brokers.length; i++) {
@@ -62,7 +61,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertTrue(e.getMessage().contains(urls[2]), e.getMessage());
     }
 
-    /** Job 37. */
     @Test
     void includeAllBrokersTakesTheTerritoryOfTheFirstBrokerThatAnswers() throws Exception {
         brokers[0].stop();
@@ -75,7 +73,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertEquals(Set.of(urls[1], urls[2]), Set.copyOf(connection.getBrokerCluster()));
     }
 
-    /** Job 38. */
     @Test
     void roundRobinTakesTheBrokersInTurnAndSkipsAStoppedOne() throws Exception {
         MessageConsumer[] at = receivers("q38");
@@ -95,7 +92,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertEquals(2, count(routes, "b2"));
     }
 
-    /** Job 39. */
     @Test
     void stickyStaysOnOneBrokerUntilItFails() throws Exception {
         MessageConsumer[] at = receivers("q39");
@@ -116,7 +112,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertArrayEquals(new String[] {"b2", "b2", "b2"}, routes(3, at));
     }
 
-    /** Job 40. */
     @Test
     void randomReachesEveryBroker() throws Exception {
         MessageConsumer[] at = receivers("q40");
@@ -129,7 +124,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         }
     }
 
-    /** Job 41. */
     @Test
     void weightedRoundRobinSendsAsManyInARowAsTheWeight() throws Exception {
         MessageConsumer[] at = receivers("q41");
@@ -152,7 +146,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         return entry;
     }
 
-    /** Job 43. */
     @Test
     void bestEffortMultiSendPutsEachMessageOnTwoBrokersAndTheConsumerSeesItOnce() throws Exception {
         MessageConsumer[] at = receivers("q43");
@@ -182,7 +175,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertEquals(Set.of("0", "1", "2", "3", "4", "5"), seen);
     }
 
-    /** Job 43. */
     @Test
     void bestEffortMultiSendGoesOnWithABrokerDownButNotUnderXA() throws Exception {
         MessageConsumer[] at = receivers("q43");
@@ -197,7 +189,6 @@ class ClusterPolicyJobsTest extends ClusterTestBase {
         assertEquals("9026", assertThrows(JMSException.class, () -> ((WmConnectionFactoryImpl) factory).createXAConnection()).getErrorCode());
     }
 
-    /** Job 45. */
     @Test
     void clusterNodesPropertyNamesTheBroker() throws Exception {
         MessageConsumer[] at = receivers("q45");

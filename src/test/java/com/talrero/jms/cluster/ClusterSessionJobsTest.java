@@ -40,7 +40,7 @@ import javax.transaction.xa.Xid;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 42, 46 and 47: consuming from a cluster, and transactions across its brokers. */
+/** Consuming from a cluster, and transactions across its brokers. */
 class ClusterSessionJobsTest extends ClusterTestBase {
 
     /** Puts messages "bNa" and "bNb" on queue of every broker N through a plain connection. */
@@ -55,7 +55,6 @@ class ClusterSessionJobsTest extends ClusterTestBase {
 
     private static final Set<String> SIX = Set.of("b1a", "b1b", "b2a", "b2b", "b3a", "b3b");
 
-    /** Job 46. */
     @Test
     void oneReceiverGetsTheMessagesOfEveryBrokerAndAcknowledgesThemThere() throws Exception {
         Session session = session(cluster(urls), Session.CLIENT_ACKNOWLEDGE);
@@ -82,7 +81,6 @@ class ClusterSessionJobsTest extends ClusterTestBase {
         }
     }
 
-    /** Job 46. */
     @Test
     void listenerOfAClusterSubscriberHearsEveryBroker() throws Exception {
         Session session = session(cluster(urls), Session.AUTO_ACKNOWLEDGE);
@@ -106,7 +104,6 @@ class ClusterSessionJobsTest extends ClusterTestBase {
         assertEquals(Set.of("b1", "b2", "b3"), received);
     }
 
-    /** Job 47. */
     @Test
     void transactedSessionCommitsOnEveryBrokerItUsedAndLogsEachStep(@TempDir Path dir) throws Exception {
         WmJMSConfig.setJMSCluster1PCTxLogDestination(dir.resolve("tx-").toString());
@@ -156,7 +153,7 @@ class ClusterSessionJobsTest extends ClusterTestBase {
         }
     }
 
-    /** Job 47: the cluster XA session is the transaction manager's one resource for all brokers. */
+    /** The cluster XA session is the transaction manager's one resource for all brokers. */
     @Test
     void clusterXAResourceCommitsAndRollsBackOnEveryBroker() throws Exception {
         MessageConsumer[] out = receivers("o47");
@@ -209,7 +206,6 @@ class ClusterSessionJobsTest extends ClusterTestBase {
         }
     }
 
-    /** Job 42. */
     @Test
     void guaranteedMultiSendCommitsEachMessageOnTwoBrokersAndRollsBackOnAll() throws Exception {
         MessageConsumer[] at = receivers("q42");

@@ -20,7 +20,7 @@ import javax.jms.Session;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 48: composite connections over the child clusters {b1, b2} and {b3}. */
+/** Composite connections over the child clusters {b1, b2} and {b3}. */
 class CompositeClusterJobsTest extends ClusterTestBase {
 
     private WmConnectionFactory composite() throws JMSException {

@@ -13,7 +13,7 @@ import javax.jms.TextMessage;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 12: messages encoded to transport bytes and decoded again, as a broker delivery would. */
+/** Messages encoded to transport bytes and decoded again, as a broker delivery would. */
 class MessageTransportTest {
 
     private static WmMessageImpl roundTrip(Message message) throws Exception {

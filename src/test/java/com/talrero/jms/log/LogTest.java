@@ -13,7 +13,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Job 6: Log writes to standard error, to a file and through log4j 2, at the levels set per category. */
+/** Log writes to standard error, to a file and through log4j 2, at the levels set per category. */
 class LogTest {
 
     private static final String XA_LEVEL = "com.talrero.jms.log.JMS_XA.level";

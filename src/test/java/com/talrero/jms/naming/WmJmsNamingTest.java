@@ -36,7 +36,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** Jobs 55, 56 and 10: the JNDI context kept in the (stand-in) broker. */
+/** The JNDI context kept in the (stand-in) broker. */
 class WmJmsNamingTest {
 
     @TempDir
@@ -71,7 +71,6 @@ class WmJmsNamingTest {
         return names;
     }
 
-    /** Job 55. */
     @Test
     void bindsLooksUpAndEditsTheContextKeptInTheBroker() throws Exception {
         Context admin = context("admin");
@@ -108,7 +107,6 @@ class WmJmsNamingTest {
         assertThrows(NoPermissionException.class, () -> context(null).bind("y", orders));
     }
 
-    /** Job 56. */
     @Test
     void listenerHearsChangesMadeByAnotherContextUntilRemoved() throws Exception {
         context("admin").bind("q1", WmJMSFactory.getQueue("one"));
@@ -131,7 +129,7 @@ class WmJmsNamingTest {
         assertNull(events.poll(2500, TimeUnit.MILLISECONDS));
     }
 
-    /** Job 56: with several listeners and contexts, each listener hears each change once. */
+    /** With several listeners and contexts, each listener hears each change once. */
     @Test
     void eachListenerHearsEachChangeOnce() throws Exception {
         Context admin = context("admin");
@@ -175,7 +173,7 @@ class WmJmsNamingTest {
         return heard;
     }
 
-    /** Job 10: a cluster connection factory survives the store with its brokers and policy. */
+    /** A cluster connection factory survives the store with its brokers and policy. */
     @Test
     void clusterFactoryKeepsItsBrokersAndPolicy() throws Exception {
         WmConnectionFactory cf = WmJMSFactory.getConnectionFactory();

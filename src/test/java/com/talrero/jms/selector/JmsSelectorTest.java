@@ -6,7 +6,7 @@ import javax.jms.InvalidSelectorException;
 
 import org.junit.jupiter.api.Test;
 
-/** Job 3: a JMS selector becomes a broker filter. */
+/** A JMS selector becomes a broker filter. */
 class JmsSelectorTest {
 
     @Test

@@ -40,7 +40,7 @@ import org.junit.jupiter.api.io.TempDir;
 import standin.broker.StandInBroker;
 
 /**
- * Jobs 36 and 17: connections to the stand-in broker's TLS ports, with stores made by keytool: a
+ * Connections to the stand-in broker's TLS ports, with stores made by keytool: a
  * self-signed broker certificate in the client's truststore, and a client certificate in the
  * client's PKCS12 keystore and in the broker's truststore.
  */
@@ -87,7 +87,7 @@ class SslJobsTest {
         broker.stop();
     }
 
-    /** Job 36: server authentication only. */
+    /** Server authentication only. */
     @Test
     void serverAuthenticatedConnectionCarriesAMessage() throws Exception {
         WmConnection connection = (WmConnection) track(factory(broker.port(), false).createConnection());
@@ -98,7 +98,7 @@ class SslJobsTest {
         assertEquals("CN=localhost, O=Test", certificate.getProperty("issuerDn"));
     }
 
-    /** Job 36: the client certificate's DN is the user name; another name is refused (5066). */
+    /** The client certificate's DN is the user name; another name is refused (5066). */
     @Test
     void clientCertificateConnectionCarriesAMessage() throws Exception {
         WmConnectionFactory factory = factory(broker.port(), true);
@@ -107,7 +107,7 @@ class SslJobsTest {
         assertEquals("5066", e.getErrorCode());
     }
 
-    /** Job 36: a truststore without the broker's certificate. */
+    /** A truststore without the broker's certificate. */
     @Test
     void untrustedServerCertificateFailsWith5057() throws Exception {
         WmConnectionFactory factory = factory(broker.port(), false);
@@ -115,7 +115,7 @@ class SslJobsTest {
         assertEquals("5057", assertThrows(JMSSecurityException.class, factory::createConnection).getErrorCode());
     }
 
-    /** Job 17: the label the connection's hint asked for. */
+    /** The label the connection's hint asked for. */
     @Test
     void connectionReadsBackTheLabelItsHintAskedFor() throws Exception {
         WmConnection connection = (WmConnection) track(factory(broker.port(), false).createConnection(null, null, "1,2"));
@@ -123,7 +123,7 @@ class SslJobsTest {
     }
 
     /**
-     * Job 36 through the Entrust provider setting, in a child JVM: LinkSsl keeps the provider
+     * A TLS connection through the Entrust provider setting, in a child JVM: LinkSsl keeps the provider
      * choice in a static field that later JSSE links of the same JVM would inherit.
      */
     @Test
@@ -146,7 +146,7 @@ class SslJobsTest {
         assertTrue(ended && child.exitValue() == 0, Files.readString(output));
     }
 
-    /** Job 36: the admin API with a keystore and truststore, over the client-certificate port. */
+    /** The admin API with a keystore and truststore, over the client-certificate port. */
     @Test
     void adminApiWorksOverTls() throws Exception {
         WmJMSAdmin admin = WmJMSAdminFactory.create("127.0.0.1:" + broker.port(), null, null, null, store("client.p12"),
