@@ -39,7 +39,7 @@ import javax.naming.spi.InitialContextFactory;
 import org.junit.jupiter.api.Test;
 
 /** The tools and admin objects that need no broker. */
-class OfflineJobsTest {
+class OfflineToolsTest {
 
     /** Runs a tool's main with the given standard input; returns {stdout, stderr}. */
     private static String[] runMain(Runnable main, String stdin) {

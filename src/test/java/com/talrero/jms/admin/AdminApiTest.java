@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
 import standin.broker.StandInBroker;
 
 /** Administering the broker through WmJMSAdmin. */
-class AdminJobsTest extends AdminTestBase {
+class AdminApiTest extends AdminTestBase {
 
     @Test
     void opensAnAdminSession() throws Exception {

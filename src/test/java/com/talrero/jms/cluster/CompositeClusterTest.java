@@ -21,7 +21,7 @@ import javax.jms.Session;
 import org.junit.jupiter.api.Test;
 
 /** Composite connections over the child clusters {b1, b2} and {b3}. */
-class CompositeClusterJobsTest extends ClusterTestBase {
+class CompositeClusterTest extends ClusterTestBase {
 
     private WmConnectionFactory composite() throws JMSException {
         WmConnectionFactory factory = WmJMSFactory.getConnectionFactory();

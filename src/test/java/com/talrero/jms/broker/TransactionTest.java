@@ -25,7 +25,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.function.Executable;
 
 /** Local and XA transactions, and the rules of their states. */
-class TransactionJobsTest extends BrokerTestBase {
+class TransactionTest extends BrokerTestBase {
 
     @Test
     void rollbackSendsNothingAndRedeliversWhileCommitDelivers() throws Exception {

@@ -43,7 +43,7 @@ import javax.jms.TextMessage;
 import org.junit.jupiter.api.Test;
 
 /** Messages through a queue of the broker, and browsing it. */
-class QueueJobsTest extends BrokerTestBase {
+class QueueTest extends BrokerTestBase {
 
     @Test
     void sendsToAQueue() throws Exception {

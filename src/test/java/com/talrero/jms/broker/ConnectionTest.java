@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import standin.broker.StandInBroker;
 
 /** Connecting, fail-over, broker information, connection loss and notifications. */
-class ConnectionJobsTest extends BrokerTestBase {
+class ConnectionTest extends BrokerTestBase {
 
     @Test
     void connectsStartsStopsAndCloses() throws Exception {

@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  * cluster connection tells its exception listener when a broker goes down or comes back and then
  * closes, as any connection does, so the application opens it again.
  */
-class ClusterPolicyJobsTest extends ClusterTestBase {
+class ClusterPolicyTest extends ClusterTestBase {
 
     /** The sweeper makes its first round a minute after start. */
     @Test

@@ -41,7 +41,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Consuming from a cluster, and transactions across its brokers. */
-class ClusterSessionJobsTest extends ClusterTestBase {
+class ClusterSessionTest extends ClusterTestBase {
 
     /** Puts messages "bNa" and "bNb" on queue of every broker N through a plain connection. */
     private void sendTwoToEachBroker(String queue) throws JMSException {

@@ -44,7 +44,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** A stream and a file carried in many messages; custom marshalling. */
-class TransferJobsTest extends BrokerTestBase {
+class TransferTest extends BrokerTestBase {
 
     @Test
     void streamOfManyPacketsArrivesByteIdentical() throws Exception {

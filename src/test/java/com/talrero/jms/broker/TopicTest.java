@@ -23,7 +23,7 @@ import javax.jms.TopicSubscriber;
 import org.junit.jupiter.api.Test;
 
 /** Selectors, publishing to a topic, and plain, durable and shared-state subscriptions. */
-class TopicJobsTest extends BrokerTestBase {
+class TopicTest extends BrokerTestBase {
 
     @Test
     void publishedMessageReachesEverySubscriber() throws Exception {

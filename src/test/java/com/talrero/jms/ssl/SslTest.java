@@ -44,7 +44,7 @@ import standin.broker.StandInBroker;
  * self-signed broker certificate in the client's truststore, and a client certificate in the
  * client's PKCS12 keystore and in the broker's truststore.
  */
-class SslJobsTest {
+class SslTest {
 
     private static final String CLIENT_DN = "CN=client,O=Test";
     private static final String PASSWORD = "secret1";
