@@ -405,7 +405,7 @@ public class TransportUtils {
 		boolean isUTC = (brokerDate & BITS_UTC) != 0;
 
 		try {
-			MyCalendar c = new MyCalendar();
+			Calendar c = new GregorianCalendar();
 			if (isUTC)
 				c.setTimeZone(TimeZone.getTimeZone("UTC"));
 	
@@ -424,17 +424,5 @@ public class TransportUtils {
 		}
 
 		return 0;
-	}
-
-	static class MyCalendar extends GregorianCalendar {
-		private static final long serialVersionUID = 2262787385243193599L;
-
-		public MyCalendar() {
-			super();
-		}
-
-		public long getTimeInMillis() {
-			return super.getTimeInMillis();
-		}
 	}
 }
