@@ -183,10 +183,10 @@ final class Broker {
     record Subscription(int id, String eventType, String filterText, Filter filter) {
 
         boolean matches(Event event) {
-            boolean type = eventType.endsWith("*")
+            boolean typeMatches = eventType.endsWith("*")
                     ? event.type.startsWith(eventType.substring(0, eventType.length() - 1))
                     : event.type.equals(eventType);
-            return type && Broker.matches(filter, event);
+            return typeMatches && Broker.matches(filter, event);
         }
     }
 

@@ -134,7 +134,7 @@ public class WmConnectionImpl extends Node implements WmConnection
 	 */
 	protected volatile AtomicBoolean _exceptionListenerCalledOnce = new AtomicBoolean(false);
 
-	private Thread  thr = null;
+	private Thread  exceptionListenerThread = null;
 
 	
     protected WmConnectionImpl(WmConnectionFactoryImpl factory, String username, String password)
@@ -1272,9 +1272,9 @@ public class WmConnectionImpl extends Node implements WmConnection
 	                // close(). close() waits for the keep-alive thread, which may be the very
 	                // thread calling this method.
 	                Runnable invokeExceptionListenerCmd = new InvokeExceptionListenerTask(exception);
-	                // thr holds only the most recently started task thread.
-	                thr = new Thread(invokeExceptionListenerCmd);
-	                thr.start();
+	                // exceptionListenerThread holds only the most recently started task thread.
+	                exceptionListenerThread = new Thread(invokeExceptionListenerCmd);
+	                exceptionListenerThread.start();
 	                        }
         }
         }

@@ -20,7 +20,7 @@ public class LogFile implements LogDestination
 {
 	private boolean threadId;
         private Date             date = new Date();
-        private String           cr = System.getProperty("line.separator");
+        private String           lineSeparator = System.getProperty("line.separator");
         private SimpleDateFormat formatter = null;
         private final FieldPosition startPosition = new FieldPosition(0);
   
@@ -62,7 +62,7 @@ public class LogFile implements LogDestination
     Object arg = message.getArgument();
     if (null != arg)
     {
-      sb.append(cr);
+      sb.append(lineSeparator);
       // A Throwable is written as its full stack trace; any other argument is written by toString.
       if (arg instanceof Throwable) {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
@@ -74,7 +74,7 @@ public class LogFile implements LogDestination
       else 
         sb.append(arg.toString());
     }
-    sb.append(cr);
+    sb.append(lineSeparator);
     return sb.toString();
   }
   

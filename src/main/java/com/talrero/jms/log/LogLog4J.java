@@ -22,7 +22,7 @@ public class LogLog4J implements LogDestination
 {
 	private boolean threadId;
   private Date             date = new Date();
-  private String           cr = System.getProperty("line.separator");
+  private String           lineSeparator = System.getProperty("line.separator");
   private static final Logger logger = LogManager.getLogger(LogLog4J.class);
   private SimpleDateFormat formatter = null;
   private final FieldPosition startPosition = new FieldPosition(0);
@@ -60,7 +60,7 @@ public class LogLog4J implements LogDestination
     Object arg = message.getArgument();
     if (null != arg)
     {
-      sb.append(cr);
+      sb.append(lineSeparator);
       if (arg instanceof Throwable) {
         ByteArrayOutputStream bs = new ByteArrayOutputStream();
         PrintWriter pw = new PrintWriter(bs);
@@ -71,7 +71,7 @@ public class LogLog4J implements LogDestination
       else
         sb.append(arg.toString());
     }
-    sb.append(cr);
+    sb.append(lineSeparator);
     return sb.toString();
   }
 

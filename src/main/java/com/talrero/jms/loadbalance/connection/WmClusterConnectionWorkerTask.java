@@ -19,14 +19,14 @@ public class WmClusterConnectionWorkerTask
 	/**
 	 * One of the TASK_ constants. It is not checked on construction.
 	 */
-	int				taskName;
+	int				taskCode;
 	Vector<String>			parameters;
 
 
 	// TASK TYPE = one of the TASK_ constants
 	WmClusterConnectionWorkerTask(int task, Vector<String> parameters) 
 	{
-		taskName				= task;
+		taskCode				= task;
 		this.parameters			= parameters;
 	}
 

@@ -754,8 +754,8 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		// count limited that choice.
 		if(!publishStatus && multiSendCount > 0 ) {
 			List<WmClusterSessionImpl> remaining = getMSBEFactoriesFromRemaining(multiSendCount);
-			for(WmClusterSessionImpl fact : remaining) {
-				publishStatus = multiSendBestEffortPublishInternal( messages,  deliveryMode,  deliver,  publishStatus, fact);
+			for(WmClusterSessionImpl clusterSession : remaining) {
+				publishStatus = multiSendBestEffortPublishInternal( messages,  deliveryMode,  deliver,  publishStatus, clusterSession);
 			}
 		}
 	
