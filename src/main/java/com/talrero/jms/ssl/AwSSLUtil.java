@@ -169,7 +169,7 @@ public class AwSSLUtil {
 	 */
 	public static String[] getDnList(KeyStore keystoreInstance) throws RuntimeException	{
 
-		ArrayList<String> al = new ArrayList<String>();
+		ArrayList<String> dns = new ArrayList<String>();
 	
 		try	{
 		
@@ -186,13 +186,13 @@ public class AwSSLUtil {
 						Log.debug(6,"AwSSLUtil:getDnList()  issuerDN "+issuerDN);
 					}
 					// place a certificate's DN before its issuer's DN
-					if( !al.contains(dn)) {
-						if (al.contains(issuerDN)) {
-							int index = al.indexOf(issuerDN);
-							al.add(index, dn);
+					if( !dns.contains(dn)) {
+						if (dns.contains(issuerDN)) {
+							int index = dns.indexOf(issuerDN);
+							dns.add(index, dn);
 						}
 						else {
-							al.add(dn);
+							dns.add(dn);
 						}
 					}
 				}
@@ -204,14 +204,14 @@ public class AwSSLUtil {
 		}
 		
 		if(Log.isLoggable(6, Log.Level.DEBUG)) {
-		Log.debug(6,"AwSSLUtil:getDnList() DN list size "+al.size());
-		for (int i=0 ; i < al.size(); i++) {
-			Log.debug(6,"AwSSLUtil:getDnList() DN list "+al.get(i));
+		Log.debug(6,"AwSSLUtil:getDnList() DN list size "+dns.size());
+		for (int i=0 ; i < dns.size(); i++) {
+			Log.debug(6,"AwSSLUtil:getDnList() DN list "+dns.get(i));
 		}
 		}
-		String[]  ret = new String[al.size()];
-		for (int i = 0; i < al.size(); i++) {
-			ret[i] = al.get(i);
+		String[]  ret = new String[dns.size()];
+		for (int i = 0; i < dns.size(); i++) {
+			ret[i] = dns.get(i);
 		}
 		
 		return ret;
@@ -225,11 +225,11 @@ public class AwSSLUtil {
 	 */
 	public static Certificate getCert(KeyStore keystoreInstance) throws RuntimeException	{
 
-		// al and al2 are kept parallel: the entry at each index of al2 is the subject DN of the
-		// certificate at the same index of al. Every insert must go into both lists at the same
+		// certs and certDns are kept parallel: the entry at each index of certDns is the subject DN of the
+		// certificate at the same index of certs. Every insert must go into both lists at the same
 		// index.
-		ArrayList<Certificate> al = new ArrayList<Certificate>();
-		ArrayList<String> al2 = new ArrayList<String>();
+		ArrayList<Certificate> certs = new ArrayList<Certificate>();
+		ArrayList<String> certDns = new ArrayList<String>();
 	
 		try	{
 		
@@ -249,15 +249,15 @@ public class AwSSLUtil {
 				}
 
 				// place a certificate before its issuer's certificate
-				if((cert != null) && !al.contains(cert) && !al2.contains(dn))	{
-					if (al2.contains(issuerDN)) {
-						int index = al2.indexOf(issuerDN);
-						al2.add(index, dn);
-						al.add(index, cert);
+				if((cert != null) && !certs.contains(cert) && !certDns.contains(dn))	{
+					if (certDns.contains(issuerDN)) {
+						int index = certDns.indexOf(issuerDN);
+						certDns.add(index, dn);
+						certs.add(index, cert);
 					}
 					else {
-						al2.add(dn);
-						al.add(cert);
+						certDns.add(dn);
+						certs.add(cert);
 					}
 				}
 			}		
@@ -269,21 +269,21 @@ public class AwSSLUtil {
 		}
 		
 		if(Log.isLoggable(6, Log.Level.DEBUG)) {
-		Log.debug(6,"AwSSLUtil:getCert() Certificate size "+al.size());
-		for (int i=0 ; i < al.size(); i++) {
-			Certificate cert = (Certificate) al.get(i);
+		Log.debug(6,"AwSSLUtil:getCert() Certificate size "+certs.size());
+		for (int i=0 ; i < certs.size(); i++) {
+			Certificate cert = (Certificate) certs.get(i);
 			String dn = ((X509Certificate)cert).getSubjectDN().getName();
 			String issuerDN = ((X509Certificate)cert).getIssuerDN().getName();
 			Log.debug(6,"AwSSLUtil:getCert() Certificates DN "+dn);
 			Log.debug(6,"AwSSLUtil:getCert() Certificates Issuer DN "+issuerDN);
 		}
 		}
-		if( (al == null) || al.isEmpty() )
+		if( (certs == null) || certs.isEmpty() )
 			throw new RuntimeException("No Certificate found in Keystore.");
 		
 		// The first entry is the certificate placed ahead of its issuer, if that issuer was seen
 		// earlier in the aliases.
-		return al.get(0);
+		return certs.get(0);
 	}
 
 	/**
@@ -353,7 +353,7 @@ public class AwSSLUtil {
 	 */
 	public static String[] getTRList(AwSSLContext context)	{
 
-		ArrayList<String> al = new ArrayList<String>();
+		ArrayList<String> dns = new ArrayList<String>();
 		
 		try	{
 		
@@ -365,8 +365,8 @@ public class AwSSLUtil {
 				if(x509certs!=null){
 					String certdn = ((X509Certificate)x509certs).getSubjectDN().getName();
 					// Duplicate subject DNs are dropped, and the first-seen order is kept.
-					if( !al.contains(certdn))
-						al.add(certdn);	
+					if( !dns.contains(certdn))
+						dns.add(certdn);	
 				}
 			}		
 			
@@ -378,10 +378,10 @@ public class AwSSLUtil {
 			throw new RuntimeException(ex);
 		}
 		
-		String[]  ret = new String[al.size()];
-		for(int i=0 ; i < al.size(); i++){
+		String[]  ret = new String[dns.size()];
+		for(int i=0 ; i < dns.size(); i++){
 			
-				ret[i] = (String) al.get(i);
+				ret[i] = (String) dns.get(i);
 		}
 		return ret;
 	}
