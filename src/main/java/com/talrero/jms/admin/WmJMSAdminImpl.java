@@ -410,7 +410,7 @@ public class WmJMSAdminImpl implements WmJMSAdmin {
 			if(subList.contains(pubArray[i]))
 				resultVector.add(pubArray[i]);
 		}
-		return (String[]) resultVector.toArray(new String[0]);
+		return resultVector.toArray(new String[0]);
 	}
 
 	public String[] getClientGroups() throws WmJMSAdminException {
@@ -714,7 +714,7 @@ public class WmJMSAdminImpl implements WmJMSAdmin {
 			if(groupList.contains(eventArray[i]))
 				resultVector.add(eventArray[i]);
 		}
-		return (String[]) resultVector.toArray(new String[0]);
+		return resultVector.toArray(new String[0]);
 	}
 	
 	public boolean clientExists(String name) throws WmJMSAdminException {

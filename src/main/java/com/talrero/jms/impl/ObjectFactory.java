@@ -77,46 +77,46 @@ public class ObjectFactory implements javax.naming.spi.ObjectFactory {
 		BinaryRefAddr bRef = (BinaryRefAddr) ref
 				.get(WmXATopicConnectionFactoryImpl.class.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmTopicConnectionFactoryImpl.class
 				.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmXAQueueConnectionFactoryImpl.class
 				.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmQueueConnectionFactoryImpl.class
 				.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmXAConnectionFactoryImpl.class
 				.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmConnectionFactoryImpl.class.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmTopicImpl.class.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		bRef = (BinaryRefAddr) ref.get(WmQueueImpl.class.getName());
 		if (bRef != null) {
-			return deserializeObject((byte[]) (byte[]) bRef.getContent());
+			return deserializeObject((byte[]) bRef.getContent());
 		}
 
 		return null;

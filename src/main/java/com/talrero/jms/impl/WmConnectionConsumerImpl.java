@@ -103,7 +103,7 @@ public class WmConnectionConsumerImpl extends Node
                 // whether the pool's sessions are transacted. This internal session is made to
                 // match.
                 _serverSession = sessionPool.getServerSession();
-                session = (Session) _serverSession.getSession();
+                session = _serverSession.getSession();
                 if (session.getTransacted())
                 {
                     _isLocalTransacted = true;

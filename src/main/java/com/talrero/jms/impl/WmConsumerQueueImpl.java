@@ -40,7 +40,7 @@ class WmConsumerQueueImpl extends WmSessionQueueImpl
     	tempList.addAll(_queue);
     	_queue.clear();
     	while(!tempList.isEmpty()) {
-    		msg = (WmMessageImpl) tempList.remove(0);
+    		msg = tempList.remove(0);
     		if(msg != null)
     			if(msg.getConsumer() != consumer) {
     				_queue.add(msg);
@@ -58,7 +58,7 @@ class WmConsumerQueueImpl extends WmSessionQueueImpl
     	tempList.addAll(_queue);
     	_queue.clear();
     	while(!tempList.isEmpty()) {
-    		msg = (WmMessageImpl) tempList.remove(0);
+    		msg = tempList.remove(0);
     		if(msg != null) {
     		if(msg.getConsumer() != consumer) {
     			_queue.add(msg);

@@ -99,7 +99,7 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 		    }
 		    return read();
 		} else {
-		    _buffer = (byte[]) _bufferList.removeFirst();
+		    _buffer = _bufferList.removeFirst();
 		    _bufferOffset = 0;
 		}
 	    }
@@ -136,11 +136,11 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 		if (_bufferList.isEmpty()) {
 		    return 0;
 		} else {
-		    _buffer = (byte[]) _bufferList.removeFirst();
+		    _buffer = _bufferList.removeFirst();
 		    _bufferOffset = 0;
 		}
 	    }
-	    return (int) (_buffer.length - _bufferOffset);
+	    return _buffer.length - _bufferOffset;
 	}
     }
 

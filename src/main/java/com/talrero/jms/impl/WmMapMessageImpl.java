@@ -798,7 +798,7 @@ implements WmMapMessage, Externalizable
 		} else {
 			// The stored array is a copy, so later writes to the caller's array do not change the
 			// message body.
-			_container.setByteArrayField(name, (byte[])value.clone());
+			_container.setByteArrayField(name, value.clone());
 		}
 	}
 
@@ -840,7 +840,7 @@ implements WmMapMessage, Externalizable
 			// starting from index 0.
 			byte[] temp = new byte[length];
 			System.arraycopy(value, offset, temp, 0, length);
-			_container.setByteArrayField(name, (byte[])temp.clone());
+			_container.setByteArrayField(name, temp.clone());
 		}
 	}
 
@@ -970,7 +970,7 @@ implements WmMapMessage, Externalizable
 		Vector<String> mapNames = _container.getFieldNames();
 		Enumeration<String> entryNames = mapNames.elements();
 		while (entryNames.hasMoreElements()) {
-			String entryName = (String)entryNames.nextElement();
+			String entryName = entryNames.nextElement();
 			buf.append("    ");
 			buf.append(entryName);
 			buf.append("=");
@@ -1121,7 +1121,7 @@ implements WmMapMessage, Externalizable
 			hashCode += numMap;
          
 			while(mapNames.hasMoreElements()){
-				String mapName = (String)mapNames.nextElement();
+				String mapName = mapNames.nextElement();
 				hashCode += mapName.hashCode();
 				Object value = getObjectProperty(mapName);
 				if (value != null) {

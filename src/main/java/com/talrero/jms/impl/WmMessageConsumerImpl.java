@@ -261,7 +261,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
         }
         if(message != null) {
             try {
-                _session.messageAcknowledge((WmMessageImpl) message);
+                _session.messageAcknowledge(message);
             } catch(JMSException ex) {
                 Log.debug("MessageConsumer.receiveNoWait(): sessID=" + _sessionID, ex);            
             }
@@ -269,7 +269,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
    
         if(_logApi) {
             if(message != null) {
-                Log.logApi("<--- MessageConsumer.receiveNoWait(): Success: sessID="+ _sessionID +"msgID="+ ((WmMessageImpl)message).getJMSMessageID());      
+                Log.logApi("<--- MessageConsumer.receiveNoWait(): Success: sessID="+ _sessionID +"msgID="+ message.getJMSMessageID());      
             } else {
                 Log.logApi("<--- MessageConsumer.receiveNoWait(): Failed: sessID="+ _sessionID);      
             }
@@ -929,7 +929,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
     }
 
     public void preAcknowledge(WmMessageImpl message) throws JMSException {
-        String uuidNumber = ((WmMessageImpl) message).getUUID();
+        String uuidNumber = message.getUUID();
         try
         {
             if(_logApi) Log.logApi("---> MessageConsumer.preAcknowledge(): sessID="+ _sessionID);      
@@ -1024,7 +1024,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
                 if(_logApi) Log.logApi("---> MessageConsumer.commit(): sessID="+ _sessionID);      
     		_lockManager.takeObjectReadLock(this);
     		
-    		long txnId = ((WmMessageImpl)message).getTransactionID();
+    		long txnId = message.getTransactionID();
     		if(txnId > 0) _protocolHandler.commit(_sessionID, txnId);
     	}
     	finally
@@ -1188,7 +1188,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
 		
 				// A known xid gets its saved transaction id back. An unknown xid starts a new
 				// transaction branch.
-				Long tx	= (Long)_suspendedTransactions.remove(xid);
+				Long tx	= _suspendedTransactions.remove(xid);
 			
 				if(tx != null) {
 					_transactionID = tx.longValue();
@@ -1482,7 +1482,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
 	            WmMessageImpl message			= null;
                 try {
 	    		    if(reply.getType() == 5) {
-	    		        message             = (WmMessageImpl)reply.getMessage();
+	    		        message             = reply.getMessage();
 	    		        if(message != null) {
 	    		            message.setConsumer(this);
                         	// Stamps the consumer's current transaction id on the message, so

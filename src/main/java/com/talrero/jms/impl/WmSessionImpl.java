@@ -563,7 +563,7 @@ public class WmSessionImpl extends Node implements WmSession {
 
 				synchronized (_messageConsumers) {
 					WmMessageConsumerImpl[] consumers  = new WmMessageConsumerImpl[_messageConsumers.size()];
-					consumers = (WmMessageConsumerImpl[])_messageConsumers.toArray(consumers);
+					consumers = _messageConsumers.toArray(consumers);
 
 					// rollback on all consumers
 					for (int i = 0; i < consumers.length; i++) {
@@ -1724,7 +1724,7 @@ public class WmSessionImpl extends Node implements WmSession {
 					.size()];
 			// Consumers are closed from a copy, so the list may change while each close runs. A
 			// failing close is ignored so the rest still close.
-			consumers = (WmMessageConsumerImpl[]) _messageConsumers.toArray(consumers);
+			consumers = _messageConsumers.toArray(consumers);
 
 			for (int i = 0; i < consumers.length; i++) {
 				try {
@@ -1740,7 +1740,7 @@ public class WmSessionImpl extends Node implements WmSession {
 						new WmMessageConsumer[_sessionSubscriberMessageConsumers.size()];
 
 					sessionSubscriberConsumers =
-						(WmMessageConsumer[])_sessionSubscriberMessageConsumers.toArray(
+						_sessionSubscriberMessageConsumers.toArray(
 							sessionSubscriberConsumers);
 
 					for (int i = 0; i < sessionSubscriberConsumers.length; i++) {
@@ -1886,7 +1886,7 @@ public class WmSessionImpl extends Node implements WmSession {
 
 				synchronized (_messageConsumers) {
 					WmMessageConsumerImpl[] consumers = new WmMessageConsumerImpl[_messageConsumers.size()];
-					consumers = (WmMessageConsumerImpl[]) _messageConsumers.toArray(consumers);
+					consumers = _messageConsumers.toArray(consumers);
 
 					for (int i = 0; i < consumers.length; i++) {
 						consumers[i].acknowledge();

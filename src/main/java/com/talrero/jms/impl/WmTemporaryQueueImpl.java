@@ -117,7 +117,7 @@ public class WmTemporaryQueueImpl extends WmQueueImpl
 	    		// "4008" are ignored, and the last other failure is rethrown after the loop.
 	    		for (Iterator<WmTemporaryQueueImpl> iterator = tempQueues.iterator(); iterator.hasNext();) 
 	    		{
-					WmTemporaryQueueImpl t = (WmTemporaryQueueImpl) iterator.next();
+					WmTemporaryQueueImpl t = iterator.next();
 					try
 					{
 						t.delete();

@@ -49,7 +49,7 @@ public class WmTopicConnectionFactoryImpl extends WmConnectionFactoryImpl
             Iterator<WmConnectionFactory> cfs = childConnFactories.iterator();
             while (cfs.hasNext()) {
                 @SuppressWarnings("unused")
-                WmConnectionFactory cf = (WmConnectionFactory)cfs.next();
+                WmConnectionFactory cf = cfs.next();
             }
             
             _compositeChildConnFactories = childConnFactories;

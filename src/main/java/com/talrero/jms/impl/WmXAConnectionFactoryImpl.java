@@ -52,7 +52,7 @@ public class WmXAConnectionFactoryImpl extends WmConnectionFactoryImpl implement
             Iterator<WmConnectionFactory> cfs = childConnFactories.iterator();
             while (cfs.hasNext()) {
                 @SuppressWarnings("unused")
-                WmConnectionFactory cf = (WmConnectionFactory)cfs.next();
+                WmConnectionFactory cf = cfs.next();
             }
             
             _compositeChildConnFactories = childConnFactories;

@@ -57,7 +57,7 @@ public class WmXAQueueConnectionFactoryImpl extends WmXAConnectionFactoryImpl im
             Iterator<WmConnectionFactory> cfs = childConnFactories.iterator();
             while (cfs.hasNext()) {
                 @SuppressWarnings("unused")
-                WmConnectionFactory cf = (WmConnectionFactory)cfs.next();
+                WmConnectionFactory cf = cfs.next();
             }
             
             _compositeChildConnFactories = childConnFactories;

@@ -335,7 +335,7 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 
 			try {
 				if (flags == XAResource.TMRESUME) {
-					Long tx = (Long) _suspendedTransactions.remove(wmxid);
+					Long tx = _suspendedTransactions.remove(wmxid);
 					if (tx == null) {
 						throw new WmXAException(XAException.XAER_NOTA);
 					}
@@ -371,7 +371,7 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 	private void transactionComplete() throws JMSException {
 		WmMessageConsumerImpl[] consumers = new WmMessageConsumerImpl[_messageConsumers
 				.size()];
-		consumers = (WmMessageConsumerImpl[]) _messageConsumers.toArray(consumers);
+		consumers = _messageConsumers.toArray(consumers);
 		for (int i = 0; i < consumers.length; i++) {
 			consumers[i].transactionComplete();
 		}
@@ -386,7 +386,7 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 		_connection.endTransaction(_transactionID, success);
 		WmMessageConsumerImpl[] consumers = new WmMessageConsumerImpl[_messageConsumers
 				.size()];
-		consumers = (WmMessageConsumerImpl[]) _messageConsumers.toArray(consumers);
+		consumers = _messageConsumers.toArray(consumers);
 		for (int i = 0; i < consumers.length; i++) {
 			consumers[i].endTransaction(success);
 		}
@@ -571,6 +571,6 @@ public class WmXASessionImpl extends WmSessionImpl implements XASession,
 			throwXAException(ex);
 		}
 		result = new Xid[xids.size()];
-		return (Xid[]) xids.toArray(result);
+		return xids.toArray(result);
 	}	
 }

@@ -154,7 +154,7 @@ public class Log
   protected static Log getLog(int category) {
       Log log = null;
       if (category>=0 && category<logs.size())
-        log = (Log)logs.get(category);
+        log = logs.get(category);
       return log;
   }
 

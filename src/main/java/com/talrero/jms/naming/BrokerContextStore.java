@@ -854,10 +854,10 @@ public class BrokerContextStore
         for (int j=0; j < docsList.size(); j++)
         {         
             docEvent[j] = new BrokerEvent(null, "Brokers");
-            docEvent[j].setUCStringField(FIELD_BROKER_NAME, ((DocumentSize)docsList.get(j)).getBrokerName());
-            docEvent[j].setIntegerField(FIELD_DOCDATA_LOWERLIMIT,((DocumentSize)docsList.get(j)).getLowerLimit());
-            docEvent[j].setIntegerField(FIELD_DOCDATA_UPPERLIMIT,((DocumentSize)docsList.get(j)).getUpperLimit());
-            docEvent[j].setUCStringField(FIELD_DOCDATA_DEFAULT,((DocumentSize)docsList.get(j)).getIsDefault());
+            docEvent[j].setUCStringField(FIELD_BROKER_NAME, docsList.get(j).getBrokerName());
+            docEvent[j].setIntegerField(FIELD_DOCDATA_LOWERLIMIT,docsList.get(j).getLowerLimit());
+            docEvent[j].setIntegerField(FIELD_DOCDATA_UPPERLIMIT,docsList.get(j).getUpperLimit());
+            docEvent[j].setUCStringField(FIELD_DOCDATA_DEFAULT,docsList.get(j).getIsDefault());
         }
         
         cfEvent.setStructSeqFieldFromEvents(FIELD_CLUSTER_DOCDATA, 0, -1, -1, docEvent);
@@ -870,8 +870,8 @@ public class BrokerContextStore
         for (int j=0; j < weightsList.size(); j++)
         {
             weightedDataEvents[j] = new BrokerEvent(null, "Brokers");
-            weightedDataEvents[j].setUCStringField(FIELD_BROKER_NAME, ((WeightedRoundRobin)weightsList.get(j)).getBrokerName());
-            weightedDataEvents[j].setIntegerField(FIELD_WEIGHTEDDATA_WEIGHT,((WeightedRoundRobin)weightsList.get(j)).getWeight());
+            weightedDataEvents[j].setUCStringField(FIELD_BROKER_NAME, weightsList.get(j).getBrokerName());
+            weightedDataEvents[j].setIntegerField(FIELD_WEIGHTEDDATA_WEIGHT,weightsList.get(j).getWeight());
         }
         
         cfEvent.setStructSeqFieldFromEvents(FIELD_CLUSTER_WEIGHTEDDATA, 0, -1, -1, weightedDataEvents);
@@ -1137,7 +1137,7 @@ public class BrokerContextStore
         
         if (clusterBrokers != null)
         {
-           setStringArrayField(cfEvent, FIELD_CLUSTER_BROKERS, ((String[])clusterBrokers.toArray(new String[0]))); 
+           setStringArrayField(cfEvent, FIELD_CLUSTER_BROKERS, (clusterBrokers.toArray(new String[0]))); 
         }
 
         CopyOnWriteArrayList<WeightedRoundRobin> weightsList = cf.getWeightedRoundRobinList();
@@ -1158,7 +1158,7 @@ public class BrokerContextStore
         
         if (compositeConnFactories != null)
         {
-            setStringArrayField(cfEvent, FIELD_COMPOSITE_CLUSTER, ((String[])compositeConnFactories.toArray(new String[0])));
+            setStringArrayField(cfEvent, FIELD_COMPOSITE_CLUSTER, (compositeConnFactories.toArray(new String[0])));
         }
         
         cfEvent.setIntegerField(FIELD_CLUSTER_POLICY, cf.getClusterPolicy());

@@ -357,7 +357,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
             1001));
     }
 
-    Object value = (Object) _bindings.get(contextEntry);
+    Object value = _bindings.get(contextEntry);
 
     if (value == null) {
       NameNotFoundException exc =
@@ -1193,7 +1193,7 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
             100,
             1010, new String[] { name.toString() }));
       }
-      return _nameParser.parse((String) name.get(0));
+      return _nameParser.parse(name.get(0));
     }
     return (Name) name.clone();
   }
@@ -1873,11 +1873,11 @@ class NamingBrokerCallBack implements BrokerCallback {
                         fireObjectRemoved(namingEvent);
                     }
                 }else{
-                    newObject = (Object)_newbindings.get(str);
+                    newObject = _newbindings.get(str);
                     
                     if(IsJNDIObjectChanged(oldObject, newObject)){
                         if(modifiedObjects.containsKey(str)){
-                            changedObject = (Object)modifiedObjects.get(str);
+                            changedObject = modifiedObjects.get(str);
                             if(IsJNDIObjectChanged(newObject, changedObject)){
                                 namingEvent = new NamingEvent(_context,NamingEvent.OBJECT_CHANGED,new Binding(str, newObject),new Binding(str,oldObject), "Object changed");
                                 modifiedObjects.put(str,newObject);
@@ -1908,7 +1908,7 @@ class NamingBrokerCallBack implements BrokerCallback {
                 if(!_bindings.containsKey(str)) {
                     if(modifiedObjects.containsKey(str)){
                         // It seems that the object has been modified
-                        changedObject = (Object)modifiedObjects.get(str);
+                        changedObject = modifiedObjects.get(str);
                         if(IsJNDIObjectChanged(newObject, changedObject)){
                             namingEvent = new NamingEvent(_context, NamingEvent.OBJECT_CHANGED, new Binding(str, newObject), new Binding(str,changedObject), "Object changed");
                             modifiedObjects.put(str,newObject);
@@ -1931,7 +1931,7 @@ class NamingBrokerCallBack implements BrokerCallback {
                 keys = modifiedObjects.keys();
                 while(keys.hasMoreElements()){
                     str = (String)keys.nextElement();
-                    changedObject = (Object)modifiedObjects.get(str);
+                    changedObject = modifiedObjects.get(str);
                     if((!_bindings.containsKey(str))&&(!_newbindings.containsKey(str))) {
                         namingEvent = new NamingEvent(_context, NamingEvent.OBJECT_REMOVED, null, new Binding(str, changedObject), "Object Removed");
                         modifiedObjects.remove(str);

@@ -229,7 +229,7 @@ public final class AwSSLEntrustUtil {
 		String certdn;
 
 		try {
-			KeyStore keystoreInstance = (KeyStore) context.getKeystoreInstance();
+			KeyStore keystoreInstance = context.getKeystoreInstance();
 			Enumeration<String> aliases = keystoreInstance.aliases();
 			while (aliases.hasMoreElements()) {
 				String alias = aliases.nextElement();

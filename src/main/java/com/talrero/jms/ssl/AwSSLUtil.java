@@ -140,7 +140,7 @@ public class AwSSLUtil {
 			
 			while (aliases.hasMoreElements()) {
 				
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				Certificate cert = keystoreInstance.getCertificate(alias);		
 				if(cert == null) 
 					continue;
@@ -175,7 +175,7 @@ public class AwSSLUtil {
 		
 			Enumeration<String> aliases = keystoreInstance.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				Certificate cert = keystoreInstance.getCertificate(alias);
 				if(cert != null) {
 					String dn = ((X509Certificate)cert).getSubjectDN().getName();
@@ -235,7 +235,7 @@ public class AwSSLUtil {
 		
 			Enumeration<String> aliases = keystoreInstance.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				Certificate cert = keystoreInstance.getCertificate(alias);
 				if (cert == null) {
 					continue;
@@ -271,7 +271,7 @@ public class AwSSLUtil {
 		if(Log.isLoggable(6, Log.Level.DEBUG)) {
 		Log.debug(6,"AwSSLUtil:getCert() Certificate size "+certs.size());
 		for (int i=0 ; i < certs.size(); i++) {
-			Certificate cert = (Certificate) certs.get(i);
+			Certificate cert = certs.get(i);
 			String dn = ((X509Certificate)cert).getSubjectDN().getName();
 			String issuerDN = ((X509Certificate)cert).getIssuerDN().getName();
 			Log.debug(6,"AwSSLUtil:getCert() Certificates DN "+dn);
@@ -299,11 +299,11 @@ public class AwSSLUtil {
 		boolean found = false;
 		
 		try	{
-			KeyStore keystoreInstance = (KeyStore) context.getKeystoreInstance();
+			KeyStore keystoreInstance = context.getKeystoreInstance();
 			Enumeration<String> aliases = keystoreInstance.aliases();
 			Certificate x509cert = null;
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				x509cert = keystoreInstance.getCertificate(alias);
 				
 				if (x509cert == null) {
@@ -357,10 +357,10 @@ public class AwSSLUtil {
 		
 		try	{
 		
-			KeyStore keystoreInstance = (KeyStore)context.getTruststoreInstance();
+			KeyStore keystoreInstance = context.getTruststoreInstance();
 			Enumeration<String> aliases = keystoreInstance.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				Certificate x509certs = keystoreInstance.getCertificate(alias);
 				if(x509certs!=null){
 					String certdn = ((X509Certificate)x509certs).getSubjectDN().getName();
@@ -381,7 +381,7 @@ public class AwSSLUtil {
 		String[]  ret = new String[dns.size()];
 		for(int i=0 ; i < dns.size(); i++){
 			
-				ret[i] = (String) dns.get(i);
+				ret[i] = dns.get(i);
 		}
 		return ret;
 	}
@@ -412,11 +412,11 @@ public class AwSSLUtil {
 		boolean ret = false;
 		try {
 
-			KeyStore keystoreInstance = (KeyStore) context.getKeystoreInstance();
+			KeyStore keystoreInstance = context.getKeystoreInstance();
 
 			Enumeration<String> aliases = keystoreInstance.aliases();
 			while (aliases.hasMoreElements()) {
-				String alias = (String) aliases.nextElement();
+				String alias = aliases.nextElement();
 				Certificate x509cert = keystoreInstance.getCertificate(alias);
 				if (x509cert != null) {
 					String certdn = ((X509Certificate) x509cert).getSubjectDN()

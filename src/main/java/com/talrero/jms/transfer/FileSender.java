@@ -81,7 +81,7 @@ public class FileSender {
         
         LinkedList<TransferThread> transferThreads = new LinkedList<TransferThread>();
         boolean interrupted = false;
-        WmMessageProducerImpl producer = (WmMessageProducerImpl)(WmMessageProducerImpl)_fileMessage.getProducer();
+        WmMessageProducerImpl producer = (WmMessageProducerImpl) _fileMessage.getProducer();
         producer.getLockManager().releaseObjectReadLock(producer);
         try {
             ((WmSessionImpl)_session).start();    

@@ -43,7 +43,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	public Object clone() {
 		TransportBasicField f = (TransportBasicField) super.clone();
 		// The value array is copied, so changes to the clone do not show in this field.
-		f._value = _value == null? null : (byte[]) _value.clone();
+		f._value = _value == null? null : _value.clone();
 		return f;
 	}
 
@@ -99,7 +99,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
     
     public short getShortValue(){
-        if (_type == 2) return (short) TransportUtils.unmarshalShort(_value, 0);
+        if (_type == 2) return TransportUtils.unmarshalShort(_value, 0);
         return 0;
     }
     

@@ -89,7 +89,7 @@ public abstract class TransportField implements Cloneable {
         try {
 			TransportField f = (TransportField)super.clone();
 			if (_nameEncoded != null) {
-				f._nameEncoded = (byte[]) _nameEncoded.clone();
+				f._nameEncoded = _nameEncoded.clone();
 			}
 			return f;
 		} catch (CloneNotSupportedException e) {

@@ -42,7 +42,7 @@ public class TransportSequenceField extends TransportField implements Cloneable 
 	public Object clone() {
 		TransportSequenceField f = (TransportSequenceField) super.clone();
 		if (_value != null) {
-			f._value = (byte[]) _value.clone();
+			f._value = _value.clone();
 		}
 		else {
 			f._value = null;

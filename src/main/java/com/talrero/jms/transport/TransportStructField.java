@@ -100,8 +100,8 @@ public class TransportStructField extends TransportField implements Cloneable
 
     f._fields = (_fields != null ? (ArrayList<TransportField>) _fields.clone() : null);
     f._fieldNames = (_fieldNames != null ? (HashMap<String, Integer>) _fieldNames.clone() : null);
-    f._fieldOffsets = (_fieldOffsets != null ? (int[]) _fieldOffsets.clone() : null);
-    f._transportData = (_transportData != null ? (byte[]) _transportData.clone() : null);
+    f._fieldOffsets = (_fieldOffsets != null ? _fieldOffsets.clone() : null);
+    f._transportData = (_transportData != null ? _transportData.clone() : null);
 
     return f;
   }
@@ -497,7 +497,7 @@ public class TransportStructField extends TransportField implements Cloneable
          }
 
       public byte[] getByteArrayField(String name) throws TransportFieldNotFoundException
-         { TransportField field = (TransportField) lookupField(name);
+         { TransportField field = lookupField(name);
            if ( field == null ) throw new TransportFieldNotFoundException();
            if ( field instanceof TransportSequenceField )
             { return ((TransportSequenceField) field).getByteArrayValue();               // may return null

@@ -89,7 +89,7 @@ public class JmsUtil {
 				// connect to the first broker that accepts the connection
 				while (iter.hasNext()) {
 					try {
-						String broker = (String) iter.next();
+						String broker = iter.next();
 						String serverFullName = JmsUtil.getServerFullName(broker);
 						String brokerNameOnly = JmsUtil.getBrokerName(broker);
 						// Basic auth is used only for a nonempty user name. A nonempty truststore
@@ -120,7 +120,7 @@ public class JmsUtil {
 					StringBuffer brokerBuff=new StringBuffer();
 					Iterator<String> iterator=brokerFullNames.iterator();
 					   while (iterator.hasNext()) {
-					    String broker = (String) iterator.next();
+					    String broker = iterator.next();
 					    brokerBuff.append(broker);
 					    brokerBuff.append(";");
 					   }

@@ -98,7 +98,7 @@ public class WmClusterConnectionConsumerImpl extends WmConnectionConsumerImpl im
 							brokerURLs.addAll(_newlyAddedBrokers);
 							_newlyAddedBrokers.clear();
 						}						
-						brokerURLsArr = (brokerURLs == null || brokerURLs.size() == 0)? null : (String[]) brokerURLs.toArray(new String[brokerURLs.size()]);
+						brokerURLsArr = (brokerURLs == null || brokerURLs.size() == 0)? null : brokerURLs.toArray(new String[brokerURLs.size()]);
 						// A new transaction starts only on the first pass or after a message
 						// arrived; an empty poll keeps the current one.
 						if(_firstTime || lastMessage != null){
@@ -231,7 +231,7 @@ public class WmClusterConnectionConsumerImpl extends WmConnectionConsumerImpl im
 				}
 				brokerURLs.addAll(_newlyAddedBrokers);			
 				try {
-					brokerURLsArr = (brokerURLs == null || brokerURLs.size() == 0)? null : (String[]) brokerURLs.toArray(new String[brokerURLs.size()]);
+					brokerURLsArr = (brokerURLs == null || brokerURLs.size() == 0)? null : brokerURLs.toArray(new String[brokerURLs.size()]);
 					if(_isTransacted && lastMessage != null ){									
 						((WmClusterMessageConsumerImpl)_consumer).startLocalTransaction(brokerURLsArr);	
 					}

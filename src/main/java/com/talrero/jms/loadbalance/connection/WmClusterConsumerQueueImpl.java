@@ -61,7 +61,7 @@ public class WmClusterConsumerQueueImpl extends WmClusterSessionQueueImpl implem
 			WmMessageImpl msg = null;
 			while (!tempList.isEmpty())
 			{
-				msg = (WmMessageImpl)tempList.remove(0);
+				msg = tempList.remove(0);
 				if(msg.getConsumer() != consumer)
 					_queue.add(msg);
 			}
@@ -88,7 +88,7 @@ public class WmClusterConsumerQueueImpl extends WmClusterSessionQueueImpl implem
 			
 			while (!tempList.isEmpty())
 			{
-				msg = (WmMessageImpl)tempList.remove(0);
+				msg = tempList.remove(0);
 				// Matches consumers by identity.
 				if(msg.getConsumer() == consumer){					
 					consumerList.add(msg);
@@ -205,7 +205,7 @@ public class WmClusterConsumerQueueImpl extends WmClusterSessionQueueImpl implem
 					}					
 					// Polling in 500 ms slices means stop and close are rechecked at least twice a
 					// second.
-					message = (WmMessageImpl) _queue.poll(500, TimeUnit.MILLISECONDS);
+					message = _queue.poll(500, TimeUnit.MILLISECONDS);
 					if(message != null){
 						return message;
 					}
@@ -234,7 +234,7 @@ public class WmClusterConsumerQueueImpl extends WmClusterSessionQueueImpl implem
 					}
 					else
 					{
-						message = (WmMessageImpl) _queue.poll(timeRemaining, TimeUnit.MILLISECONDS);						
+						message = _queue.poll(timeRemaining, TimeUnit.MILLISECONDS);						
 						if(message == null){
 							break;
 						}

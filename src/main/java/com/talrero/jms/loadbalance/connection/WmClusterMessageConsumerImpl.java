@@ -228,7 +228,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
       consumer.setMessageQueue(_messageQueue);                                                 
       _consumers.add(consumer);
       if (_logApi)
-  		Log.logApi("WmClusterMessageConsumerImpl.createConsumer(): within WmClusterMessageConsumerImpl.createConsumer..added consumer for Broker:"+((WmSessionImpl)oneSession).getBrokerName());
+  		Log.logApi("WmClusterMessageConsumerImpl.createConsumer(): within WmClusterMessageConsumerImpl.createConsumer..added consumer for Broker:"+oneSession.getBrokerName());
   	
       
     }
@@ -242,7 +242,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
       consumer.setMessageQueue(_messageQueue);                                                         
       _consumers.add(consumer);
       if (_logApi)
-    	  Log.logApi("WmClusterMessageConsumerImpl.createConsumer(): within WmClusterMessageConsumerImpl.createConsumer..added consumer for Broker:"+((WmSessionImpl)oneSession).getBrokerName());
+    	  Log.logApi("WmClusterMessageConsumerImpl.createConsumer(): within WmClusterMessageConsumerImpl.createConsumer..added consumer for Broker:"+oneSession.getBrokerName());
 	  
     }
     if (_logApi)
@@ -451,7 +451,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
         */
        
        WmMessageConsumerImpl receivedConsumer =
-                                   (WmMessageConsumerImpl)message.getConsumer();
+                                   message.getConsumer();
        Iterator<WmMessageConsumerImpl> consumerIter = _consumers.iterator();
        while (consumerIter.hasNext())
        {
@@ -864,7 +864,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
   	    // from its session.
   	    while(consumerIter.hasNext()) {
   	    	try {
-  				WmMessageConsumerImpl oneConsumer = (WmMessageConsumerImpl)consumerIter.next();
+  				WmMessageConsumerImpl oneConsumer = consumerIter.next();
   				oneConsumer.close();
   	    	}
   	    	catch(Exception e)
@@ -914,7 +914,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
       Iterator<WmMessageConsumerImpl> consumerIter = _consumers.iterator();       
       while(consumerIter.hasNext()) 
       {
-        WmMessageConsumerImpl oneConsumer = (WmMessageConsumerImpl)consumerIter.next();
+        WmMessageConsumerImpl oneConsumer = consumerIter.next();
         oneConsumer.clear();
       }
       
@@ -943,7 +943,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
        
       while(consumerIter.hasNext()) {
         WmMessageConsumerImpl oneConsumer =
-                       (WmMessageConsumerImpl)consumerIter.next();
+                       consumerIter.next();
             // The total counts messages still on each broker plus those already fetched into the
             // shared queue.
             totalNo += oneConsumer.availableOnServer();   
@@ -1228,7 +1228,7 @@ public class WmClusterMessageConsumerImpl extends WmMessageConsumerImpl
     Iterator<WmMessageConsumerImpl>  consumerIter = _consumers.iterator();
     while(consumerIter.hasNext()) 
     {
-      WmMessageConsumerImpl oneConsumer = (WmMessageConsumerImpl)consumerIter.next();
+      WmMessageConsumerImpl oneConsumer = consumerIter.next();
       oneConsumer.setMessageQueue(queue);  
     }
   }

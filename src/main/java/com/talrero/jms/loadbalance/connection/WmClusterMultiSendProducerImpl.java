@@ -93,7 +93,7 @@ public class WmClusterMultiSendProducerImpl extends WmMessageProducerImpl
 			{
 				// The primary is sent first. If it fails, the exception propagates and no
 				// tentative copies are sent.
-				producer = (WmMessageProducerImpl)senders.elementAt(primary);
+				producer = senders.elementAt(primary);
 				if (producer != null)
 				{
 					((WmMessageImpl)message).setPreAcknowledgement(null);
@@ -121,7 +121,7 @@ public class WmClusterMultiSendProducerImpl extends WmMessageProducerImpl
 			{
 				try
 				{
-					producer = (WmMessageProducerImpl)enumeration.nextElement();
+					producer = enumeration.nextElement();
 					// count follows the Vector index, null entries included, so it matches the
 					// primary index. A failure here rethrows after the primary and any earlier
 					// copies were already sent.

@@ -81,7 +81,7 @@ public class WmClusterMultiSendQueueSenderImpl extends WmQueueSenderImpl
 			try
 			{
 				// The primary goes first. If it throws, nothing is sent to the other brokers.
-				producer = (WmQueueSenderImpl)senders.elementAt(primary);
+				producer = senders.elementAt(primary);
 				if (producer != null)
 				{
 					((WmMessageImpl)message).setPreAcknowledgement(null);
@@ -108,7 +108,7 @@ public class WmClusterMultiSendQueueSenderImpl extends WmQueueSenderImpl
 			{
 				try
 				{
-					producer = (WmQueueSenderImpl)enumeration.nextElement();
+					producer = enumeration.nextElement();
 					
 					// count mirrors the Vector index, including null slots, so the primary is
 					// skipped exactly once. An exception here leaves earlier copies already sent.

@@ -84,7 +84,7 @@ public class WmClusterMultiSendTopicPublisherImpl extends WmTopicPublisherImpl
 			{
 				// The primary is published before any tentative copy. If it fails, the exception
 				// stops the whole call.
-				producer = (WmTopicPublisherImpl)publishers.elementAt(primary);
+				producer = publishers.elementAt(primary);
 				if (producer != null)
 				{
 					((WmMessageImpl)message).setPreAcknowledgement(null);
@@ -112,7 +112,7 @@ public class WmClusterMultiSendTopicPublisherImpl extends WmTopicPublisherImpl
 			{
 				try
 				{
-					producer = (WmTopicPublisherImpl)enumeration.nextElement();
+					producer = enumeration.nextElement();
 					// count counts every Vector element, null ones included, so it stays aligned
 					// with the primary index. An error here rethrows with earlier copies already
 					// published.

@@ -69,7 +69,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
     	Iterator<WmQueueBrowserImpl> browsers = subBrowsers.iterator() ;
     	while (browsers.hasNext())
     	{
-    		browser = (WmQueueBrowserImpl)browsers.next();
+    		browser = browsers.next();
     		try
     		{
     			// Waits 2 seconds before asking each sub-browser, so 3 sub-browsers take at least
@@ -100,7 +100,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
     	subBrowsers = new ArrayList<WmQueueBrowserImpl>();
 		Iterator<WmSessionImpl> sessionList = subSessions.iterator();
 		while ( sessionList.hasNext() ) {
-			WmSessionImpl sess = (WmSessionImpl)sessionList.next();
+			WmSessionImpl sess = sessionList.next();
 			// A nested cluster session returns a cluster browser. Its sub-browsers are added
 			// directly, which keeps the list flat.
 			if (sess instanceof WmClusterSessionImpl)
@@ -220,7 +220,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
 			_exhausted = new boolean[subBrowsers.size()];
 			for (int i=0; i<subBrowsers.size(); i++)
 			{
-				_browseIDs[i] = ((WmQueueBrowserImpl)subBrowsers.get(i)).begin();
+				_browseIDs[i] = subBrowsers.get(i).begin();
 				_exhausted[i] = false;
 			}
 			_nextMessages = new ArrayList<WmMessageImpl>();
@@ -238,7 +238,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
 			if (_nextMessages.isEmpty()) {
                for (int i=0; i<subBrowsers.size(); i++) {
              	   WmQueueBrowserImpl subBrowser = null;
-             	   subBrowser = ((WmQueueBrowserImpl)subBrowsers.get(i)); 
+             	   subBrowser = (subBrowsers.get(i)); 
              	   if (! subBrowser.isClosed() &&  ! _exhausted[i])
              		   try
              		   {
@@ -306,7 +306,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
 			boolean closed = true;
 			// With no sub-browsers, closed stays true and the "1204" exception is thrown.
 			for (int i=0; i<subBrowsers.size(); i++) {
-				closed = closed & ((WmQueueBrowserImpl)subBrowsers.get(i)).isClosed();
+				closed = closed & subBrowsers.get(i).isClosed();
 			}
 			if (closed) {
 				throw new NoSuchElementException(JMSResources.getMessage("10", "1204"));
@@ -321,7 +321,7 @@ public class WmClusterQueueBrowserImpl extends WmQueueBrowserImpl
 			}
 			if (_nextMessages.size() > 0)
 			{
-				return (WmMessageImpl)_nextMessages.remove(0);
+				return _nextMessages.remove(0);
 			}
 			else
 				throw new NoSuchElementException(JMSResources.getMessage("10", "1232"));

@@ -929,7 +929,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 		_connection.addTemporaryDestination((WmDestinationImpl) destination);
 		Iterator<WmSessionImpl> ses=subSessions.iterator();
 		while(ses.hasNext()){
-			((WmConnectionImpl)((WmConnectionImpl)ses.next().getConnection())).addTemporaryDestination((WmDestinationImpl) destination);
+			((WmConnectionImpl)ses.next().getConnection()).addTemporaryDestination((WmDestinationImpl) destination);
 		}
 		if( _logApi)
 		{
@@ -1638,7 +1638,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 
 					messageConsumers = s.getMessageConsumers();
 					WmMessageConsumerImpl[] consumers= new WmMessageConsumerImpl[messageConsumers.size()];
-					consumers= (WmMessageConsumerImpl[]) messageConsumers.toArray(consumers);
+					consumers= messageConsumers.toArray(consumers);
 					for( int i=0; i< consumers.length; i++) {
 						try {
 							if (preAck)

@@ -61,7 +61,7 @@ public class WmClusterSessionSubscriber extends WmSessionSubscriber
         Iterator<WmSessionImpl> sessionList = sessions.iterator();
         while (sessionList.hasNext())
         {
-            WmSessionImpl s = (WmSessionImpl) sessionList.next();
+            WmSessionImpl s = sessionList.next();
             try
             {
                 TopicSubscriber topicSub = s.createSubscriber(_subscriberTopic, _subscriberSelector, _subscriberNoLocal);

@@ -448,7 +448,7 @@ XAResource
         // map holds no session for the URL.
         if (conn.getBrokerCluster().contains(brokerURL))
         {
-            return (WmSessionImpl)map.get(brokerURL);
+            return map.get(brokerURL);
         }
         
         return null;
@@ -784,7 +784,7 @@ XAResource
     public boolean isMultiXAResourcesAvailable() throws JMSException
     {
     	boolean isAvailable = true;
-    	WmConnectionFactoryImpl _factory = (WmConnectionFactoryImpl) super.conn.getConnectionFactory();
+    	WmConnectionFactoryImpl _factory = super.conn.getConnectionFactory();
         
         if (_factory.getMultiSendCount() > conn.getConnectionStatus().getActiveBrokers().size())
     	{
@@ -806,7 +806,7 @@ XAResource
     	String[] brokers = null;
     	int k = 0;
     	
-    	WmConnectionFactoryImpl _factory = (WmConnectionFactoryImpl) conn.getConnectionFactory();
+    	WmConnectionFactoryImpl _factory = conn.getConnectionFactory();
         WmClusterJNDIPolicyManager manager = WmClusterJNDIPolicyManager.getPolicyManager();
     	WmClusterPolicy policy =  manager.getPolicy(_factory);
     	
@@ -1041,7 +1041,7 @@ XAResource
             
             if (_logApi) Log.logApi("---> WmClusterXASessionImpl.createProducer(): destination=" + destination);
             
-            WmConnectionFactoryImpl _factory = (WmConnectionFactoryImpl) super.conn.getConnectionFactory();
+            WmConnectionFactoryImpl _factory = super.conn.getConnectionFactory();
             
             // Cluster or composite cluster factories with policy 4 get a multi-send producer. All
             // other factories use the superclass producer.
@@ -1074,7 +1074,7 @@ XAResource
             checkCreateProducer(queue);
             if (_logApi) Log.logApi("---> WmClusterXASessionImpl.createSender(): queue=" + queue);
             
-            WmConnectionFactoryImpl _factory = (WmConnectionFactoryImpl)conn.getConnectionFactory();
+            WmConnectionFactoryImpl _factory = conn.getConnectionFactory();
             
             if ( (_factory.isClusterFactory()|| _factory.isCompositeClusterFactory()) &&
             		_factory.getClusterPolicy() == 4)
@@ -1107,7 +1107,7 @@ XAResource
             checkState();
             checkCreateProducer(topic);
             if (_logApi) Log.logApi("---> WmClusterXASessionImpl.createPublisher(): topic=" + topic);
-            WmConnectionFactoryImpl _factory = (WmConnectionFactoryImpl)conn.getConnectionFactory();
+            WmConnectionFactoryImpl _factory = conn.getConnectionFactory();
             
             if ( (_factory.isClusterFactory()|| _factory.isCompositeClusterFactory()) &&
             		_factory.getClusterPolicy() == 4)
@@ -1250,7 +1250,7 @@ XAResource
             		
                 	if(_currentAsyncMessage != null)
                 	{
-	                	WmMessageConsumerImpl messageConsumer = (WmMessageConsumerImpl) _currentAsyncMessage.getConsumer();
+	                	WmMessageConsumerImpl messageConsumer = _currentAsyncMessage.getConsumer();
 	                	WmSessionImpl session = (WmSessionImpl) messageConsumer.getSession();
 	                	activeConnection = (WmConnectionImpl) session.getConnection();
                 	}
@@ -1384,7 +1384,7 @@ XAResource
             		
                 	if(_currentAsyncMessage != null)
                 	{
-	                	WmMessageConsumerImpl messageConsumer = (WmMessageConsumerImpl) _currentAsyncMessage.getConsumer();
+	                	WmMessageConsumerImpl messageConsumer = _currentAsyncMessage.getConsumer();
 	                	WmSessionImpl session = (WmSessionImpl) messageConsumer.getSession();
 	                	activeConnection = (WmConnectionImpl) session.getConnection();
                 	}
@@ -1527,7 +1527,7 @@ XAResource
             		
                 	if(_currentAsyncMessage != null)
                 	{
-	                	WmMessageConsumerImpl messageConsumer = (WmMessageConsumerImpl) _currentAsyncMessage.getConsumer();
+	                	WmMessageConsumerImpl messageConsumer = _currentAsyncMessage.getConsumer();
 	                	WmSessionImpl session = (WmSessionImpl) messageConsumer.getSession();
 	                	activeConnection = (WmConnectionImpl) session.getConnection();
                 	}
@@ -1754,7 +1754,7 @@ XAResource
             		
                 	if(_currentAsyncMessage != null)
                 	{
-	                	WmMessageConsumerImpl messageConsumer = (WmMessageConsumerImpl) _currentAsyncMessage.getConsumer();
+	                	WmMessageConsumerImpl messageConsumer = _currentAsyncMessage.getConsumer();
 	                	WmSessionImpl session = (WmSessionImpl) messageConsumer.getSession();
 	                	activeConnection = (WmConnectionImpl) session.getConnection();
                 	}

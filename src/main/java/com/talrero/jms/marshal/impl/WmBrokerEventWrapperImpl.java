@@ -139,7 +139,7 @@ public class WmBrokerEventWrapperImpl extends WmBrokerEventWrapper {
 		if (_eventData != null) {
 			return _eventData;
 		}
-		return (byte[]) (byte[]) _methods[TO_BIN_DATA].invoke(_brokerEvent,
+		return (byte[]) _methods[TO_BIN_DATA].invoke(_brokerEvent,
 				(Object[]) null);
 	}
 

@@ -98,7 +98,7 @@ abstract class Link
 		String brokerHost = url.getBrokerHost();
 		synchronized (failingBrokerHosts) 
 		{
-			ArrayList<Object> value = (ArrayList<Object>) failingBrokerHosts.get(brokerHost);
+			ArrayList<Object> value = failingBrokerHosts.get(brokerHost);
 			if (value != null)
 			{
 				Long expireTime = (Long)value.get(0);

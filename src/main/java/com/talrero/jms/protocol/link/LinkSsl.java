@@ -355,8 +355,8 @@ class LinkSsl extends Link
 			props.setProperty("serialNumber", cert.getSerial());
 			// Certificate dates are in seconds. The cast makes the multiplication by 1000 use long
 			// arithmetic; for example, 1,000,000,000 s becomes 1,000,000,000,000 ms.
-			props.setProperty("beginDate", new Date((long)cert.getBeginDate() * 1000).toString());
-			props.setProperty("endDate", new Date((long)cert.getEndDate() * 1000).toString());
+			props.setProperty("beginDate", new Date(cert.getBeginDate() * 1000).toString());
+			props.setProperty("endDate", new Date(cert.getEndDate() * 1000).toString());
 		}
 		return props;
 	}

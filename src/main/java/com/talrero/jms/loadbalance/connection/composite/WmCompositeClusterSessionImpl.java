@@ -1264,7 +1264,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 			Iterator<WmSessionImpl>  ses = subSessions.iterator();
 			while(ses.hasNext()) {
 				WmTemporaryQueueImpl tq = (WmTemporaryQueueImpl)ses.next().createTemporaryQueue(queueName);
-				((WmTemporaryQueueImpl)destination).addTemporaryQueue((WmTemporaryQueueImpl)tq);
+				((WmTemporaryQueueImpl)destination).addTemporaryQueue(tq);
 			}
 			if(_logApi)
 				Log.logApi("<--- Composite Cluster Session.createTemporaryQueue()");
@@ -1366,7 +1366,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 				// consumer's transaction is committed before that broker session. Other broker
 				// sessions are committed with failures ignored. With no current message, every
 				// commit ignores failures.
-				WmConnectionImpl activeConnection = (_currentAsyncMessage == null ? null: (WmConnectionImpl)((WmSessionImpl) ((WmSessionImpl)_currentAsyncMessage.getConsumer().getSession())).getConnection());
+				WmConnectionImpl activeConnection = (_currentAsyncMessage == null ? null: (WmConnectionImpl)((WmSessionImpl)_currentAsyncMessage.getConsumer().getSession()).getConnection());
 				Iterator<WmSessionImpl> sessionsIter = subSessions.iterator(); //Commiting Transaction for the MessageConsumer and followed by the session.
 				while(sessionsIter.hasNext()) {
 					WmSessionImpl subSession = sessionsIter.next();
@@ -1445,7 +1445,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 			} else {
 
 				//Rolling back the MessageConsumer and followed by the session for AsyncConsumers
-				WmConnectionImpl activeConnection = (_currentAsyncMessage == null ? null: (WmConnectionImpl)((WmSessionImpl) ((WmSessionImpl)_currentAsyncMessage.getConsumer().getSession())).getConnection());
+				WmConnectionImpl activeConnection = (_currentAsyncMessage == null ? null: (WmConnectionImpl)((WmSessionImpl)_currentAsyncMessage.getConsumer().getSession()).getConnection());
 				Iterator<WmSessionImpl> sessionsIter = subSessions.iterator();
 				while(sessionsIter.hasNext()) {
 					WmSessionImpl subSession = sessionsIter.next();

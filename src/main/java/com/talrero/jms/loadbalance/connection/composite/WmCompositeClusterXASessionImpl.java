@@ -489,7 +489,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
 	        		// Example: with 3 active factories, a multi send count of 2 and currIndex 2,
 	        		// factory 2 is tried, the index wraps to factory 0, and the loop stops with
 	        		// currIndex 1. The next call then starts at factory 1.
-	        		String clusterConnectionId = (String)conn.getConnectionStatus().getActiveCompositeCFs().get(currIndex);
+	        		String clusterConnectionId = conn.getConnectionStatus().getActiveCompositeCFs().get(currIndex);
 	        	    WmClusterXASessionImpl clusterSession = (WmClusterXASessionImpl) map.get(clusterConnectionId);
 	        	            	
 	        	    List<XAResource> xaResources = clusterSession.getNextClusterXAResources();
