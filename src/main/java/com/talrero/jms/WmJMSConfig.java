@@ -813,8 +813,7 @@ public class WmJMSConfig {
                 } catch (ClassNotFoundException e) {
                     String msg = (JMSResources.getMessage("10", "9047", new Object[]{configFilename.getPath()}));
                     System.out.println(msg);
-                    JMSException jmsEx = new JMSException(JMSResources.getMessage("10", msg));
-                    throw jmsEx;
+                    throw new JMSException(JMSResources.getMessage("10", msg));
                 }
 
                 StringConversionUtil util = new StringConversionUtil();

@@ -1667,8 +1667,7 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, Referenceab
             }
         } else {
             // A null or empty array throws 9021 and keeps the current cluster list.
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9021"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10", "9021"));
         }
     }
 
@@ -1862,8 +1861,7 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, Referenceab
     {
         // a positive count is required for the guaranteed multisend policy
         if (count <= 0 && getClusterPolicy() == 4) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9045"), "9045");
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10", "9045"), "9045");
         }
         _clusterMultiSendCount = count;
     }

@@ -86,8 +86,7 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 			    }
 			}
 		    } catch (InterruptedException ex) {
-			IOException ioEx = new IOException(ex.getMessage());
-			throw ioEx;
+			throw new IOException(ex.getMessage());
 		    } catch (WmConnectionException ex) {
 			throw ex;
 		    }catch(Exception ex) {

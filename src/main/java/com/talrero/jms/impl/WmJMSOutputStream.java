@@ -98,8 +98,7 @@ public class WmJMSOutputStream extends OutputStream {
 		_streamBytePosition += _bufferSize;
 		_bufferSize = 0;
 	    } catch (JMSException ex) {
-		IOException ioEx = new IOException(ex.getMessage());
-		throw ioEx;
+		throw new IOException(ex.getMessage());
 	    }
 	}
     }
@@ -118,8 +117,7 @@ public class WmJMSOutputStream extends OutputStream {
 		message.setIntProperty("STREAM_PACKET_SIZE", _packetSize);
 		_producer.send(message);
 	    } catch (JMSException ex) {
-		IOException ioEx = new IOException(ex.getMessage());
-		throw ioEx;
+		throw new IOException(ex.getMessage());
 	    }
 	}
     }

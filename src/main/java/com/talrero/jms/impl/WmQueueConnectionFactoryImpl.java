@@ -78,9 +78,8 @@ public class WmQueueConnectionFactoryImpl
 			}
 			_compositeChildConnFactories = childConnFactories;
 		} catch (ClassCastException e) {
-			JMSException jmsEx = new JMSException(JMSResources.getMessage(
+			throw new JMSException(JMSResources.getMessage(
 					"10", "9028"));
-			throw jmsEx;
 		}
 	}
 }

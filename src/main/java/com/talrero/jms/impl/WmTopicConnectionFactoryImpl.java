@@ -55,8 +55,7 @@ public class WmTopicConnectionFactoryImpl extends WmConnectionFactoryImpl
             _compositeChildConnFactories = childConnFactories;
 
         } catch (ClassCastException e) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9028"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10","9028"));
         }
     }
 

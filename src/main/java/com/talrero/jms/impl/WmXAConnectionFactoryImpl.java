@@ -58,8 +58,7 @@ public class WmXAConnectionFactoryImpl extends WmConnectionFactoryImpl implement
             _compositeChildConnFactories = childConnFactories;
 
         } catch (ClassCastException e) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9028"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10","9028"));
         }
     }
 
@@ -71,8 +70,7 @@ public class WmXAConnectionFactoryImpl extends WmConnectionFactoryImpl implement
     public void setClusterPolicy(int policy) throws JMSException {
         // the multisend best effort policy is not allowed for XA
         if (policy == 5) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9026"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10","9026"));
         }
         
         this._clusterPolicyName = getPolicyName(policy);
@@ -85,8 +83,7 @@ public class WmXAConnectionFactoryImpl extends WmConnectionFactoryImpl implement
      */
     public void setClusterPolicyName(String policyName) throws JMSException {
         if (policyName.equals("MULTISEND_BEST_EFFORT")) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9026"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10","9026"));
         }
         
         this._clusterPolicyName = policyName;

@@ -63,8 +63,7 @@ public class WmXAQueueConnectionFactoryImpl extends WmXAConnectionFactoryImpl im
             _compositeChildConnFactories = childConnFactories;
 
         } catch (ClassCastException e) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9028"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10","9028"));
         }
     }
 }

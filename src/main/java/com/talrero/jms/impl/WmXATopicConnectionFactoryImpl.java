@@ -50,8 +50,7 @@ public class WmXATopicConnectionFactoryImpl extends WmXAConnectionFactoryImpl
             _compositeChildConnFactories = childConnFactories;
         }
         catch (ClassCastException e) {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9028"));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10", "9028"));
         }       
     }
 }

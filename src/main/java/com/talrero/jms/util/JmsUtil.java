@@ -138,9 +138,8 @@ public class JmsUtil {
 				      brokers[i] = new BrokerURL(brokers[i]).toString();
 				    }
 				} catch (Exception e) {
-                  JMSException jmsEx=new JMSException(JMSResources.getMessage("10", "9024",
+                  throw new JMSException(JMSResources.getMessage("10", "9024",
                       new Object[] { brokerClient.getBroker(), clusterName }));
-                  throw jmsEx;
 			   }
 				return (brokers);
 			}

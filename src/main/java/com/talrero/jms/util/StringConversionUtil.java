@@ -142,9 +142,8 @@ public final class StringConversionUtil
             }
             catch (ClassNotFoundException e)
             {
-                JMSException jmsEx =  new JMSException( JMSResources.getMessage( "10", "9047",
+                throw new JMSException( JMSResources.getMessage( "10", "9047",
                                                                                 new Object[]{e.getMessage() } ) );
-                throw jmsEx;
 
             }
             IAIK iaik = new IAIK();
@@ -176,9 +175,8 @@ public final class StringConversionUtil
                 properties.setProperty(key, decString(pwd));
              }
              catch(Exception e){
-                 JMSException jmsEx =  new JMSException( JMSResources.getMessage( "10", "9046",
+                 throw new JMSException( JMSResources.getMessage( "10", "9046",
                                                 new Object[]{ propertyFilename, e.getMessage() } ) );
-                                  throw jmsEx;
              }
           }
           else
@@ -199,9 +197,8 @@ public final class StringConversionUtil
             catch(Exception e){
                     //Restore the original password.
                     properties.setProperty(key, pwd);
-                    JMSException jmsEx =  new JMSException( JMSResources.getMessage( "10", "9046",
+                    throw new JMSException( JMSResources.getMessage( "10", "9046",
                                                 new Object[]{ propertyFilename, e.getMessage() } ) );
-                                                     throw jmsEx;
             }
             finally{
                 if(fis!=null)

@@ -221,8 +221,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
     // is opened.
     if(_isXA && factory.getClusterPolicy() == 5)
     {
-      JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9026"),"9026");
-      throw jmsEx;
+      throw new JMSException(JMSResources.getMessage("10","9026"),"9026");
     }
 
     createWeightedRRList();
@@ -247,8 +246,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
       	}
         failedBrokers.append(exceptionsInCreating.get(i));
       }
-      JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9003", failedBrokers.toString()), "9003");
-      throw jmsEx;
+      throw new JMSException(JMSResources.getMessage("10","9003", failedBrokers.toString()), "9003");
     }
     
     //open 1PC transaction logging
@@ -963,8 +961,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
       WmClusterConnectionWorker worker = (WmClusterConnectionWorker)connections.get(brokerURL);
       if (worker == null)
       {
-        JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9044", new Object[]{brokerURL}));
-        throw jmsEx;
+        throw new JMSException(JMSResources.getMessage("10","9044", new Object[]{brokerURL}));
       }
       xasession = worker.createXASession();
       
@@ -1075,8 +1072,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
       WmClusterConnectionWorker worker = (WmClusterConnectionWorker)connections.get(brokerURL);
       if (worker == null)
       {
-        JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9044", new Object[]{brokerURL}));
-        throw jmsEx;
+        throw new JMSException(JMSResources.getMessage("10","9044", new Object[]{brokerURL}));
       }
       xasession = worker.createXATopicSession();
       
@@ -1186,8 +1182,7 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
       WmClusterConnectionWorker worker = (WmClusterConnectionWorker)connections.get(brokerURL);
       if (worker == null)
       {
-        JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9044", new Object[]{brokerURL}));
-        throw jmsEx;
+        throw new JMSException(JMSResources.getMessage("10","9044", new Object[]{brokerURL}));
       }
       xasession = worker.createXAQueueSession();
       
@@ -1792,8 +1787,7 @@ public CopyOnWriteArrayList<String> getWeigthRRBrokers() {
     {
       _lockManager.takeObjectReadLock(this);
       checkConnection();
-      JMSException jmsEx = new JMSException(JMSResources.getMessage("10","9014"));
-      throw jmsEx;
+      throw new JMSException(JMSResources.getMessage("10","9014"));
 
     }
     finally

@@ -1005,8 +1005,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
         	if (_logApi) {
     			Log.logApi("---> Cluster Broker Publish " + "...broker worker is null for:" + brokerURL);
     		} 
-        	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9015", new Object[]{brokerURL+". Worker is Null."}));
-            throw jmsEx;
+        	throw new JMSException(JMSResources.getMessage("10", "9015", new Object[]{brokerURL+". Worker is Null."}));
         }
 		if(getTransacted()){
 			try {
@@ -1162,8 +1161,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 				}
 				jmsMessageIDs.append(messages[j].getJMSMessageID());
 			}
-			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9015", new Object[]{jmsMessageIDs.toString()}));
-			throw jmsEx;
+			throw new JMSException(JMSResources.getMessage("10", "9015", new Object[]{jmsMessageIDs.toString()}));
 		}
 		
    	    // Handle the cluster policy override and JMS_WMClusterNodes
@@ -1190,16 +1188,14 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 			if (!fallBackToPolicy) {
 				// Outside policy 5, the override may name only one broker.
 				if (overridenBrokers != null && overridenBrokers.length > 1) {
-					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9041", new Object[]{_factory.getClusterPolicyName()}));
-					throw jmsEx;
+					throw new JMSException(JMSResources.getMessage("10", "9041", new Object[]{_factory.getClusterPolicyName()}));
 				}
 
 				brokerURL = overridenBrokers[0];
 				
 				// The named broker must be active now; there is no fallback to another one.
 				if (!activeBrokers.contains(brokerURL)) {
-					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object[]{wmClusterNodes}));
-					throw jmsEx;
+					throw new JMSException(JMSResources.getMessage("10", "9042", new Object[]{wmClusterNodes}));
 				}
 
 				// In a transaction, the first chosen broker is pinned in currentBrokerURL. Every
@@ -1240,8 +1236,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 
                     jmsMessageIDs.append(messages[j].getJMSMessageID());
                 }
-                JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9015", new Object[]{jmsMessageIDs.toString()}));
-                throw jmsEx;
+                throw new JMSException(JMSResources.getMessage("10", "9015", new Object[]{jmsMessageIDs.toString()}));
             }
             
             publishToWorker(messages, deliveryMode, deliver,
@@ -1422,9 +1417,8 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 		// Cluster policy 5 sends to several brokers and is refused in a transacted session.
 		if (getTransacted()
 				&& conn.getConnectionFactory().getClusterPolicy() == 5) {
-			JMSException jmsEx = new JMSException(
+			throw new JMSException(
 					JMSResources.getMessage("10", "9004"));
-			throw jmsEx;
 		}
 
 		checkState();
@@ -1457,8 +1451,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 				}
 				workers = workerList.toArray(new WmClusterConnectionWorker[workerList.size()]);
 				if (workers == null || workers.length == 0) {
-					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object[]{Arrays.toString(overrideBrokers)}));
-					throw jmsEx;
+					throw new JMSException(JMSResources.getMessage("10", "9042", new Object[]{Arrays.toString(overrideBrokers)}));
 				}
 			} else {
 				workers = new WmClusterConnectionWorker[0];
@@ -1655,8 +1648,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 					}
 				} 
 				if (! status) {
-					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9032", new Object[]{exceptionMessage}));
-					throw jmsEx;
+					throw new JMSException(JMSResources.getMessage("10", "9032", new Object[]{exceptionMessage}));
 				}
 				return;
 			}   
@@ -1716,8 +1708,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 				}
 			}
 			if (! status) {
-				JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9030", new Object[]{name, exceptionMessage}));
-				throw jmsEx;
+				throw new JMSException(JMSResources.getMessage("10", "9030", new Object[]{name, exceptionMessage}));
 			}
 
 			if( _logApi)

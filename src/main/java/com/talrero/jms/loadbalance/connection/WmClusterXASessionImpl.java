@@ -500,8 +500,7 @@ XAResource
         	if(overridenBrokers != null && overridenBrokers.length > 1)
             {
         		//we do not support MULTISEND when MQ publish directive override is set,so overridenBrokers will always contain one broker
-            	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9041", new Object[]{factory.getClusterPolicyName()}));
-                throw jmsEx;
+            	throw new JMSException(JMSResources.getMessage("10", "9041", new Object[]{factory.getClusterPolicyName()}));
             }
         	
         	//do once until the publish session is cleared
@@ -510,8 +509,7 @@ XAResource
         		// The named broker must be in the connection's broker cluster list.
         		if(!activeBrokers.contains(overridenBrokers[0]))
             	{	//requested destination not available
-            		JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object[]{wmClusterNodes}));
-                    throw jmsEx;
+            		throw new JMSException(JMSResources.getMessage("10", "9042", new Object[]{wmClusterNodes}));
             	}
             
             	currentBrokerURL = overridenBrokers[0];
@@ -578,8 +576,7 @@ XAResource
         {
         	if (_logApi) Log.logApi("---> XA Cluster Broker Publish ...XA resource not selected for:" +currentBrokerURL);
             
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9017",  new Object[]{message.getJMSMessageID()} ));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10", "9017",  new Object[]{message.getJMSMessageID()} ));
         }
         
         if (_logApi) Log.logApi("<--- Cluster XASession.publish()");
@@ -649,8 +646,7 @@ XAResource
            {
         	//we do not support MULTISEND when menbers of object array of messages contains multiple 
         	//broker names in MQ publish directive override 
-           	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9041", new Object[]{factory.getClusterPolicyName()}));
-               throw jmsEx;
+           	throw new JMSException(JMSResources.getMessage("10", "9041", new Object[]{factory.getClusterPolicyName()}));
            }
        	
        	//consider same logic to be applicable as that of normal flow
@@ -659,8 +655,7 @@ XAResource
        	{
        		if(!activeBrokers.contains(overridenBrokers[0]))
            	{	//requested destination not available
-           		JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object[]{wmClusterNodes}));
-                   throw jmsEx;
+           		throw new JMSException(JMSResources.getMessage("10", "9042", new Object[]{wmClusterNodes}));
            	}
            
            	currentBrokerURL = overridenBrokers[0];
@@ -738,8 +733,7 @@ XAResource
            
            if (_logApi) Log.logApi("---> XA Cluster Broker Publish ...XA resource not selected for:" +currentBrokerURL);
            
-           JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9017",  new Object[]{jmsMessageIDs.toString()} ));
-           throw jmsEx;
+           throw new JMSException(JMSResources.getMessage("10", "9017",  new Object[]{jmsMessageIDs.toString()} ));
        }
        
        if (_logApi) Log.logApi("<--- Cluster XASession.publish()");   
@@ -825,8 +819,7 @@ XAResource
     	// A multi-send count below 1 is rejected before any resource is built.
     	if(count < 1)
     	{
-    		JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9018"));
-            throw jmsEx;
+    		throw new JMSException(JMSResources.getMessage("10", "9018"));
     	}
     	CopyOnWriteArrayList<String> activeBrokers = conn.getConnectionStatus().getActiveBrokers();
     	
@@ -870,8 +863,7 @@ XAResource
 					// while "b1" or "b1/b2/b3" is rejected.
 					if(overridenBrokers != null && overridenBrokers.length!=count)
 		            {
-		            	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9041", new Object[]{_factory.getClusterPolicyName()}));
-		                    throw jmsEx;
+		            	throw new JMSException(JMSResources.getMessage("10", "9041", new Object[]{_factory.getClusterPolicyName()}));
 		            }
 					
 	            	al = new ArrayList<String[]>();
@@ -901,8 +893,7 @@ XAResource
 		                 
 			        			if(worker == null)
 			        			{
-			        				JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9043", new Object[]{(wmClusterNodes != null ? wmClusterNodes.replaceAll("/", ",") : s[m])}));
-					                throw jmsEx;
+			        				throw new JMSException(JMSResources.getMessage("10", "9043", new Object[]{(wmClusterNodes != null ? wmClusterNodes.replaceAll("/", ",") : s[m])}));
 			        			}
 			        			
 			        			xaSession = (WmXASessionImpl) worker.createXASession();

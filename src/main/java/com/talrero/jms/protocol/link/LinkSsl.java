@@ -469,10 +469,9 @@ class LinkSsl extends Link
 		}
 		catch (Error err)
 		{
-		    JMSException jmsEx = new JMSSecurityException(JMSResources.getMessage("10",
+		    throw new JMSSecurityException(JMSResources.getMessage("10",
 											  "5059",
 											  err.toString()));
-		    throw jmsEx;
 		}
 		catch (Exception ex)
 		{

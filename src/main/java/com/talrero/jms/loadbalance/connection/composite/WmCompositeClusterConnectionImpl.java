@@ -140,11 +140,9 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
 		if(this._isXA && (policy == 5)){
 			// The code "9026" is also passed as the vendor error code, unlike the exception built
 			// below.
-			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9026"), "9026");
-        	throw jmsEx;
+			throw new JMSException(JMSResources.getMessage("10", "9026"), "9026");
 		} else if (policy == 6 || policy == 3) {
-			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9036", new Object[] {factory.getClusterPolicyName()}));
-        	throw jmsEx;
+			throw new JMSException(JMSResources.getMessage("10", "9036", new Object[] {factory.getClusterPolicyName()}));
 		}
     	
     }
@@ -198,8 +196,7 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
 							// ignored, continue with the remaining child connections
 						}
 					}
-					JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9037", new Object[] {childClusterConnFactory.getClusterPolicyName()}));
-					throw jmsEx;
+					throw new JMSException(JMSResources.getMessage("10", "9037", new Object[] {childClusterConnFactory.getClusterPolicyName()}));
 				}
 				
 				// The composite's client ID is written onto the shared child factory, so the child
@@ -252,8 +249,7 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
 		// message goes into the exception and the connection is never usable.
 		if(connectionStatus.getActiveCompositeCFs().size() == 0 ) {
 			//throw exception, no broker is active. Dont start this cluster
-			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9035", errorMsg));
-			throw jmsEx;
+			throw new JMSException(JMSResources.getMessage("10", "9035", errorMsg));
 		}
 		
         if (_logApi) {

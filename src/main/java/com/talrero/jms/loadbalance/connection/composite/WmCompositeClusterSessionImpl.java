@@ -243,8 +243,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		if(overridenBrokers != null){
 			// Outside multi-send mode the override may name only one broker.
 			if(overridenBrokers.length > 1){
-				JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9041", new Object[] {factory.getClusterPolicyName()}));
-				throw jmsEx;	
+				throw new JMSException(JMSResources.getMessage("10", "9041", new Object[] {factory.getClusterPolicyName()}));
 			}
 			brokerURL = overridenBrokers[0];
 			/*
@@ -274,8 +273,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 					}			
 				} 
 			}
-			JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9042", new Object[] {messages[0].getStringProperty("JMS_WMClusterNodes")}));
-			throw jmsEx;	
+			throw new JMSException(JMSResources.getMessage("10", "9042", new Object[] {messages[0].getStringProperty("JMS_WMClusterNodes")}));
 		}
 
 		String factoryURL = currentFactoryURL ;
@@ -303,8 +301,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		WmConnectionFactoryImpl factory = conn.getConnectionFactory();			
 		if(factory.getClusterPolicy() == 5
 			&& getTransacted()){
-			JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9004"));
-			throw jmsEx;
+			throw new JMSException(JMSResources.getMessage("10", "9004"));
 		}
 
 		// One UUID is shared by every message in the batch.
@@ -323,8 +320,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 			// In multi-send mode the override must name exactly multiSendCount brokers. For
 			// example, a count of 2 needs a value like "b1/b2".
 			if(overridenBrokers.length != multiSendCount) {
-				JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9041", new Object[] {factory.getClusterPolicyName()}));
-				throw jmsEx;	
+				throw new JMSException(JMSResources.getMessage("10", "9041", new Object[] {factory.getClusterPolicyName()}));
 			}
 			for(int j=0;j<overridenBrokers.length;j++) {
 				brokerURL= overridenBrokers[j];
@@ -371,8 +367,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 	 			jmsMessageIDs.append(oneMessage.getJMSMessageID());
 	 			jmsMessageIDs.append(",");
 	 		}
-			JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9016", new Object[] {jmsMessageIDs.toString()}));
-			throw jmsEx;	
+			throw new JMSException(JMSResources.getMessage("10", "9016", new Object[] {jmsMessageIDs.toString()}));
 		}
  	}
 
@@ -722,8 +717,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 		// Multi-send best effort is refused inside a transaction.
 		if(factory.getClusterPolicy() == 5
 			&& getTransacted()){
-			JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9004"));
-			throw jmsEx;
+			throw new JMSException(JMSResources.getMessage("10", "9004"));
 		}
 
 		boolean publishStatus = false;
@@ -767,8 +761,7 @@ public class WmCompositeClusterSessionImpl extends WmClusterSessionImpl {
 	 			jmsMessageIDs.append(oneMessage.getJMSMessageID());
 	 			jmsMessageIDs.append(",");
 	 		}
-			JMSException jmsEx= new JMSException(JMSResources.getMessage("10", "9016", new Object[] {jmsMessageIDs.toString()}));
-			throw jmsEx;	
+			throw new JMSException(JMSResources.getMessage("10", "9016", new Object[] {jmsMessageIDs.toString()}));
 		}
 
 	}

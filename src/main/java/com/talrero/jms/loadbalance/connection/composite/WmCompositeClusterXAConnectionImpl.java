@@ -109,8 +109,7 @@ public class WmCompositeClusterXAConnectionImpl extends WmCompositeClusterConnec
         // the thrown message joins every failure message.
         if ( connectionStatus.getActiveCompositeCFs().size() == 0)
         {
-            JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9035",  errorMsg));
-            throw jmsEx;
+            throw new JMSException(JMSResources.getMessage("10", "9035",  errorMsg));
         }
     }
 }

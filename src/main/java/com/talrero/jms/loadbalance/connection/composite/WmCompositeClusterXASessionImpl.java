@@ -153,8 +153,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
 
         		if(s == null)
         		{
-        			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9019", new Object [] {message.getJMSMessageID()}));
-        			throw jmsEx;
+        			throw new JMSException(JMSResources.getMessage("10", "9019", new Object [] {message.getJMSMessageID()}));
         		}
         		try
         		{
@@ -207,8 +206,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
 		{
 	    	if (overridenBrokers.length > 1 )
 	    	{
-	    		JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9041", new Object [] {factory.getClusterPolicyName()}));
-	    		throw jmsEx;		
+	    		throw new JMSException(JMSResources.getMessage("10", "9041", new Object [] {factory.getClusterPolicyName()}));
 	    	}
 	    	else
 	    	{
@@ -286,8 +284,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
     		}
         	// The message is built from the node property as it stood, because it is only
         	// overwritten on the send path.
-        	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9042", new Object [] {messages[0].getStringProperty("JMS_WMClusterNodes")}));
-    		throw jmsEx;
+        	throw new JMSException(JMSResources.getMessage("10", "9042", new Object [] {messages[0].getStringProperty("JMS_WMClusterNodes")}));
         }
     }
 	
@@ -336,8 +333,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
        				jmsMessageIDs.append(",");
     			}
 
-       			JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9019", new Object [] {jmsMessageIDs.toString()}));
-       			throw jmsEx;
+       			throw new JMSException(JMSResources.getMessage("10", "9019", new Object [] {jmsMessageIDs.toString()}));
     		}
     		try
     		{
@@ -421,16 +417,14 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
         
         if(multiSendCount < 1)
         {
-        	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9018"));
-        	throw jmsEx;
+        	throw new JMSException(JMSResources.getMessage("10", "9018"));
         }
 
         // The active factory list is read once for this check, and the loop below works against
         // the same size.
         if((multiSendCount > factorySize) || (factorySize < 1) )
         {
-        	JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9039"));
-        	throw jmsEx;
+        	throw new JMSException(JMSResources.getMessage("10", "9039"));
         }
 
         ArrayList<XAResource> resources = new ArrayList(); 
@@ -509,8 +503,7 @@ public class WmCompositeClusterXASessionImpl extends WmClusterXASessionImpl
         	
         	if (activeCFCount < multiSendCount)
         	{
-        		JMSException jmsEx = new JMSException(JMSResources.getMessage("10", "9039"));
-            	throw jmsEx;
+        		throw new JMSException(JMSResources.getMessage("10", "9039"));
         	}
         	
         	if(_factory.getClusterPolicyOverride())
