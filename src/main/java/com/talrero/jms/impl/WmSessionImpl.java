@@ -1287,8 +1287,7 @@ public class WmSessionImpl extends Node implements WmSession {
 		buf.append("eventType=");
 		buf.append("JMS::Temporary::Queue");
 		buf.append(",sharedState=true");
-		String queuename = buf.toString();
-		return queuename;
+		return buf.toString();
 	}
 
 	/**
@@ -1378,8 +1377,7 @@ public class WmSessionImpl extends Node implements WmSession {
 		buf.append("eventType=");
 		buf.append("JMS::Temporary::Topic");
 		buf.append(",sharedState=true");
-		String topicname = buf.toString();
-		return topicname;
+		return buf.toString();
 	}
 
 	public void unsubscribe(String name) throws JMSException {

@@ -327,8 +327,7 @@ public class WmSessionSubscriber extends Node implements WmTopicSubscriber {
         }
 
         int nextSubscriptionID(){
-            int subID = _nextSubscriptionID++;
-            return subID;
+            return _nextSubscriptionID++;
         }
 
         void addSubscription(int subscriptionID, WmSessionSubscriber subscriber) {

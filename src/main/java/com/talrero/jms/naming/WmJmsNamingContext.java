@@ -201,16 +201,14 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
    * no special meaning there.
    */
   private String brokerizeName(String name) {
-    String brokerName = name.replaceAll("/", "::");
-    return brokerName;
+    return name.replaceAll("/", "::");
   }
 
   /**
    * Inverse of brokerizeName: a::b becomes a/b.
    */
   private String unbrokerizeName(String name) {
-    String brokerName = name.replaceAll("::", "/");
-    return brokerName;
+    return name.replaceAll("::", "/");
   }
 
   /**

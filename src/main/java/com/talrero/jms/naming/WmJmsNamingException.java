@@ -167,8 +167,7 @@ public abstract class WmJmsNamingException
         try
         {
             String rawMessage = _rb.getString(key);
-            String message = MessageFormat.format(rawMessage, tokens);
-            return message;
+            return MessageFormat.format(rawMessage, tokens);
         }
         catch (MissingResourceException exc)
         {

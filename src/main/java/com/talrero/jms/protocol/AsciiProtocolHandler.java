@@ -283,8 +283,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             handleError(reply.getError());
         try {
             // A non-numeric reply becomes JMSException 4004.
-            long txID = Long.parseLong(reply.getReplyString());
-            return txID;
+            return Long.parseLong(reply.getReplyString());
         } catch (NumberFormatException ex) {
             throw new JMSException(JMSResources.getMessage("10", "4004"), "4004");
         }
@@ -324,8 +323,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         if (reply.getType() == 3)
             handleError(reply.getError());
         try {
-            long txID = Long.parseLong(reply.getReplyString());
-            return txID;
+            return Long.parseLong(reply.getReplyString());
         } catch (NumberFormatException ex) {
             throw new JMSException(JMSResources.getMessage("10", "4004"));
         }
@@ -2001,8 +1999,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         // The browse id is the first token; a missing or non-numeric token gives 4004.
         StringTokenizer tokenizer = new StringTokenizer(reply.getReplyString());
         try {
-            int browseID = Integer.parseInt(tokenizer.nextToken());
-            return browseID;
+            return Integer.parseInt(tokenizer.nextToken());
         } catch (RuntimeException ex) {
             throw new JMSException(JMSResources.getMessage("10", "4004"), "4004");
         }

@@ -60,8 +60,7 @@ public abstract class ResourceManager extends ListResourceBundle {
     public static String getLocalizedMessage(String minor, Object arg) {
         // No fallback here: a missing key throws MissingResourceException from the bundle.
         String formatStr = _rb.getString(minor);
-        String formattedStr = (arg instanceof Object[]) ? MessageFormat.format(formatStr, (Object[]) arg) : MessageFormat.format(formatStr, arg);
-        return formattedStr;
+        return (arg instanceof Object[]) ? MessageFormat.format(formatStr, (Object[]) arg) : MessageFormat.format(formatStr, arg);
     }
 
     /**

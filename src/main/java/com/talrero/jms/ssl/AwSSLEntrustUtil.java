@@ -208,8 +208,7 @@ public final class AwSSLEntrustUtil {
 	 * @throws Exception
 	 */
 	public static AwSSLCertificate getOtherPartysCertificate(AwSSLSocketInfo socket) throws Exception {
-		AwSSLCertificate cert = new AwSSLCertificate();
-		return cert;
+		return new AwSSLCertificate();
 	}
 
 	/**

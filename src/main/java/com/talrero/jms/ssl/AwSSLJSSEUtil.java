@@ -143,8 +143,7 @@ public final class AwSSLJSSEUtil {
 	 * @throws Exception
 	 */
 	public static AwSSLCertificate getOtherPartysCertificate(AwSSLSocketInfo socket) throws Exception {
-		AwSSLCertificate cert = new AwSSLCertificate();
-		return cert;
+		return new AwSSLCertificate();
 	}
 
 	/**

@@ -847,8 +847,7 @@ public class TransportEnvelope implements Cloneable {
 
     if (type == 4) {
       int valueOffset = TransportUtils.round4(offset + LOC_FIELD_NAME + nameLength);
-      int value = TransportUtils.unmarshalInt(_transportData, valueOffset);
-      return value;
+      return TransportUtils.unmarshalInt(_transportData, valueOffset);
     } else {
       throw new TransportFieldNotFoundException();
     }
@@ -864,8 +863,7 @@ public class TransportEnvelope implements Cloneable {
 
     if (type == 8) {
       int valueOffset = TransportUtils.round4(offset + LOC_FIELD_NAME + nameLength);
-      long value = TransportUtils.unmarshalLong(_transportData, valueOffset);
-      return value;
+      return TransportUtils.unmarshalLong(_transportData, valueOffset);
     } else {
       throw new TransportFieldNotFoundException();
     }
@@ -882,8 +880,7 @@ public class TransportEnvelope implements Cloneable {
     if (type == 66) {
       int valueOffset = TransportUtils.round4(offset + LOC_FIELD_NAME + nameLength);
       int valueLength = TransportUtils.unmarshalInt(_transportData, valueOffset);
-      String value = TransportUtils.unmarshalString16(_transportData, valueOffset + 4, valueLength - 4);
-      return value;
+      return TransportUtils.unmarshalString16(_transportData, valueOffset + 4, valueLength - 4);
     } else {
       throw new TransportFieldNotFoundException();
     }

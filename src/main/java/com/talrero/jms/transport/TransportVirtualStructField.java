@@ -196,8 +196,7 @@ public class TransportVirtualStructField extends TransportStructField implements
       unmarshalFields();
     }
 
-    TransportField field = _fields.get(index);
-    return field;
+    return _fields.get(index);
   }
 
   /**

@@ -13,8 +13,7 @@ public class WmSocket {
 
   /** Creates a connected socket; the timeout is not used. */
   public static Socket createInstance(String host, int port, int timeout) throws IOException {
-    Socket sock = new Socket(host,port);
-    return sock;
+    return new Socket(host,port);
   }
 
 }
