@@ -129,27 +129,27 @@ public class JmsSelector {
         // here; every other node type goes to handleOperator.
         int op = node.getNodeType();
         switch (op) {
-        case 30: // boolean literal
+        case Node.BOOLEAN:
             handleBool(buf, node);
             break;
-        case 26: // floating point literal
+        case Node.FLOATING_POINT:
             handleFloatingPointLiteral(buf, node);
             break;
-        case 27: // integer literal
+        case Node.INTEGER:
             handleIntegerLiteral(buf, node);
             break;
-        case 28: // string literal
+        case Node.STRING:
             handleStringLiteral(buf, node.getValue());
             break;
-        case 25: // identifier
+        case Node.IDENTIFIER:
             handleIdentifier(buf, node);
             break;
-        case 20: { // unary minus
+        case Node.NEGATIVE: {
             buf.append("-");
             traverseNode(buf, node.getChild(1));
             break;
         }
-        case 29: // parenthesized expression
+        case Node.PARENTHESIS:
             buf.append("(");
             traverseNode(buf, node.getChild(1));
             buf.append(")");
@@ -283,16 +283,16 @@ public class JmsSelector {
     private static void handleOperator(StringBuffer buf, Node op) throws InvalidSelectorException {
         int operation = op.getNodeType();
         switch (operation) {
-        case 11:
-        case 12:
-        case 3:
-        case 4:
-        case 1:
-        case 2:
-        case 5:
-        case 6:
-        case 7:
-        case 8:
+        case Node.AND:
+        case Node.OR:
+        case Node.ADD:
+        case Node.SUBTRACT:
+        case Node.MULTIPLY:
+        case Node.DIVIDE:
+        case Node.GT:
+        case Node.GE:
+        case Node.LT:
+        case Node.LE:
             // binary arithmetic, comparison and logical operators
             traverseNode(buf, op.getChild(1));
             addSpace(buf);
@@ -301,19 +301,19 @@ public class JmsSelector {
             traverseNode(buf, op.getChild(2));
             break;
 
-        case 9:
-        case 10:
+        case Node.EQUAL:
+        case Node.NOT_EQUAL:
             handleEqualOperator(buf, op);
             break;
 
-        case 13:
+        case Node.NOT:
             // Logical negation is written as !( ... ).
             buf.append("!(");
             traverseNode(buf, op.getChild(1));
             buf.append(")");
             break;
 
-        case 14:
+        case Node.BETWEEN:
             // Broker filters do not support the range operator, but these are converted to more low level operators.
             traverseNode(buf, op.getChild(1));
             // Child 1 is emitted twice: x with bounds 1 and 5 gives "Properties.x >= 1 &&
@@ -325,7 +325,7 @@ public class JmsSelector {
             buf.append(" <= ");
             traverseNode(buf, op.getChild(3));
             break;
-        case 15:
+        case Node.NOT_BETWEEN:
             // Same operands give "(Properties.x < 1 || Properties.x > 5)".
             buf.append("(");
             traverseNode(buf, op.getChild(1));
@@ -337,20 +337,20 @@ public class JmsSelector {
             traverseNode(buf, op.getChild(3));
             buf.append(")");
             break;
-        case 16:
-        case 23:
+        case Node.LIKE:
+        case Node.LIKE_WITH_ESCAPE:
             handleLikeOperator(buf, op);
             break;
 
-        case 18:
+        case Node.IN:
             handleInOperator(buf, op, true);
             break;
 
-        case 19:
+        case Node.NOT_IN:
             handleInOperator(buf, op, false);
             break;
 
-        case 21: {
+        case Node.IS_NULL: {
             // Delivery mode and priority always have a value (an absent field reads as the
             // default), so IS NULL is false for them.
             if (isAlwaysSetHeader(op.getChild(1))) {
@@ -363,7 +363,7 @@ public class JmsSelector {
             buf.append("\")");
             break;
         }
-        case 22: {
+        case Node.IS_NOT_NULL: {
             if (isAlwaysSetHeader(op.getChild(1))) {
                 buf.append("1 == 1");
                 break;
@@ -380,7 +380,7 @@ public class JmsSelector {
     }
 
     private static boolean isAlwaysSetHeader(Node node) {
-        return node.getNodeType() == 25
+        return node.getNodeType() == Node.IDENTIFIER
             && (node.getValue().equals("JMSDeliveryMode") || node.getValue().equals("JMSPriority"));
     }
 
@@ -393,8 +393,8 @@ public class JmsSelector {
         String fName = "JMSDeliveryMode";
         // JMSDeliveryMode may be on either side; the other side must be the string literal
         // PERSISTENT or NON_PERSISTENT, else code 1106, and these are written as 1 and 4.
-        if (child1.getNodeType() == 25 && child1.getValue().equals(fName)) {
-            if (child2.getNodeType() != 28 || !child2.getValue().equals("PERSISTENT") && !child2.getValue().equals("NON_PERSISTENT")) {
+        if (child1.getNodeType() == Node.IDENTIFIER && child1.getValue().equals(fName)) {
+            if (child2.getNodeType() != Node.STRING || !child2.getValue().equals("PERSISTENT") && !child2.getValue().equals("NON_PERSISTENT")) {
                 throw new InvalidSelectorException(JMSResources.getMessage("10", "1106", child2.getValue()));
             }
             // Note: The Java value used in JMS Record differs to the JMS specified value. 
@@ -404,8 +404,8 @@ public class JmsSelector {
             addSpace(buf);
             int val = child2.getValue().equals("PERSISTENT") ? 1 : 4;
             buf.append(val);
-        } else if (child2.getNodeType() == 25 && child2.getValue().equals(fName)) {
-            if (child1.getNodeType() != 28 || !child1.getValue().equals("PERSISTENT") && !child1.getValue().equals("NON_PERSISTENT")) {
+        } else if (child2.getNodeType() == Node.IDENTIFIER && child2.getValue().equals(fName)) {
+            if (child1.getNodeType() != Node.STRING || !child1.getValue().equals("PERSISTENT") && !child1.getValue().equals("NON_PERSISTENT")) {
                 throw new InvalidSelectorException(JMSResources.getMessage("10", "1106", child1.getValue()));
             }
             int val = child1.getValue().equals("PERSISTENT") ? 1 : 4;
@@ -461,7 +461,7 @@ public class JmsSelector {
         Iterator values = stringListNode.getChildren().iterator();
         // List values are quoted as string literals only when the list's type class is 4;
         // otherwise they are appended as they stand.
-        boolean stringType = stringListNode.getTypeClass() == 4;
+        boolean stringType = stringListNode.getTypeClass() == Node.CLASS_STRING;
 
         while (values.hasNext()) {
             if (!isFirst) {
@@ -489,46 +489,46 @@ public class JmsSelector {
     private static void addOperatorName(StringBuffer buf, int operation) {
         // Operation codes not listed append nothing.
         switch (operation) {
-        case 3:
+        case Node.ADD:
             buf.append("+");
             break;
-        case 4:
+        case Node.SUBTRACT:
             buf.append("-");
             break;
-        case 11:
+        case Node.AND:
             buf.append("&&");
             break;
-        case 12:
+        case Node.OR:
             buf.append("||");
             break;
-        case 1:
+        case Node.MULTIPLY:
             buf.append("*");
             break;
-        case 2:
+        case Node.DIVIDE:
             buf.append("/");
             break;
-        case 9:
+        case Node.EQUAL:
             buf.append("==");
             break;
-        case 10:
+        case Node.NOT_EQUAL:
             buf.append("!=");
             break;
-        case 5:
+        case Node.GT:
             buf.append(">");
             break;
-        case 6:
+        case Node.GE:
             buf.append(">=");
             break;
-        case 7:
+        case Node.LT:
             buf.append("<");
             break;
-        case 8:
+        case Node.LE:
             buf.append("<=");
             break;
-        case 13:
+        case Node.NOT:
             buf.append("!");
             break;
-        case 20:
+        case Node.NEGATIVE:
             buf.append("-");
             break;
         default:
