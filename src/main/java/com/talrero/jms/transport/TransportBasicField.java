@@ -59,24 +59,24 @@ public class TransportBasicField extends TransportField implements Cloneable {
 		if (_value == null) return null;
 
 		switch(_type) {
-			case 0:  return null;
-			case 1:  return _value[0];
-			case 2:  return TransportUtils.unmarshalShort(_value, 0);
-			case 4:  return TransportUtils.unmarshalInt(_value, 0);
-			case 8:  return TransportUtils.unmarshalLong(_value, 0);
-			case 20: return Float.intBitsToFloat(TransportUtils.unmarshalInt(_value, 0));
-			case 24: return Double.longBitsToDouble(TransportUtils.unmarshalLong(_value, 0));
+			case FIELD_TYPE_UNKNOWN:  return null;
+			case FIELD_TYPE_BYTE:  return _value[0];
+			case FIELD_TYPE_SHORT:  return TransportUtils.unmarshalShort(_value, 0);
+			case FIELD_TYPE_INT:  return TransportUtils.unmarshalInt(_value, 0);
+			case FIELD_TYPE_LONG:  return TransportUtils.unmarshalLong(_value, 0);
+			case FIELD_TYPE_FLOAT: return Float.intBitsToFloat(TransportUtils.unmarshalInt(_value, 0));
+			case FIELD_TYPE_DOUBLE: return Double.longBitsToDouble(TransportUtils.unmarshalLong(_value, 0));
 			// Only the byte 1 reads as true.
-			case 33: return _value[0] == 1;
-			case 50: return (char)TransportUtils.unmarshalShort(_value, 0);
-			case 66: return TransportUtils.unmarshalString16(_value, 0, _valueLength);
+			case FIELD_TYPE_BOOLEAN: return _value[0] == 1;
+			case FIELD_TYPE_UNICODE_CHAR: return (char)TransportUtils.unmarshalShort(_value, 0);
+			case FIELD_TYPE_UNICODE_STRING: return TransportUtils.unmarshalString16(_value, 0, _valueLength);
 		}
 		return null;
 	}
 	
 	public String getStringValue(){
-	    if (_value == null || _type == 0) return null;
-	    if (_type == 66) return TransportUtils.unmarshalString16(_value, 0, _valueLength);
+	    if (_value == null || _type == FIELD_TYPE_UNKNOWN) return null;
+	    if (_type == FIELD_TYPE_UNICODE_STRING) return TransportUtils.unmarshalString16(_value, 0, _valueLength);
 	    return null;
 	}
 	
@@ -84,39 +84,39 @@ public class TransportBasicField extends TransportField implements Cloneable {
      * The typed getters do no conversion. A type that does not match gives ' ', false or 0.
      */
     public char getCharValue(){
-        if (_type == 50) return (char) TransportUtils.unmarshalShort(_value, 0);
+        if (_type == FIELD_TYPE_UNICODE_CHAR) return (char) TransportUtils.unmarshalShort(_value, 0);
         return ' ';
     }
     
     public boolean getBooleanValue(){
-        if (_type == 33) return _value[0] == 1;
+        if (_type == FIELD_TYPE_BOOLEAN) return _value[0] == 1;
         return false;
     }
     
     public byte getByteValue(){
-        if (_type == 1) return _value[0];
+        if (_type == FIELD_TYPE_BYTE) return _value[0];
         return 0;
     }
     
     public short getShortValue(){
-        if (_type == 2) return TransportUtils.unmarshalShort(_value, 0);
+        if (_type == FIELD_TYPE_SHORT) return TransportUtils.unmarshalShort(_value, 0);
         return 0;
     }
     
     public int getIntValue(){
-        if (_type == 4) return TransportUtils.unmarshalInt(_value, 0);
+        if (_type == FIELD_TYPE_INT) return TransportUtils.unmarshalInt(_value, 0);
         return 0;
     }
     
     public long getLongValue(){
-        if (_type == 8) return TransportUtils.unmarshalLong(_value, 0);
+        if (_type == FIELD_TYPE_LONG) return TransportUtils.unmarshalLong(_value, 0);
         // Types 8 and 40 are both read as eight bytes.
-        if (_type == 40) return TransportUtils.unmarshalLong(_value, 0);
+        if (_type == FIELD_TYPE_DATE) return TransportUtils.unmarshalLong(_value, 0);
         return 0;
     }
     
     public float getFloatValue(){
-        if (_type == 20){
+        if (_type == FIELD_TYPE_FLOAT){
             int floatBits = TransportUtils.unmarshalInt(_value, 0);
             return Float.intBitsToFloat(floatBits);
         }
@@ -124,7 +124,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
     
     public double getDoubleValue(){
-        if (_type == 24){
+        if (_type == FIELD_TYPE_DOUBLE){
             long doubleBits = TransportUtils.unmarshalLong(_value, 0);
             return  Double.longBitsToDouble(doubleBits);
         }
@@ -132,7 +132,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
 
     public int setNullValue() {
-        _type = 0;
+        _type = FIELD_TYPE_UNKNOWN;
         _value = null;
         _valueLength = 0; 
         // The returned field length is now only the header size, since a null value has no bytes.
@@ -146,7 +146,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	 * @param value Value to be set to field.
 	 */
 	public int setStringValue(String value) {
-		_type = 66;
+		_type = FIELD_TYPE_UNICODE_STRING;
 		// check if string length has changed since last assignment (will be very expensive otherwise)
 		if (_value == null || _valueLength != (2 * value.length())) {
 			// reserve string length only if not the same or when string has not been set yet
@@ -168,7 +168,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
      * @param length length of valid data
      */
     public int setStringValue(byte[] value, int length) {
-        _type = 66;
+        _type = FIELD_TYPE_UNICODE_STRING;
         // check if string length has changed since last assignment (will be very expensive otherwise)
         if (_value == null || _valueLength != length) {
             // reserve string length only if not the same or when string has not been set yet
@@ -181,7 +181,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
     
     public int setCharValue(char value) {
-        _type = 50;
+        _type = FIELD_TYPE_UNICODE_CHAR;
         if(_value == null){
         	// The field length is calculated only when the array is first allocated, and later
         	// values reuse it.
@@ -194,7 +194,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
     
     public int setBooleanValue(boolean value) {
-        _type = 33;
+        _type = FIELD_TYPE_BOOLEAN;
         if(_value == null){ 
             _valueLength = 1;
         	_value = new byte[1];
@@ -205,7 +205,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
 
     public int setByteValue(byte value) {
-        _type = 1;
+        _type = FIELD_TYPE_BYTE;
         if(_value == null){
         	_valueLength = 1;
         	_value = new byte[] {value};
@@ -217,7 +217,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
     }
 
 	public int setShortValue(short value) {
-		_type = 2; 
+		_type = FIELD_TYPE_SHORT; 
 		if(_value == null){
 		    _valueLength = 2;
 			_value = new byte[2];
@@ -228,7 +228,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	}
 
 	public int setIntValue(int value) {
-		_type = 4;
+		_type = FIELD_TYPE_INT;
 		if(_value == null || _valueLength != 4){
 		    _valueLength = 4;
 			_value = new byte[4];
@@ -239,7 +239,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	} 
 
 	public int setLongValue(long value) {
-		_type = 8;
+		_type = FIELD_TYPE_LONG;
 		if (_value == null || _valueLength != 8){
 		    _valueLength = 8;
 			_value = new byte[8];
@@ -251,7 +251,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 
 	public int setFloatValue(float value) {
 		int v = Float.floatToIntBits(value);
-		_type = 20;
+		_type = FIELD_TYPE_FLOAT;
 		if(_value == null || _valueLength != 4){
 		    _valueLength = 4;
 			_value = new byte[4];
@@ -263,7 +263,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 
 	public int setDoubleValue(double value) {
 		long v = Double.doubleToLongBits(value);
-		_type = 24;
+		_type = FIELD_TYPE_DOUBLE;
 		if(_value == null || _valueLength != 8){
 		    _valueLength = 8;
 			_value = new byte[8];
@@ -281,7 +281,7 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	public int marshal(byte[] dest, int offset) {
 		int start = offset;
 		offset = super.marshal(dest, offset);
-		if (_type == 66) {
+		if (_type == FIELD_TYPE_UNICODE_STRING) {
 			offset = TransportUtils.marshalInt(dest, offset, (_valueLength + 4));	
 		}
 		if (_value != null) {
@@ -303,27 +303,27 @@ public class TransportBasicField extends TransportField implements Cloneable {
 	 */
 	protected int unmarshalValue(byte[] data, int offset) {
         switch(_type) {
-            case 0:
+            case FIELD_TYPE_UNKNOWN:
             	_value = null;
             	_valueLength = 0;
-                _type = 0;
+                _type = FIELD_TYPE_UNKNOWN;
                 break;
-            case 1:
-            case 33:
+            case FIELD_TYPE_BYTE:
+            case FIELD_TYPE_BOOLEAN:
             	_valueLength=1;
             	_value = new byte[_valueLength];
             	_value[0] = data[offset];
             	offset += _valueLength;
                 break;
-            case 2:
+            case FIELD_TYPE_SHORT:
             	_valueLength=2;
             	_value = new byte[_valueLength];
             	_value[0] = data[offset];
             	_value[1] = data[offset + 1];
 				offset += _valueLength;
                 break;  
-            case 4:
-            case 20:
+            case FIELD_TYPE_INT:
+            case FIELD_TYPE_FLOAT:
                 _valueLength=4;
 				_value = new byte[_valueLength];
 				_value[0] = data[offset];
@@ -332,31 +332,31 @@ public class TransportBasicField extends TransportField implements Cloneable {
 				_value[3] = data[offset + 3];
 				offset += _valueLength;
 				break;
-            case 8:
-            case 24:
-            case 40:
+            case FIELD_TYPE_LONG:
+            case FIELD_TYPE_DOUBLE:
+            case FIELD_TYPE_DATE:
     			_valueLength=8;
 				_value = new byte[_valueLength];
 				System.arraycopy(data, offset, _value, 0, _valueLength);
 				offset += _valueLength;
 				break;
-            case 49:
+            case FIELD_TYPE_CHAR:
                 // single-byte character is widened to a two-byte character
-                _type = 50;
+                _type = FIELD_TYPE_UNICODE_CHAR;
                 _valueLength=2;
                 _value = new byte[_valueLength];
                 _value[0] = 0;
                 _value[1] = data[offset];
                 offset++;
                 break;
-            case 50:
+            case FIELD_TYPE_UNICODE_CHAR:
     			_valueLength=2;
 				_value = new byte[_valueLength];
 				_value[0] = data[offset];
 				_value[1] = data[offset + 1];
 				offset += _valueLength;
                 break;
-            case 66:
+            case FIELD_TYPE_UNICODE_STRING:
     			// The length prefix counts its own four bytes, so four are taken off before the
     			// bounds check.
     			_valueLength = checkValueLength(data, offset + 4, TransportUtils.unmarshalInt(data, offset) - 4);
@@ -365,14 +365,14 @@ public class TransportBasicField extends TransportField implements Cloneable {
                 System.arraycopy(data, offset, _value, 0, _valueLength);
 				offset += _valueLength;
                 break;
-            case 65:
+            case FIELD_TYPE_STRING:
                 _valueLength = checkValueLength(data, offset + 4, TransportUtils.unmarshalInt(data, offset) - 4);
 				offset += 4;
                 String tempString = TransportUtils.unmarshalString8(data, offset, _valueLength);
 				offset += _valueLength;
                 _value = new byte[6 * tempString.length()];
                 _valueLength = TransportUtils.marshalString16(_value, 0, tempString);
-                _type = 66;
+                _type = FIELD_TYPE_UNICODE_STRING;
                 break;
         }      
         
@@ -403,22 +403,22 @@ public class TransportBasicField extends TransportField implements Cloneable {
 		int size = _headerSize;
 		
 		switch(_type) {
-			case 1:
-			case 2:
-			case 33:
-			case 50:
+			case FIELD_TYPE_BYTE:
+			case FIELD_TYPE_SHORT:
+			case FIELD_TYPE_BOOLEAN:
+			case FIELD_TYPE_UNICODE_CHAR:
 				size += TransportUtils.round4(_valueLength);
 			    break;
-			case 4:    
-			case 8:
-			case 20:
-			case 24:
+			case FIELD_TYPE_INT:    
+			case FIELD_TYPE_LONG:
+			case FIELD_TYPE_FLOAT:
+			case FIELD_TYPE_DOUBLE:
 				size += _valueLength;
 				break;
-			case 66:
+			case FIELD_TYPE_UNICODE_STRING:
 				size += 4 + TransportUtils.round4(_valueLength);
 				break;
-			case 129:
+			case FIELD_TYPE_SEQUENCE:
 				// This type does not build on the header size. It uses a fixed 12 plus the padded
 				// value.
 				size = 12 + TransportUtils.round4(_valueLength);
