@@ -1470,7 +1470,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
     	        // because more messages arrive on the same request. Any other reply, or a count of
     	        // 0, ends the request. notifyAll then wakes a synchronous caller polling in
     	        // requestEvents.
-    	        if(reply != null && (reply.getType() != 5 || reply.getMessageCount() == 0)) {
+    	        if(reply != null && (reply.getType() != Reply.REPLY_EVENT || reply.getMessageCount() == 0)) {
     	        	_pendingRequest.unregister();
                     _pendingRequest      = null;
                     _pendingRequestLock.notifyAll();
@@ -1481,7 +1481,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
 			{
 	            WmMessageImpl message			= null;
                 try {
-	    		    if(reply.getType() == 5) {
+	    		    if(reply.getType() == Reply.REPLY_EVENT) {
 	    		        message             = reply.getMessage();
 	    		        if(message != null) {
 	    		            message.setConsumer(this);
@@ -1494,7 +1494,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
                             // and issues the next request.
                             message.setReceiveCount(reply.getMessageCount());
 	    		        }
-	                } else if(reply.getType() == 3) {
+	                } else if(reply.getType() == Reply.REPLY_ERROR) {
 	                   if(_logApi) Log.debug(6, "Pending events request received error reply: " + reply);
 	                   // Error code 10 marks the consumer closed. Later requestEvents calls then
 	                   // fail in checkState and no new request is issued.

@@ -82,7 +82,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		result = reply.getReplyString();
@@ -112,7 +112,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		result = reply.getReplyString();
@@ -147,7 +147,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -181,7 +181,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -216,7 +216,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -249,7 +249,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		String broker = reply.getReplyString();
@@ -287,7 +287,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		String territory = reply.getReplyString().trim();
@@ -327,7 +327,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -369,7 +369,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -416,7 +416,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -448,7 +448,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -484,7 +484,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			int error = reply.getError();
 
@@ -544,7 +544,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		return;
@@ -590,7 +590,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		return;
@@ -662,7 +662,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -714,7 +714,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{			
@@ -767,7 +767,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -802,7 +802,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -838,7 +838,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -880,7 +880,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			if (reply.getError() == 47)	// DOESNOTEXIST (client group)
 			{
@@ -918,7 +918,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			if (reply.getError() == 47)	// DOESNOTEXIST
 			{
@@ -961,7 +961,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			if (reply.getError() == 47)	// DOESNOTEXIST (client group)
 				throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",
@@ -1013,7 +1013,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1144,7 +1144,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1189,7 +1189,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1230,7 +1230,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			String errinfo;
 			
@@ -1299,7 +1299,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1333,7 +1333,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1439,7 +1439,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1479,7 +1479,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 			
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1541,7 +1541,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1591,7 +1591,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 			
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			// Error 49 is thrown with "2227" also as the JMSException error code, so callers can
 			// test for it. Every other error goes to handleError.
@@ -1603,7 +1603,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 										"2227");
 			handleError(reply.getError());
 		}
-		else if (reply.getType() == 5)
+		else if (reply.getType() == Reply.REPLY_EVENT)
 		{
 			infoset = reply.getMessage();
 		}
@@ -1631,7 +1631,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1678,7 +1678,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1715,7 +1715,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 			
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			// Error 49 is thrown with "2227" as the error code, as in getEventTypeInfoset, but
 			// with an empty message argument.
@@ -1724,7 +1724,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 										"2227");
 			handleError(reply.getError());
 		}
-		else if (reply.getType() == 5)
+		else if (reply.getType() == Reply.REPLY_EVENT)
 		{
 			infoset = reply.getMessage();
 		}
@@ -1753,7 +1753,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1791,7 +1791,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1825,7 +1825,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		try
@@ -1865,7 +1865,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1899,7 +1899,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		try
@@ -1936,7 +1936,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -1967,7 +1967,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		try
@@ -2005,7 +2005,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 		{
 			switch (reply.getError())
 			{
@@ -2036,7 +2036,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 		
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		
 		try
@@ -2078,7 +2078,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		if (reply == null)
 			throw new JMSException(JMSResources.getMessage("10", "4001", _url));
 			
-		if (reply.getType() == 3)
+		if (reply.getType() == Reply.REPLY_ERROR)
 			handleError(reply.getError());
 		else
 			sessionID = reply.getSessionID();

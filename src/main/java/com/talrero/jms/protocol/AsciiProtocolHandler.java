@@ -213,7 +213,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         return reply.getReplyString();
     }
@@ -279,7 +279,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         try {
             // A non-numeric reply becomes JMSException 4004.
@@ -320,7 +320,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         try {
             return Long.parseLong(reply.getReplyString());
@@ -354,7 +354,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -384,7 +384,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -413,7 +413,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -442,7 +442,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -471,7 +471,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -500,7 +500,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -535,7 +535,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         StringTokenizer tokenizer = new StringTokenizer(reply.getReplyString());
         // Number of the transaction returned.
@@ -590,7 +590,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -619,7 +619,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -644,7 +644,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -669,7 +669,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -692,7 +692,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         return Long.parseLong(reply.getReplyString());
     }
@@ -714,7 +714,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -800,7 +800,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
             if (reply == null)
                 throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-            if (reply.getType() == 3)
+            if (reply.getType() == Reply.REPLY_ERROR)
                 handleError(reply.getError());
         } else {
             sendWithNoReply(cmd);
@@ -834,7 +834,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -868,7 +868,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -901,7 +901,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -931,7 +931,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -993,7 +993,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3) {
+        if (reply.getType() == Reply.REPLY_ERROR) {
             // Error 108 is reported as an invalid destination; other errors go through
             // handleError.
             if (reply.getError() == 108)
@@ -1029,7 +1029,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3) {
+        if (reply.getType() == Reply.REPLY_ERROR) {
             if (reply.getError() == 108)
                 throw new InvalidDestinationException(JMSResources.getMessage("10", "2200", destName));
             else
@@ -1067,7 +1067,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3) {
+        if (reply.getType() == Reply.REPLY_ERROR) {
             // The error 42 reply string is "0 * keyword", optionally followed by a braced
             // description. The first two tokens are skipped, and the keyword names the failure.
             if (reply.getError() == 42) {
@@ -1142,7 +1142,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         if (reply == null) {
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
         }
-        if (reply.getType() == 3) {
+        if (reply.getType() == Reply.REPLY_ERROR) {
             // The same reply layout as setFilter's error 42, with the subscription id in the
             // second field.
             if (reply.getError() == 42) {
@@ -1220,7 +1220,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         String replyString = reply.getReplyString();
         // A null or empty reply string returns null, not an empty array.
@@ -1311,7 +1311,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             AsciiReply reply = (AsciiReply)sendWithReply(cmd, messageData, reqID);
             if (reply == null)
                 throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-            if (reply.getType() == 3) {
+            if (reply.getType() == Reply.REPLY_ERROR) {
                 // Errors 53 and 46 become an invalid destination, reported by type name and by
                 // destination id respectively. Error 13 becomes a security error, and anything
                 // else goes to handleError.
@@ -1393,7 +1393,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             AsciiReply reply = (AsciiReply)sendWithReply(cmd, messageData, reqID);
             if (reply == null)
                 throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-            if (reply.getType() == 3) {
+            if (reply.getType() == Reply.REPLY_ERROR) {
                 // Batch errors are reported against the first message's type name or destination
                 // id.
                 if (reply.getError() == 53) {
@@ -1450,7 +1450,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         try {
             // The name may come back braced or bare.
@@ -1479,7 +1479,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         try {
             return parseQuotedStringFromString(reply.getReplyString(), 0);
@@ -1504,7 +1504,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         cmd.append('\n');
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         // A null reply is not an error here, unlike other requests.
-        if ((reply != null) && (reply.getType() == 3))
+        if ((reply != null) && (reply.getType() == Reply.REPLY_ERROR))
             handleError(reply.getError());
     }
 
@@ -1595,7 +1595,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3) {
+        if (reply.getType() == Reply.REPLY_ERROR) {
             switch (reply.getError()) {
                 case 24: throw new JMSException(JMSResources.getMessage("10", "4005", reply.getReplyString()), "4005");
                 case 45: {
@@ -1825,7 +1825,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             if (reply == null) {
                 throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
             }
-            if (reply.getType() == 3) {
+            if (reply.getType() == Reply.REPLY_ERROR) {
                 switch (reply.getError()) {
                     case 24:
                         // The reply lists the versions the broker accepts. _currentVersion steps
@@ -1956,7 +1956,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, infoBytes, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -1994,7 +1994,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
         // The browse id is the first token; a missing or non-numeric token gives 4004.
         StringTokenizer tokenizer = new StringTokenizer(reply.getReplyString());
@@ -2030,7 +2030,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -2063,7 +2063,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3)
+        if (reply.getType() == Reply.REPLY_ERROR)
             handleError(reply.getError());
     }
 
@@ -2094,7 +2094,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         AsciiReply reply = (AsciiReply)sendWithReply(cmd, reqID);
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
-        if (reply.getType() == 3) {
+        if (reply.getType() == Reply.REPLY_ERROR) {
             // Error 464 marks the end of the browse and yields null instead of an exception.
             if (reply.getError() == 464)
                 return null;
@@ -2705,7 +2705,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             buf.append(_requestID);
             buf.append(" type=");
             buf.append(_type);
-            if (_type == 3) {
+            if (_type == REPLY_ERROR) {
                 buf.append(" error=");
                 buf.append(_error);
             }
@@ -2737,15 +2737,15 @@ public class AsciiProtocolHandler extends ProtocolHandler {
                 int ch = data[index] & 0x00ff;
                 switch (ch) {
                     case 'a':
-                        _type = 6;
+                        _type = REPLY_KEEP_ALIVE;
                         index += 6;
                         break;
                     case 'r':
-                        _type = 2;
+                        _type = REPLY_RESULT;
                         index += 7;
                         break;
                     case 'e':
-                        _type = 3;
+                        _type = REPLY_ERROR;
                         index += 6;
                         break;
                     default:
@@ -2753,7 +2753,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
                 }
                 // A type 6 reply has no further fields parsed, so session, request id and error
                 // stay 0.
-                if( _type != 6 ) {
+                if( _type != REPLY_KEEP_ALIVE ) {
                     ReplyTokenizer tokenizer = new ReplyTokenizer( data, index, len - index );
                     _sessionID = tokenizer.nextInt();
                     _requestID = tokenizer.nextInt();
@@ -2765,12 +2765,12 @@ public class AsciiProtocolHandler extends ProtocolHandler {
                         ( tokenizer._data[ tokenizer._currentPosition ] == '.' );
                     // An error reply carries the error code, then the rest of the line as the
                     // reply string.
-                    if (_type == 3) {
+                    if (_type == REPLY_ERROR) {
                         _error = tokenizer.nextInt();
                         _replyString = tokenizer.remainder();
                     } else if( isEvent ) { // Incoming event
                         // Events are retyped to 5 whatever their first keyword was.
-                        _type = 5;
+                        _type = REPLY_EVENT;
                         _size = tokenizer.nextInt();
                         // A negative size is rejected here; otherwise it would reach dispatch's
                         // length check and the array allocation in setData.

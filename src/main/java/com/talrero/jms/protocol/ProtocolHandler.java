@@ -880,7 +880,7 @@ abstract public class ProtocolHandler implements Protocol
     {
     	// Type 6 is answered through the connection when one exists. It is never posted to the
     	// reply queue, so no waiter receives it.
-    	if (reply.getType() == 6)
+    	if (reply.getType() == Reply.REPLY_KEEP_ALIVE)
     	{
     		if (_connection != null)
     		{
