@@ -34,9 +34,9 @@ public class BrokerFullNameComparable implements Comparable<BrokerFullNameCompar
 			port = brokerUrl.getPort();
 		} catch (JMSException jmsex) {
 			// If the server part does not parse as a broker URL, it falls back to localhost and
-			// port 6849, the same value as JmsUtil.DEFAULT_PORT.
+			// the default broker port.
 			hostName = "localhost";
-			port = 6849;
+			port = BrokerURL.DEFAULT_TCP_PORT;
 		}
 		try {
 			// Every local host spelling resolves through getLocalHost, so local names compare by

@@ -43,6 +43,7 @@ import javax.jms.MessageListener;
 import javax.jms.Queue;
 import javax.jms.QueueBrowser;
 import javax.jms.QueueReceiver;
+import javax.jms.Session;
 import javax.jms.TemporaryQueue;
 import javax.jms.TemporaryTopic;
 import javax.jms.Topic;
@@ -1603,7 +1604,7 @@ public class WmClusterSessionImpl extends WmSessionImpl {
 			Vector<WmMessageConsumer> messageConsumers = null; 
 			// This acts only for a non-transacted session in CLIENT_ACKNOWLEDGE mode (2). In any
 			// other mode the call does nothing.
-			if( !getTransacted() && _acknowledgeMode == 2)
+			if( !getTransacted() && _acknowledgeMode == Session.CLIENT_ACKNOWLEDGE)
 			{
 				// Inside a listener, the sub session owning this dispatcher thread acknowledges
 				// first. The loop below then acknowledges every sub session, that one included.
