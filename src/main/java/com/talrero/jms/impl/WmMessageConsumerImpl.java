@@ -7,6 +7,7 @@ import com.talrero.jms.log.Log;
 import com.talrero.jms.protocol.BinaryProtocolHandler;
 import com.talrero.jms.protocol.Notification;
 import com.talrero.jms.protocol.ProtocolHandler;
+import com.talrero.jms.protocol.ProtocolError;
 import com.talrero.jms.protocol.Reply;
 import com.talrero.jms.protocol.ReplyCb;
 import com.talrero.jms.protocol.Subscription;
@@ -1498,7 +1499,7 @@ public class WmMessageConsumerImpl extends Node implements WmMessageConsumer, Re
 	                   if(_logApi) Log.debug(6, "Pending events request received error reply: " + reply);
 	                   // Error code 10 marks the consumer closed. Later requestEvents calls then
 	                   // fail in checkState and no new request is issued.
-	                   if(reply.getError() == 10) {
+	                   if(reply.getError() == ProtocolError.AWPR_ERROR_DESTROYED) {
 	    			        _closed         = true;
 	                   }
 	               } else {

@@ -489,7 +489,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 			int error = reply.getError();
 
 			// the actual error code is carried in the reply string
-			if (error == 203)
+			if (error == ProtocolError.AWPR_ERROR_JOIN_TERRITORY)
 				error = Integer.parseInt(reply.getReplyString());
 				
 			switch (error)
@@ -882,11 +882,11 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		
 		if (reply.getType() == Reply.REPLY_ERROR)
 		{
-			if (reply.getError() == 47)	// DOESNOTEXIST (client group)
+			if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_CLIENTGROUP)	// DOESNOTEXIST (client group)
 			{
 				throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",
 										"2219", name));
-			} else if (reply.getError() == 53) {	// DOESNOTEXIST (event type)
+			} else if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_TYPE) {	// DOESNOTEXIST (event type)
 				// The failing event type is not known here, so the message names whatever the
 				// server put in the reply string.
 				throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",
@@ -920,7 +920,7 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		
 		if (reply.getType() == Reply.REPLY_ERROR)
 		{
-			if (reply.getError() == 47)	// DOESNOTEXIST
+			if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_CLIENTGROUP)	// DOESNOTEXIST
 			{
 				throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",
 										"2219", name));
@@ -963,10 +963,10 @@ public class AdminProtocolHandler extends AsciiProtocolHandler
 		
 		if (reply.getType() == Reply.REPLY_ERROR)
 		{
-			if (reply.getError() == 47)	// DOESNOTEXIST (client group)
+			if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_CLIENTGROUP)	// DOESNOTEXIST (client group)
 				throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",
 									"2219", name));
-			else if (reply.getError() == 53) {	// DOESNOTEXIST (event type)
+			else if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_TYPE) {	// DOESNOTEXIST (event type)
 				// As for the publish list, the message names the event type taken from the reply
 				// string.
 				throw new WmJMSAdminDoesNotExistException(JMSResources.getMessage("10",

@@ -996,7 +996,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         if (reply.getType() == Reply.REPLY_ERROR) {
             // Error 108 is reported as an invalid destination; other errors go through
             // handleError.
-            if (reply.getError() == 108)
+            if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN)
                 throw new InvalidDestinationException(JMSResources.getMessage("10", "2200", destName));
             else
                 handleError(reply.getError());
@@ -1030,7 +1030,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         if (reply == null)
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
         if (reply.getType() == Reply.REPLY_ERROR) {
-            if (reply.getError() == 108)
+            if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN)
                 throw new InvalidDestinationException(JMSResources.getMessage("10", "2200", destName));
             else
                 handleError(reply.getError());
@@ -1070,7 +1070,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         if (reply.getType() == Reply.REPLY_ERROR) {
             // The error 42 reply string is "0 * keyword", optionally followed by a braced
             // description. The first two tokens are skipped, and the keyword names the failure.
-            if (reply.getError() == 42) {
+            if (reply.getError() == ProtocolError.AWPR_ERROR_INVALID_SUBSCRIPTION) {
                 // The filter was set for the "*" event type, so the error detail tells which part failed.
                 String err;
                 String desc = "";
@@ -1098,9 +1098,9 @@ public class AsciiProtocolHandler extends ProtocolHandler {
                 } else {
                     throw new InvalidSelectorException(JMSResources.getMessage("10", "1100", desc));
                 }
-            } else if (reply.getError() == 108) {
+            } else if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN) {
                 throw new InvalidDestinationException(JMSResources.getMessage("10", "2200", reply.getReplyString()));
-            } else if (reply.getError() == 44) {
+            } else if (reply.getError() == ProtocolError.AWPR_ERROR_INVALID_VALUE) {
                 // Error 44 is reported with the caller's filter text.
                 throw new InvalidSelectorException(JMSResources.getMessage("10", "1100", filter));
             } else {
@@ -1145,7 +1145,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
         if (reply.getType() == Reply.REPLY_ERROR) {
             // The same reply layout as setFilter's error 42, with the subscription id in the
             // second field.
-            if (reply.getError() == 42) {
+            if (reply.getError() == ProtocolError.AWPR_ERROR_INVALID_SUBSCRIPTION) {
                 String err;
                 String errString = reply.getReplyString();
                 StringTokenizer tokenizer = new StringTokenizer( errString );
@@ -1315,11 +1315,11 @@ public class AsciiProtocolHandler extends ProtocolHandler {
                 // Errors 53 and 46 become an invalid destination, reported by type name and by
                 // destination id respectively. Error 13 becomes a security error, and anything
                 // else goes to handleError.
-                if (reply.getError() == 53) {
+                if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_TYPE) {
                     throw new InvalidDestinationException(JMSResources.getMessage("10", "2200", message.getTransportTypeName()));
-                } else if (reply.getError() == 13) {
+                } else if (reply.getError() == ProtocolError.AWPR_ERROR_NO_PERMISSION) {
                     throw new JMSSecurityException(JMSResources.getMessage("10", "5001", new Object[] { message.getTransportTypeName(), _clientGroup }));
-                } else if (reply.getError() == 46) {
+                } else if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_CLIENT) {
                     throw new InvalidDestinationException(JMSResources.getMessage("10", "2201", message.getDestinationId()));
                 } else {
                     handleError(reply.getError());
@@ -1396,11 +1396,11 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             if (reply.getType() == Reply.REPLY_ERROR) {
                 // Batch errors are reported against the first message's type name or destination
                 // id.
-                if (reply.getError() == 53) {
+                if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_TYPE) {
                     throw new InvalidDestinationException(JMSResources.getMessage("10", "2200", messages[0].getTransportTypeName()));
-                } else if (reply.getError() == 13) {
+                } else if (reply.getError() == ProtocolError.AWPR_ERROR_NO_PERMISSION) {
                     throw new JMSSecurityException(JMSResources.getMessage("10", "5001", new Object[] { messages[0].getTransportTypeName(), _clientGroup }));
-                } else if (reply.getError() == 46) {
+                } else if (reply.getError() == ProtocolError.AWPR_ERROR_UNKNOWN_CLIENT) {
                     throw new InvalidDestinationException(JMSResources.getMessage("10", "2201", messages[0].getDestinationId()));
                 } else {
                     handleError(reply.getError());
@@ -2096,7 +2096,7 @@ public class AsciiProtocolHandler extends ProtocolHandler {
             throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
         if (reply.getType() == Reply.REPLY_ERROR) {
             // Error 464 marks the end of the browse and yields null instead of an exception.
-            if (reply.getError() == 464)
+            if (reply.getError() == ProtocolError.AWPR_ERROR_QUEUE_EXHAUSTED)
                 return null;
             else
                 handleError(reply.getError());

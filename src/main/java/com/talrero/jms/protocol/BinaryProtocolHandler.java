@@ -873,9 +873,9 @@ public class BinaryProtocolHandler extends ProtocolHandler {
     if (reply.getType()==COMMAND_ERROR) {
       int error = reply.getError();
       // Codes 108 and 13 get their own messages; every other code goes to handleError.
-      if (error==108) {
+      if (error==ProtocolError.AWPR_ERROR_UNKNOWN) {
         throw new JMSException(JMSResources.getMessage("10","2200", dest));
-      } else if (error==13) {
+      } else if (error==ProtocolError.AWPR_ERROR_NO_PERMISSION) {
         Object[] args = new String[] {dest, _clientGroup};
         throw new JMSSecurityException(JMSResources.getMessage("10","5002", args));
       }
@@ -895,9 +895,9 @@ public class BinaryProtocolHandler extends ProtocolHandler {
       throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
     if (reply.getType()==COMMAND_ERROR) {
       int error = reply.getError();
-      if (error==108) {
+      if (error==ProtocolError.AWPR_ERROR_UNKNOWN) {
         throw new JMSException(JMSResources.getMessage("10","2200", dest));
-      } else if (error==13) {
+      } else if (error==ProtocolError.AWPR_ERROR_NO_PERMISSION) {
         Object[] args = new String[] {dest, _clientGroup};
         throw new JMSSecurityException(JMSResources.getMessage("10","5001", args));
       }
@@ -927,7 +927,7 @@ public class BinaryProtocolHandler extends ProtocolHandler {
       throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
     if (reply.getType()==COMMAND_ERROR) {
       int error = reply.getError();
-      if (error==42) {
+      if (error==ProtocolError.AWPR_ERROR_INVALID_SUBSCRIPTION) {
         // Error 42 carries two skipped ints and then a type name. filterexist is ignored,
         // etunknown and noperm get their own exceptions, and any other type becomes an invalid
         // selector whose text is the next string in the reply.
@@ -948,7 +948,7 @@ public class BinaryProtocolHandler extends ProtocolHandler {
             throw new InvalidSelectorException(JMSResources.getMessage("10","1100", reply.readUCS()));
         }
       } else {
-        if (error==44) {
+        if (error==ProtocolError.AWPR_ERROR_INVALID_VALUE) {
           throw new InvalidSelectorException(
             JMSResources.getMessage("10", "1100", filter));
         }
@@ -979,7 +979,7 @@ public class BinaryProtocolHandler extends ProtocolHandler {
       throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
     if (reply.getType()==COMMAND_ERROR) {
       int error=reply.getError();
-      if (error == 42) {
+      if (error == ProtocolError.AWPR_ERROR_INVALID_SUBSCRIPTION) {
         // Same layout as in setFilter. subexist is ignored, and any unlisted type is reported as
         // an invalid selector using filterString.
         reply.readInt(); reply.readInt();
@@ -1112,14 +1112,14 @@ public class BinaryProtocolHandler extends ProtocolHandler {
         throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
       if (reply.getType()==COMMAND_ERROR) {
         int error = reply.getError();
-        if (error==53) {
+        if (error==ProtocolError.AWPR_ERROR_UNKNOWN_TYPE) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2200", message.getTransportTypeName()));
-        } else if (error==13) {
+        } else if (error==ProtocolError.AWPR_ERROR_NO_PERMISSION) {
           Object[] args = new String[] {message.getTransportTypeName(), _clientGroup};
           throw new JMSSecurityException(JMSResources.getMessage("10","5001", args));
-        } else if (error==46) {
+        } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_CLIENT) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2201", message.getDestinationId()));
-        } else if (error==305) {
+        } else if (error==ProtocolError.AWPR_ERROR_LABEL_PERM) {
           throw new JMSException(JMSResources.getMessage("10", "6056", message.getDestinationId()));
         }
         handleError(error);
@@ -1188,12 +1188,12 @@ public class BinaryProtocolHandler extends ProtocolHandler {
       if (reply.getType()==COMMAND_ERROR) {
         int error = reply.getError();
         // Errors are reported against the first message only.
-        if (error==53) {
+        if (error==ProtocolError.AWPR_ERROR_UNKNOWN_TYPE) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2200", messages[0].getTransportTypeName()));
-        } else if (error==13) {
+        } else if (error==ProtocolError.AWPR_ERROR_NO_PERMISSION) {
           Object[] args = new String[] {messages[0].getTransportTypeName(), _clientGroup};
           throw new JMSSecurityException(JMSResources.getMessage("10","5001", args));
-        } else if (error==46) {
+        } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_CLIENT) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2201", messages[0].getDestinationId()));
         }
         handleError(error);
@@ -1479,25 +1479,25 @@ public class BinaryProtocolHandler extends ProtocolHandler {
       throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
     if (reply.getType()==COMMAND_ERROR) {
       int error = reply.getError();
-      if (error==24) {
+      if (error==ProtocolError.AWPR_ERROR_WRONG_VERSION) {
         throw new JMSException(JMSResources.getMessage("10","4005", reply.readUCS()));
-      } else if (error==45) {
+      } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_BROKER) {
         if (_url.getBroker()==null) {
           throw new JMSException(JMSResources.getMessage("10","4006",_url));
         } else {
           throw new JMSException(JMSResources.getMessage("10","4007",_url));
         }
-      } else if (error==46) {
+      } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_CLIENT) {
         if (queue) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2201", clientName));
         } else {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2207", clientName));
         }
-      } else if (error==47) {
+      } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_CLIENTGROUP) {
         throw new JMSException(JMSResources.getMessage("10", "2219", clientGroup));
-      } else if (error==64) {
+      } else if (error==ProtocolError.AWPR_ERROR_GROUP_ENCRYPT) {
         throw new JMSSecurityException(JMSResources.getMessage("10","5003", clientGroup));
-      } else if (error==67) {
+      } else if (error==ProtocolError.AWPR_ERROR_INVALID_CLIENT_VALUE) {
         // the broker names the client setting that conflicts with the existing client
         String reason = reply.readUCS();
         // The reported value is the one this call asked for, shown next to the broker's setting
@@ -1530,25 +1530,25 @@ public class BinaryProtocolHandler extends ProtocolHandler {
         } else {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2211", args));
         }
-      } else if (error==72) {
+      } else if (error==ProtocolError.AWPR_ERROR_CLIENT_CONTENTION) {
         if (queue) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2203", clientName));
         } else {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2209", clientName));
         }
-      } else if (error==75) {
+      } else if (error==ProtocolError.AWPR_ERROR_CLIENT_NO_SHARE) {
         if (queue) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2204", clientName));
         } else {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2210", clientName));
         }
-      } else if (error==104) {
+      } else if (error==ProtocolError.AWPR_ERROR_EXISTS) {
         if (queue) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2202", clientName));
         } else {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2208", clientName));
         }
-      } else if (error==106) {
+      } else if (error==ProtocolError.AWPR_ERROR_INVALID_NAME) {
         if (queue) {
           throw new InvalidDestinationException(JMSResources.getMessage("10","2206", clientName));
         } else {
@@ -1722,7 +1722,7 @@ public class BinaryProtocolHandler extends ProtocolHandler {
         throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
       if (reply.getType()==COMMAND_ERROR) {
         int error = reply.getError();
-        if (error==24) {
+        if (error==ProtocolError.AWPR_ERROR_WRONG_VERSION) {
           _currentVersion--;
           reuseRequestID = true;
 
@@ -1730,19 +1730,19 @@ public class BinaryProtocolHandler extends ProtocolHandler {
           if ( _currentVersion < 0 )
             throw new JMSException( JMSResources.getMessage( "10", "4047" ) );
 
-        } else if (error==45) {
+        } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_BROKER) {
           if (_url.getBroker()==null) {
             throw new JMSException(JMSResources.getMessage("10","4006",_url));
           } else {
             throw new JMSException(JMSResources.getMessage("10","4007",_url.getBroker()));
           }
-        } else if (error==46) {
+        } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_CLIENT) {
           throw new InvalidClientIDException(JMSResources.getMessage("10","2004", clientName));
-        } else if (error==47) {
+        } else if (error==ProtocolError.AWPR_ERROR_UNKNOWN_CLIENTGROUP) {
           throw new JMSException(JMSResources.getMessage("10", "2219", clientGroup));
-        } else if (error==64) {
+        } else if (error==ProtocolError.AWPR_ERROR_GROUP_ENCRYPT) {
           throw new JMSSecurityException(JMSResources.getMessage("10","5003", clientGroup));
-        } else if (error==67) {
+        } else if (error==ProtocolError.AWPR_ERROR_INVALID_CLIENT_VALUE) {
           // the broker names the client setting that conflicts with the existing client
           String reason = reply.readUCS();
           // Setting names from the broker are mapped to the names used in the message; for
@@ -1772,17 +1772,17 @@ public class BinaryProtocolHandler extends ProtocolHandler {
           }
           Object[] args = new String[] {clientName, reason, value};
           throw new InvalidClientIDException(JMSResources.getMessage("10","2005", args));
-        } else if (error==72) {
+        } else if (error==ProtocolError.AWPR_ERROR_CLIENT_CONTENTION) {
           throw new InvalidClientIDException(JMSResources.getMessage("10","2002", clientName));
-        } else if (error==75) {
+        } else if (error==ProtocolError.AWPR_ERROR_CLIENT_NO_SHARE) {
           throw new InvalidClientIDException(JMSResources.getMessage("10","2003", clientName));
-        } else if (error==104) {
+        } else if (error==ProtocolError.AWPR_ERROR_EXISTS) {
           throw new InvalidClientIDException(JMSResources.getMessage("10","2002", clientName));
-        } else if (error==106) {
+        } else if (error==ProtocolError.AWPR_ERROR_INVALID_NAME) {
           throw new InvalidClientIDException(JMSResources.getMessage("10","2001", clientName));
-        } else if (error==302) {
+        } else if (error==ProtocolError.AWPR_ERROR_LABEL_ERROR_REPLY) {
           throw new JMSException(JMSResources.getMessage("10","6055", clientGroup));
-        } else if (error==536) {
+        } else if (error==ProtocolError.AWPR_ERROR_BASIC_AUTH_FAILURE) {
           throw new JMSSecurityException( JMSResources.getMessage("10","5076",userName), "5076");
         } else {
           handleError(error);
@@ -1958,7 +1958,7 @@ public class BinaryProtocolHandler extends ProtocolHandler {
       throw new JMSException(JMSResources.getMessage("10", "4001", _url), "4001");
     // might get eventBrowseFail, in which case we're done.
     if (reply.getType()==COMMAND_ERROR &&
-        reply.getError()!=464) {
+        reply.getError()!=ProtocolError.AWPR_ERROR_QUEUE_EXHAUSTED) {
       handleError(reply.getError());
     }
     

@@ -917,53 +917,53 @@ abstract public class ProtocolHandler implements Protocol
 	    switch(error)
 	    {
 	    // 0 means success and returns normally.
-	    case 0:    break;  
-	    case 1:    throw new JMSException(JMSResources.getMessage("10",  "4046", _url), "4046");
-	    case 10:   throw new JMSException(JMSResources.getMessage("10",  "4036"), "4036");
+	    case ProtocolError.AWPR_NO_ERROR:    break;  
+	    case ProtocolError.AWPR_ERROR_RECONNECTED:    throw new JMSException(JMSResources.getMessage("10",  "4046", _url), "4046");
+	    case ProtocolError.AWPR_ERROR_DESTROYED:   throw new JMSException(JMSResources.getMessage("10",  "4036"), "4036");
 	    case 11:   throw new JMSException(JMSResources.getMessage("10",  "4002"), "4002");
-	    case 12:   throw new ResourceAllocationException(JMSResources.getMessage("10",  "4045"), "4045");
+	    case ProtocolError.AWPR_ERROR_NO_MEMORY:   throw new ResourceAllocationException(JMSResources.getMessage("10",  "4045"), "4045");
 	    // 13 and 17 both raise JMSSecurityException.
-	    case 13:       
-	    case 17:   throw new JMSSecurityException(JMSResources.getMessage("10",  "5000"), "5000");
-	    case 14:   throw new JMSException(JMSResources.getMessage("10",  "4039"), "4039");
-	    case 15:   throw new JMSException(JMSResources.getMessage("10",  "4040"), "4040");
-	    case 16:   throw new JMSException(JMSResources.getMessage("10",  "4037"), "4037");
-	    case 20:   throw new JMSException(JMSResources.getMessage("10",  "4038"), "4038");
-	    case 22:   throw new JMSException(JMSResources.getMessage("10",  "4004"), "4004");
-	    case 23:   throw new JMSException(JMSResources.getMessage("10",  "4041"), "4041");
-	    case 51:   throw new JMSException(JMSResources.getMessage("10",  "4043"), "4043");
-	    case 68:   throw new JMSException(JMSResources.getMessage("10",  "4034"), "4034");
-	    case 69:   throw new JMSException(JMSResources.getMessage("10",  "4035"), "4035");
-	    case 70:   throw new JMSException(JMSResources.getMessage("10",  "4033"), "4033");
+	    case ProtocolError.AWPR_ERROR_NO_PERMISSION:       
+	    case ProtocolError.AWPR_ERROR_NO_PERMISSION_SYSDEF:   throw new JMSSecurityException(JMSResources.getMessage("10",  "5000"), "5000");
+	    case ProtocolError.AWPR_ERROR_STORAGE_CORRUPT:   throw new JMSException(JMSResources.getMessage("10",  "4039"), "4039");
+	    case ProtocolError.AWPR_ERROR_STORAGE_ERROR:   throw new JMSException(JMSResources.getMessage("10",  "4040"), "4040");
+	    case ProtocolError.AWPR_ERROR_NO_STORAGE:   throw new JMSException(JMSResources.getMessage("10",  "4037"), "4037");
+	    case ProtocolError.AWPR_ERROR_MISSING_ARGS:   throw new JMSException(JMSResources.getMessage("10",  "4038"), "4038");
+	    case ProtocolError.AWPR_ERROR_PROTOCOL:   throw new JMSException(JMSResources.getMessage("10",  "4004"), "4004");
+	    case ProtocolError.AWPR_ERROR_UNKNOWN_COMMAND:   throw new JMSException(JMSResources.getMessage("10",  "4041"), "4041");
+	    case ProtocolError.AWPR_ERROR_UNKNOWN_SESSION:   throw new JMSException(JMSResources.getMessage("10",  "4043"), "4043");
+	    case ProtocolError.AWPR_ERROR_DUPLICATE_RECEIPT_SEQN_NUMBER:   throw new JMSException(JMSResources.getMessage("10",  "4034"), "4034");
+	    case ProtocolError.AWPR_ERROR_BAD_RECEIPT_SEQN_NUMBER:   throw new JMSException(JMSResources.getMessage("10",  "4035"), "4035");
+	    case ProtocolError.AWPR_ERROR_BAD_ACK:   throw new JMSException(JMSResources.getMessage("10",  "4033"), "4033");
 	    case 80:   throw new JMSException(JMSResources.getMessage("10",  "4028"), "4028");
-	    case 102:  throw new JMSException(JMSResources.getMessage("10",  "4031"), "4031");
-	    case 107:  throw new JMSException(JMSResources.getMessage("10",  "4029"), "4029");
-	    case 199:  throw new JMSException(JMSResources.getMessage("10",  "4030"), "4030");
-	    case 253:  throw new JMSException(JMSResources.getMessage("10",  "4048"), "4048");
+	    case ProtocolError.AWPR_ERROR_CLIENT_DELETED:  throw new JMSException(JMSResources.getMessage("10",  "4031"), "4031");
+	    case ProtocolError.AWPR_ERROR_MULTIPLE_EVENT_REQ:  throw new JMSException(JMSResources.getMessage("10",  "4029"), "4029");
+	    case ProtocolError.AWPR_ERROR_INTERRUPTED:  throw new JMSException(JMSResources.getMessage("10",  "4030"), "4030");
+	    case ProtocolError.AWPR_ERROR_BROKER_PUBLISH_PAUSE:  throw new JMSException(JMSResources.getMessage("10",  "4048"), "4048");
 	    
 	    // connector errors
-	    case 301:  throw new JMSException(JMSResources.getMessage("10",  "6058"), "6058");
-	    case 302:  throw new JMSException(JMSResources.getMessage("10",  "6055"), "6055");
-	    case 303:  throw new JMSException(JMSResources.getMessage("10",  "6060"), "6060");
-	    case 304:  throw new JMSException(JMSResources.getMessage("10",  "6057"), "6057");
+	    case ProtocolError.AWPR_ERROR_LABEL_CANNOT_SEND_REQUEST:  throw new JMSException(JMSResources.getMessage("10",  "6058"), "6058");
+	    case ProtocolError.AWPR_ERROR_LABEL_ERROR_REPLY:  throw new JMSException(JMSResources.getMessage("10",  "6055"), "6055");
+	    case ProtocolError.AWPR_ERROR_LABEL_NO_ID:  throw new JMSException(JMSResources.getMessage("10",  "6060"), "6060");
+	    case ProtocolError.AWPR_ERROR_LABEL_NO_ADAPTER:  throw new JMSException(JMSResources.getMessage("10",  "6057"), "6057");
 	    
-	    case 404:  throw new JMSException(JMSResources.getMessage("10",  "4032"), "4032");
+	    case ProtocolError.AWPR_ERROR_CURSOR_INDEX_OUT_OF_BOUNDS:  throw new JMSException(JMSResources.getMessage("10",  "4032"), "4032");
 	    
 	    // EDA errors
-	    case 430:  throw new JMSException(JMSResources.getMessage("10", "4236"), "4236");
-	    case 431:  throw new JMSException(JMSResources.getMessage("10", "4237"), "4237");
-	    case 432:  throw new JMSException(JMSResources.getMessage("10", "4238"), "4238");
-	    case 433:  throw new JMSException(JMSResources.getMessage("10", "4239"), "4239");
-	    case 434:  throw new JMSException(JMSResources.getMessage("10", "4240"), "4240");
-	    case 435:  throw new JMSException(JMSResources.getMessage("10", "4241"), "4241");
-	    case 436:  throw new JMSException(JMSResources.getMessage("10", "4242"), "4242");
-	    case 437:  throw new JMSException(JMSResources.getMessage("10", "4243"), "4243");
-	    case 438:  throw new JMSException(JMSResources.getMessage("10", "4244"), "4244");
-	    case 439:  throw new JMSException(JMSResources.getMessage("10", "4245"), "4245");
-	    case 440:  throw new JMSException(JMSResources.getMessage("10", "4246"), "4246");
+	    case ProtocolError.AWPR_ERROR_TX_UNKNOWN:  throw new JMSException(JMSResources.getMessage("10", "4236"), "4236");
+	    case ProtocolError.AWPR_ERROR_TX_CLIENT_MISMATCH:  throw new JMSException(JMSResources.getMessage("10", "4237"), "4237");
+	    case ProtocolError.AWPR_ERROR_TX_CLOSED:  throw new JMSException(JMSResources.getMessage("10", "4238"), "4238");
+	    case ProtocolError.AWPR_ERROR_TX_INVALID_STATE:  throw new JMSException(JMSResources.getMessage("10", "4239"), "4239");
+	    case ProtocolError.AWPR_ERROR_TX_ALREADY_OPEN:  throw new JMSException(JMSResources.getMessage("10", "4240"), "4240");
+	    case ProtocolError.AWPR_ERROR_TX_NOT_REOPENABLE:  throw new JMSException(JMSResources.getMessage("10", "4241"), "4241");
+	    case ProtocolError.AWPR_ERROR_TX_EXTERNALID_EXISTS_PREPARED:  throw new JMSException(JMSResources.getMessage("10", "4242"), "4242");
+	    case ProtocolError.AWPR_ERROR_TX_EXTERNALID_EXISTS_HEURISTIC:  throw new JMSException(JMSResources.getMessage("10", "4243"), "4243");
+	    case ProtocolError.AWPR_ERROR_TX_HEURROLLBACK:  throw new JMSException(JMSResources.getMessage("10", "4244"), "4244");
+	    case ProtocolError.AWPR_ERROR_TX_HEURCOMMIT:  throw new JMSException(JMSResources.getMessage("10", "4245"), "4245");
+	    case ProtocolError.AWPR_ERROR_TX_HEURROLLBACK_TIMEOUT:  throw new JMSException(JMSResources.getMessage("10", "4246"), "4246");
 	    
-	    case 467:  throw new JMSException(JMSResources.getMessage("10",  "1233"), "1233");
-	    case 538:  throw new JMSException(JMSResources.getMessage("10",  "1234"), "1234");
+	    case ProtocolError.AWPR_ERROR_QUEUE_BUSY:  throw new JMSException(JMSResources.getMessage("10",  "1233"), "1233");
+	    case ProtocolError.AWPR_ERROR_BROKER_SERVER_STOPPING:  throw new JMSException(JMSResources.getMessage("10",  "1234"), "1234");
 	    
 	    // Codes not listed raise message 4042 with the numeric code included.
 	    default: throw new JMSException(JMSResources.getMessage("10",  "4042", String.valueOf(error)), "4042");
