@@ -778,6 +778,35 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
      }
 
     /**
+     * A wmjms message of the same body type that wraps a message of another provider.
+     */
+    private static WmMessageImpl wrapForeignMessage(Message message) throws JMSException
+    {
+        if (message instanceof BytesMessage)
+        {
+            return new WmBytesMessageImpl((BytesMessage) message);
+        }
+        else if (message instanceof ObjectMessage)
+        {
+            return new WmObjectMessageImpl((ObjectMessage) message);
+        }
+        else if (message instanceof MapMessage)
+        {
+            return new WmMapMessageImpl((MapMessage) message);
+        }
+        else if (message instanceof StreamMessage)
+        {
+            return new WmStreamMessageImpl((StreamMessage) message);
+        }
+        else if (message instanceof TextMessage)
+        {
+            return new WmTextMessageImpl((TextMessage) message);
+        }
+        else
+            return new WmMessageImpl(message);
+    }
+
+    /**
      * JMS Internal API.
      */
     public String toString()
@@ -917,28 +946,7 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
             {
                 // message sent is not a wmjms message, it is a foreign message
                 // first create what wmjms Message that wraps the foreign message
-                if (message instanceof BytesMessage)
-                {
-                    wmmessage = new WmBytesMessageImpl((BytesMessage) message);
-                }
-                else if (message instanceof ObjectMessage)
-                {
-                    wmmessage = new WmObjectMessageImpl((ObjectMessage) message);
-                }
-                else if (message instanceof MapMessage)
-                {
-                    wmmessage = new WmMapMessageImpl((MapMessage) message);
-                }
-                else if (message instanceof StreamMessage)
-                {
-                    wmmessage = new WmStreamMessageImpl((StreamMessage) message);
-                }
-                else if (message instanceof TextMessage)
-                {
-                    wmmessage = new WmTextMessageImpl((TextMessage) message);
-                }
-                else
-                    wmmessage = new WmMessageImpl(message);
+                wmmessage = wrapForeignMessage(message);
             }
             else
             {
@@ -1173,18 +1181,7 @@ public class WmMessageProducerImpl extends Node implements WmMessageProducer
                 {
                     // message sent is not a wmjms message, it is a foreign message
                     // first create a twin of its body type, as in a single send
-                    if (messages[i] instanceof BytesMessage)
-                        wmmessages[i] = new WmBytesMessageImpl((BytesMessage) messages[i]);
-                    else if (messages[i] instanceof ObjectMessage)
-                        wmmessages[i] = new WmObjectMessageImpl((ObjectMessage) messages[i]);
-                    else if (messages[i] instanceof MapMessage)
-                        wmmessages[i] = new WmMapMessageImpl((MapMessage) messages[i]);
-                    else if (messages[i] instanceof StreamMessage)
-                        wmmessages[i] = new WmStreamMessageImpl((StreamMessage) messages[i]);
-                    else if (messages[i] instanceof TextMessage)
-                        wmmessages[i] = new WmTextMessageImpl((TextMessage) messages[i]);
-                    else
-                        wmmessages[i] = new WmMessageImpl(messages[i]);
+                    wmmessages[i] = wrapForeignMessage(messages[i]);
                 }
                 else
                 {
