@@ -542,35 +542,33 @@ public class JmsSelector {
      */
     public static void main(String[] args) {
         String selector = null;
-        String brokerFilter = null;
         if (args.length == 1)
             selector = args[0];
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
 
         try {
             if (selector != null) {
-                try {
-                    brokerFilter = JmsSelectorToBrokerFilter(selector);
-                    System.out.println("Selector: '" + selector + "'");
-                    System.out.println("Filter:   '" + brokerFilter + "'");
-                } catch (InvalidSelectorException exc) {
-                    System.err.println("Invalid Selector: " + exc.getMessage());
-                }
+                printFilter(selector);
             }
             System.out.print("> ");
             while ((selector = in.readLine()) != null && !(selector.equalsIgnoreCase("exit"))) {
-                try {
-                    brokerFilter = JmsSelectorToBrokerFilter(selector);
-                    System.out.println("Selector: '" + selector + "'");
-                    System.out.println("Filter:   '" + brokerFilter + "'");
-                } catch (InvalidSelectorException exc) {
-                    System.err.println("Invalid Selector: " + exc.getMessage());
-                }
+                printFilter(selector);
                 System.out.print("> ");
             }
             in.close();
         } catch (IOException exc) {
             System.err.println("IOException: " + exc.getMessage());
+        }
+    }
+
+    /** Prints the selector and its broker filter, or why the selector is invalid. */
+    private static void printFilter(String selector) {
+        try {
+            String brokerFilter = JmsSelectorToBrokerFilter(selector);
+            System.out.println("Selector: '" + selector + "'");
+            System.out.println("Filter:   '" + brokerFilter + "'");
+        } catch (InvalidSelectorException exc) {
+            System.err.println("Invalid Selector: " + exc.getMessage());
         }
     }
 }
