@@ -556,23 +556,19 @@ public class WmClusterConnectionImpl extends WmConnectionImpl implements WmClust
         // flag again and start a new thread when the previous one has ended.
         if (sweeperThread == null)
         {
-          //start up the thread that runs the status sweeper.
           sweeperThread = new BrokerStatusSweeper();
-          _sweeper = new Thread(sweeperThread);
-          _sweeper.setName("Broker Status Tracker");
-          _sweeper.setDaemon(true);
-          _sweeper.start();
         }
         else
         {
           sweeperThread._keepRunning = true;
-          if (!_sweeper.isAlive())
-          {
-            _sweeper = new Thread(sweeperThread);
-            _sweeper.setName("Broker Status Tracker");
-            _sweeper.setDaemon(true);
-            _sweeper.start();
-          }
+        }
+        if (_sweeper == null || !_sweeper.isAlive())
+        {
+          //start up the thread that runs the status sweeper.
+          _sweeper = new Thread(sweeperThread);
+          _sweeper.setName("Broker Status Tracker");
+          _sweeper.setDaemon(true);
+          _sweeper.start();
         }
       }
       finally

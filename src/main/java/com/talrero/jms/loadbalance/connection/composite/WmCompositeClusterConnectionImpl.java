@@ -310,18 +310,14 @@ public class WmCompositeClusterConnectionImpl extends WmClusterConnectionImpl im
 	        	// set back to true, and a new thread is started if the previous one has exited.
 	        	if (sweeperThread==null) {
 	        		sweeperThread = new WmCompositeClusterConnectionImpl.BrokerStatusSweeper();
+	        	} else {
+	        		sweeperThread._keepRunning = true;
+	        	}
+	        	if (_sweeper == null || !_sweeper.isAlive()) {
 	        		_sweeper = new Thread(sweeperThread);
 	        		_sweeper.setName("Composite Cluster Status Tracker");
 	                _sweeper.setDaemon(true);
 	                _sweeper.start();
-	        	} else {
-	        		sweeperThread._keepRunning = true;
-	        		if (!_sweeper.isAlive()) {
-	        			_sweeper = new Thread(sweeperThread);
-	        			_sweeper.setName("Composite Cluster Status Tracker");
-	        			_sweeper.setDaemon(true);
-	        			_sweeper.start();
-	        		}
 	        	}
             }finally {
                 _lockManager.releaseObjectWriteLock(this, 0);
