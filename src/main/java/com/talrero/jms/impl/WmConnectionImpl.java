@@ -24,11 +24,12 @@ import java.io.PrintWriter;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Properties;
+import java.util.Set;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.jms.ConnectionConsumer;
@@ -1839,7 +1840,7 @@ public class WmConnectionImpl extends Node implements WmConnection
     public String getUserName(){return _username;}
 
 	// Event types already checked for publish permission
-    private HashSet<String> canPublishCache = new HashSet<String>();
+    private final Set<String> canPublishCache = ConcurrentHashMap.newKeySet();
 	/**
 	 * Only this library's destinations are checked. An event type is cached only after the broker
 	 * accepts it, so a refused type is asked about again on the next call.
@@ -1851,19 +1852,10 @@ public class WmConnectionImpl extends Node implements WmConnection
         if (destination instanceof WmDestination)
         {
            	String eventtype = ((WmDestination)destination).getEventType();
-            if(null == canPublishCache) canPublishCache = new HashSet<String>();
-            boolean cached;
-            synchronized (canPublishCache)
-            {
-                cached = canPublishCache.contains(eventtype);
-            }
-            if(!cached)
+            if(!canPublishCache.contains(eventtype))
             {
                 _protocolHandler.canPublish(getSession(), eventtype);
-                synchronized (canPublishCache)
-                {
-                    canPublishCache.add(eventtype);
-                }
+                canPublishCache.add(eventtype);
             }
         }
     }
