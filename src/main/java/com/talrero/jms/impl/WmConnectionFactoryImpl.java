@@ -1336,10 +1336,11 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, Referenceab
             }
         } else if (name.equalsIgnoreCase(COMPOSITE_CHILD_CLUSTER_FACTORY_OBJECTS)) {
 
-            if (value instanceof List && !(value instanceof CopyOnWriteArrayList<?>)) {
-                _compositeChildConnFactories = constructChildClusterCF((List<HashMap<String, Object>>) value);
-            } else if (value instanceof CopyOnWriteArrayList<?>) {
+            // Java serialization gives the factories themselves; the XML form gives a list of maps.
+            if (value instanceof CopyOnWriteArrayList<?>) {
                 _compositeChildConnFactories = (CopyOnWriteArrayList<WmConnectionFactory>) value;
+            } else if (value instanceof List) {
+                _compositeChildConnFactories = constructChildClusterCF((List<HashMap<String, Object>>) value);
             }
         } else
             // It might be an attribute we don't know, so don't complain about it
