@@ -276,6 +276,8 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
   }
 /*
  * Wrappers for reading and changing the bindings. Every change is written to the context store.
+ * A change and the listener thread's reload hold this context's lock, so the reload never compares
+ * a table that is changed but not yet stored, and the two never use the broker connection at once.
  */
   private Object bindingsGetValue(String name) {
     return _bindings.get(name);
@@ -289,12 +291,12 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
    * Every change writes the whole table to the store. This overload accepts null values; the Name
    * overload rejects them.
    */
-  private void bindingsSetValue(String name, Object value) throws NamingException {
+  private synchronized void bindingsSetValue(String name, Object value) throws NamingException {
     _bindings.put(name, value);
     _contextStore.storeBindings(_bindings);
   }
 
-  private void bindingsSetValue(Name name, Object value) throws NamingException {
+  private synchronized void bindingsSetValue(Name name, Object value) throws NamingException {
     if (value == null) {
       throw new NamingException(
         WmJmsNamingException.lookupMessage(
@@ -306,12 +308,12 @@ public class WmJmsNamingContext implements Context, Externalizable, EventContext
     _contextStore.storeBindings(_bindings);
   }
 
-  private void bindingsRemoveEntry(String name) throws NamingException {
+  private synchronized void bindingsRemoveEntry(String name) throws NamingException {
     _bindings.remove(name);
     _contextStore.storeBindings(_bindings);
   }
 
-  private void bindingsRemoveEntry(Name name) throws NamingException {
+  private synchronized void bindingsRemoveEntry(Name name) throws NamingException {
     _bindings.remove(name.toString());
     _contextStore.storeBindings(_bindings);
   }
@@ -1778,7 +1780,9 @@ class NamingBrokerCallBack implements BrokerCallback {
      if(changedInfo != null && (changedInfo.length > 0) 
                                   && (changedInfo[0].contains(BASE_EVENT_TYPE))){
       // reload the bindings and report the differences to the listeners
-       PollRemoteNotification();
+       synchronized (WmJmsNamingContext.this) {
+         PollRemoteNotification();
+       }
      }
       return true;
     } catch (NamingException e) {

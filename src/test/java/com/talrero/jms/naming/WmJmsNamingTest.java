@@ -200,7 +200,10 @@ class WmJmsNamingTest {
         assertEquals(WmJMSFactory.getQueue("x"), Collections.list(reader.listBindings("sub")).get(0).getObject());
     }
 
-    /** The context that makes a change tells its own listeners at once, with the event's own type. */
+    /**
+     * The context that makes a change tells its own listeners at once, with the event's own type,
+     * and its listener thread adds none of its own for that change.
+     */
     @Test
     void localChangesRaiseEventsOfTheirOwnType() throws Exception {
         EventContext admin = (EventContext) context("admin").lookup("");
@@ -218,6 +221,22 @@ class WmJmsNamingTest {
         admin.rename("r", "s");
         assertEquals(NamingEvent.OBJECT_ADDED, events.poll().getType());
         assertEquals(NamingEvent.OBJECT_RENAMED, events.poll().getType());
+        assertEquals(NamingEvent.OBJECT_REMOVED, events.poll().getType());
+
+        // The listener thread reloads the store while the binds go on. It may not report a name
+        // that a bind has put in the table but not yet stored, nor leave a bind's broker lock held.
+        List<Integer> types = new ArrayList<>();
+        int binds = 0;
+        long end = System.currentTimeMillis() + 1000;
+        for (; System.currentTimeMillis() < end; binds++) {
+            admin.bind("n" + binds, "x");
+        }
+        assertTrue(System.currentTimeMillis() < end + 5000, "a bind waited for a broker lock left held");
+        Thread.sleep(300);
+        for (NamingEvent event; (event = events.poll()) != null; ) {
+            types.add(event.getType());
+        }
+        assertEquals(Collections.nCopies(binds, NamingEvent.OBJECT_ADDED), types);
         admin.removeNamingListener(listener);
     }
 
