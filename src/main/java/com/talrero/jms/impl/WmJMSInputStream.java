@@ -229,6 +229,8 @@ public class WmJMSInputStream extends InputStream implements MessageListener, Ex
 			    .getBooleanProperty("JMS_WM_END_OF_STREAM");
 		    if (_endOfStream) {
 			setFilterForBeginOfStream();
+			// a reader waiting with a read timeout sees the end at once
+			_bufferList.notifyAll();
 			return;
 		    }
 		    if (beginOfStream != null && beginOfStream.equals("1")

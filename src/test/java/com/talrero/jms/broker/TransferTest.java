@@ -62,26 +62,18 @@ class TransferTest extends BrokerTestBase {
         assertArrayEquals(data, in.readAllBytes());
     }
 
-    /** The end of a stream is seen in bulk reads and by a reader that waits for it. */
+    /** The end of a stream is seen in bulk reads and by a reader that waits for it, with or without a read timeout. */
     @Test
     void streamEndsInBulkReadsAndWhileTheReaderWaits() throws Exception {
         Connection connection = connect();
         Session sending = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Session receiving = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
         Queue queue = sending.createQueue("q31b");
-        InputStream in = ((WmMessageConsumer) receiving.createConsumer(queue)).getInputStream();
+        WmJMSInputStream in = (WmJMSInputStream) ((WmMessageConsumer) receiving.createConsumer(queue)).getInputStream();
         WmMessageProducer producer = (WmMessageProducer) sending.createProducer(queue);
         byte[] data = new byte[100_007];
         new Random(31).nextBytes(data);
-        FutureTask<Object> sent = new FutureTask<>(() -> {
-            try (OutputStream out = producer.getOutputStream(16 * 1024)) {
-                out.write(data);
-                out.flush();
-                Thread.sleep(800);
-            }
-            return null;
-        });
-        new Thread(sent).start();
+        FutureTask<Object> sent = sendThenEnd(producer, data, data.length);
         assertArrayEquals(data, readToEnd(in));
         sent.get(30, SECONDS);
         try (OutputStream out = producer.getOutputStream(16 * 1024)) {
@@ -96,6 +88,24 @@ class TransferTest extends BrokerTestBase {
         Thread.sleep(500);
         assertArrayEquals(Arrays.copyOf(data, 10), readToEnd(in));
         assertArrayEquals(Arrays.copyOfRange(data, 10, 20), readToEnd(in));
+        in.setReadTimeout(5_000);
+        sent = sendThenEnd(producer, data, 10);
+        assertArrayEquals(Arrays.copyOf(data, 10), readToEnd(in));
+        sent.get(30, SECONDS);
+    }
+
+    /** Sends length bytes of data as one stream from another thread, which waits before it ends the stream. */
+    private static FutureTask<Object> sendThenEnd(WmMessageProducer producer, byte[] data, int length) {
+        FutureTask<Object> sent = new FutureTask<>(() -> {
+            try (OutputStream out = producer.getOutputStream(16 * 1024)) {
+                out.write(data, 0, length);
+                out.flush();
+                Thread.sleep(800);
+            }
+            return null;
+        });
+        new Thread(sent).start();
+        return sent;
     }
 
     private static byte[] readToEnd(InputStream in) {
