@@ -8,7 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.talrero.jms.WmConnection;
 import com.talrero.jms.WmConnectionFactory;
 import com.talrero.jms.WmMessage;
 import com.talrero.jms.WmMessageConsumer;
@@ -152,10 +151,9 @@ class ClusterPolicyTest extends ClusterTestBase {
         WmConnectionFactory factory = cluster(urls);
         factory.setClusterPolicy(5);
         factory.setMultiSendCount(2);
-        WmConnection connection = (WmConnection) open(factory, null);
-        Session session = connection.createSession(false, Session.AUTO_ACKNOWLEDGE);
+        Session session = session(factory, Session.AUTO_ACKNOWLEDGE);
         send(session, "q43", 6);
-        connection.ping(); // the copies after the first go unconfirmed; a round trip lets each broker take them
+        letEachBrokerTakeTheCopies(session);
         String[] routes = routes(6, at);
         for (String route : routes) {
             assertEquals(2, route.split("\\+").length, route);
@@ -167,7 +165,7 @@ class ClusterPolicyTest extends ClusterTestBase {
         WmMessageConsumer consumer = (WmMessageConsumer) session.createConsumer(session.createQueue("q43"));
         consumer.setMaxReceive(1);
         send(session, "q43", 6);
-        connection.ping();
+        letEachBrokerTakeTheCopies(session);
         Set<String> seen = new TreeSet<>();
         for (Message m = consumer.receive(2000); m != null; m = consumer.receive(500)) {
             assertTrue(seen.add(text(m)), "twice: " + text(m));
@@ -182,11 +180,19 @@ class ClusterPolicyTest extends ClusterTestBase {
         WmConnectionFactory factory = cluster(urls);
         factory.setClusterPolicy(5);
         factory.setMultiSendCount(2);
-        WmConnection connection = (WmConnection) open(factory, null);
-        send(connection.createSession(false, Session.AUTO_ACKNOWLEDGE), "q43", 2);
-        connection.ping();
+        Session session = session(factory, Session.AUTO_ACKNOWLEDGE);
+        send(session, "q43", 2);
+        letEachBrokerTakeTheCopies(session);
         assertArrayEquals(new String[] {"b1+b2", "b1+b2"}, routes(2, at[0], at[1]));
         assertEquals("9026", assertThrows(JMSException.class, () -> ((WmConnectionFactoryImpl) factory).createXAConnection()).getErrorCode());
+    }
+
+    /**
+     * The copies after the first go without a reply, and a ping right after a reply sends nothing.
+     * Each broker answers a consumer's creation only after the frames sent before it on its link.
+     */
+    private static void letEachBrokerTakeTheCopies(Session session) throws JMSException {
+        session.createConsumer(session.createQueue("q43")).close();
     }
 
     @Test
