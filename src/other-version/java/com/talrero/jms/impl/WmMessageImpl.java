@@ -588,6 +588,7 @@ public class WmMessageImpl implements WmMessage, Cloneable, Externalizable {
         String replyToDestination = _container.getReplyToDestination();
         WmDestination destination = WmQueueImpl.readDestination(replyToDestination);
         destination.setName(replyTo);
+        return destination;
       }
     }
     // Reply-to not set as queue, so ignore
