@@ -50,8 +50,8 @@ public class WmClusterMessageListener implements MessageListener
 		{
 			return;
 		}
-		// A JMSException from the acknowledgement or the wrapping is swallowed, and the client
-		// listener is not called.
+		// A JMSException from the acknowledgement or the wrapping is thrown on, so the broker
+		// consumer handles it as it handles a failing client listener.
 		try{
 			if(msg != null ){
 				if(_consumer != null){
@@ -82,6 +82,7 @@ public class WmClusterMessageListener implements MessageListener
 				clientListener.onMessage(message);
 			}
 		}catch(JMSException e){
+			throw new RuntimeException(e);
 		}
 	}
 
