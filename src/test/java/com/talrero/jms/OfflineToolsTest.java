@@ -3,6 +3,7 @@ package com.talrero.jms;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.talrero.jms.impl.ObjectFactory;
+import com.talrero.jms.impl.WmConnectionFactoryImpl;
 import com.talrero.jms.impl.WmDestinationImpl;
 import com.talrero.jms.protocol.BrokerURL;
 import com.talrero.jms.resources.JMSResources;
@@ -176,6 +177,8 @@ class OfflineToolsTest {
         WmDestinationImpl unindented = WmDestinationImpl.fromPropertyString(
             "<queue version=\"3.0\"><properties><entry key=\"name\" value=\"q1\"/></properties></queue>");
         assertEquals("q1", unindented.getName());
+        assertNull(WmDestinationImpl.fromPropertyString("<queue version=\"3.0\">"));
+        assertNull(WmConnectionFactoryImpl.fromPropertyString("<connection-factory version=\"3.0\">"));
     }
 
     @Test

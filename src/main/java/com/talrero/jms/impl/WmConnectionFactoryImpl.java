@@ -1172,8 +1172,8 @@ public class WmConnectionFactoryImpl implements WmConnectionFactory, Referenceab
     {
         HashMap<String, Object> properties = new HashMap<String, Object>();
         StringReader in = new StringReader(propString);
-        // XmlUtils fills the map and returns the factory type. An unrecognised type yields null,
-        // not an exception.
+        // XmlUtils fills the map and returns the factory type. An unrecognised type, or a string
+        // that cannot be parsed, yields null, not an exception.
         String factoryType = XmlUtils.load(in, "3.0", properties);
 
         WmConnectionFactoryImpl factory = null;

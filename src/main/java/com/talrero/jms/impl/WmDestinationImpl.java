@@ -769,8 +769,8 @@ public abstract class WmDestinationImpl
 
     /**
      * Makes a <code>WmDestinationImpl</code> from its
-     * property-string representation. Returns null if the
-     * destination type of the property string is neither topic nor queue.
+     * property-string representation. Returns null if the property
+     * string cannot be parsed or its destination type is neither topic nor queue.
      */
     public static WmDestinationImpl fromPropertyString(String propString) {
         HashMap<String, Object> properties = new HashMap<String, Object>();
@@ -779,9 +779,9 @@ public abstract class WmDestinationImpl
                 properties);
 
         WmDestinationImpl dest = null;
-        if (destType.equals("topic")) {
+        if ("topic".equals(destType)) {
             dest = new WmTopicImpl();
-        } else if (destType.equals("queue")) {
+        } else if ("queue".equals(destType)) {
             dest = new WmQueueImpl();
         } else {
             return null;

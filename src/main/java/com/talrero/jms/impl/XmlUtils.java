@@ -171,6 +171,8 @@ public class XmlUtils {
 			return null;
 
 		Document doc = loadDocument(in);
+		if (null == doc)
+			return null;
 
 		NodeList docChildren = doc.getChildNodes();
 		Element objectElement = (Element) docChildren.item(0);
@@ -274,8 +276,7 @@ public class XmlUtils {
 			exc.printStackTrace();
 		}
 
-		// This is reached only after a printed failure, and the caller gets null instead of a
-		// document.
+		// This is reached only after a printed failure, and load then returns null.
 		return null;
 	}
 

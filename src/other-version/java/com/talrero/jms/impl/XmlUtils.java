@@ -179,6 +179,10 @@ static String load( Reader in, String version, HashMap<String,Object> properties
 	// parse the document into DOM form
 
 	Document doc = loadDocument(in);
+	if (doc == null)
+	{
+		return null;
+	}
 	NodeList docChildren	= doc.getChildNodes();
 	Element objectElement	  = (Element)docChildren.item(0);
 	String  objectType	  = objectElement.getNodeName();
