@@ -193,8 +193,14 @@ public class WmSessionSubscriber extends Node implements WmTopicSubscriber {
                                 // The entry is removed before the consumer is closed, so that
                                 // Consumer.close() -> subscriberCommand(COMMAND_CLOSE) no longer
                                 // finds this ConsumerInfo and does not call close() again on
-                                // subscribers.
+                                // subscribers. The session's own entry goes with its last
+                                // consumer, so a closed session is not kept in the table.
                                 consumers.remove(_subscriberDurableName);
+                                if (consumers.isEmpty()){
+                                    synchronized (_sessionTable){
+                                        _sessionTable.remove(_subscriberSession);
+                                    }
+                                }
                                 consumer.close();
                             }
                         }
@@ -399,6 +405,9 @@ public class WmSessionSubscriber extends Node implements WmTopicSubscriber {
         void unsubscribe(WmTopicImpl topic, String selector, boolean noLocal) throws JMSException {
             try {
                 _lockManager.takeObjectReadLock(this);
+                // The session closes this consumer before its subscribers, which then get this
+                // JMSException instead of a NullPointerException from the released handler.
+                checkState();
                 String filter = createFilter(topic, selector, noLocal);
                 _protocolHandler.unsubscribe(_sessionID, topic.getEventType(), filter);
             } finally {

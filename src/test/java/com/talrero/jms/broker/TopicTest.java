@@ -1,11 +1,16 @@
 package com.talrero.jms.broker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
 import com.talrero.jms.WmConnectionFactory;
 import com.talrero.jms.WmDestination;
+import com.talrero.jms.impl.WmSessionSubscriber;
+
+import java.lang.reflect.Field;
+import java.util.Map;
 
 import javax.jms.Connection;
 import javax.jms.Destination;
@@ -99,6 +104,10 @@ class TopicTest extends BrokerTestBase {
         assertEquals("blue", text(blue.receive(5000)));
         assertNull(red.receiveNoWait());
         assertNull(blue.receiveNoWait());
+        session.close();
+        Field table = WmSessionSubscriber.class.getDeclaredField("_sessionTable");
+        table.setAccessible(true);
+        assertFalse(((Map<?, ?>) table.get(null)).containsKey(session), "a closed session stays in the subscriber table");
     }
 
     @Test
